@@ -1,0 +1,106 @@
+package net.dorrilin.common;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import server.DistrictServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs each test against the district server on 127.0.0.1, with the app pointed at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestBase
+{
+    protected DistrictServer server;
+
+    @Before
+    public void startServer() throws Exception
+    {
+        startServer(new File(System.getProperty("server.data")));
+    }
+
+    @After
+    public void stopServer()
+    {
+        server.stop();
+    }
+
+    /**
+     * Restarts the server on a copy of the sample district whose district settings are changed.
+     */
+    protected void startServerWithSettings(String key, Object value) throws Exception
+    {
+        server.stop();
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File(System.getProperty("server.data")).toPath()), StandardCharsets.UTF_8));
+        data.getJSONObject("district").getJSONObject("settings").put(key, value);
+        File copy = File.createTempFile("district", ".json");
+        copy.deleteOnExit();
+        Files.write(copy.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        startServer(copy);
+    }
+
+    private void startServer(File data) throws Exception
+    {
+        server = DistrictServer.start(0, data);
+        SettingsManager.setString(Setting.ServerScheme, "http");
+        SettingsManager.setString(Setting.VirtualHost, "127.0.0.1:" + server.port());
+        SettingsManager.setBoolean(Setting.SetupWizardShown, true);
+    }
+
+    /**
+     * The row of a detail screen (DetailList) whose label is given, or null.
+     */
+    @SuppressWarnings("unchecked")
+    protected static Map<String, Object> row(Activity activity, String label)
+    {
+        ListView list = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+        {
+            Map<String, Object> row = (Map<String, Object>) list.getAdapter().getItem(i);
+            if (label.equals(row.get("line1")))
+            {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Runs the main looper until the condition holds (background work and the server answer in
+     * between), failing after ten seconds.
+     */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (true)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call())
+            {
+                return;
+            }
+            if (System.currentTimeMillis() > end)
+            {
+                fail("Timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
