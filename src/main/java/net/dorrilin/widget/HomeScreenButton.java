@@ -56,7 +56,7 @@ public class HomeScreenButton extends RelativeLayout {
 				// extraID is compared only when this button has one, so the check is not
 				// symmetric: a.equals(b) can differ from b.equals(a).
 				if (mExtras.get("extraID") != null)
-					chain.compare(mExtras.getString("extraID"), bi.mExtras.getString("extraID"));
+					chain.compare(String.valueOf(mExtras.get("extraID")), String.valueOf(bi.mExtras.get("extraID")));
 				equal = chain.result() == 0;
 			}
 			return equal;
