@@ -181,11 +181,11 @@ public class Api extends net.dorrilin.common.Api
             LocalDate end = null;
             final long now = DateTime.now().getMillis();
             int staleMillis;
-            // An override is used as it stands, as milliseconds. The resource setting is in
+            // An override is in seconds, as the developer menu asks. The resource setting is in
             // minutes and is scaled here, so 15 minutes becomes 15*60*1000 = 900000 ms.
             if (SettingsManager.exists(Setting.OverriddenStaleThreshold))
             {
-                staleMillis = SettingsManager.getInteger(Setting.OverriddenStaleThreshold, 1);
+                staleMillis = SettingsManager.getInteger(Setting.OverriddenStaleThreshold, 1)*1000;
             }
             else
             {

@@ -335,6 +335,18 @@ public class SettingsTest extends ServerTestBase
     }
 
     @Test
+    public void fromTheInboxOnlyNotificationSourcesAreFollowedAndNoMiscRowsShown() throws Exception
+    {
+        startHome();
+        settings = Robolectric.buildActivity(Settings.class, new Intent().putExtra("fromInbox", true)).setup().get();
+        settle();
+        assertNull(row(settings.getString(R.string.Select_language)));
+        assertNull(row(settings.getString(R.string.change_district)));
+        tap(settings.getString(R.string.Follow_placeholder, PLUtil.getOrgLabel(true).toLowerCase()));
+        assertEquals(PLUtil.enumNames(SourceSelection.SourceType.NOTIFICATIONS), shadowOf(settings).getNextStartedActivity().getStringArrayListExtra("types"));
+    }
+
+    @Test
     public void freshTriggersComeFromTheSavedCopyAndSwitchingOffHidesTheThreshold() throws Exception
     {
         startHome();
