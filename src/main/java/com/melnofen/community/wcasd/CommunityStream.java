@@ -1703,7 +1703,7 @@ public class CommunityStream extends PLActivity {
 
                 case ACADEMIC_ALERT: {
                     if ("CafeteriaBalance".equals(detail.optString("alertType"))) {
-                        Account student = DatabaseUtil.queryForId(Account.class, detail.optInt("studentPersonID"));
+                        Account student = DatabaseUtil.queryForId(Account.class, detail.optInt("studentAccountID"));
                         if (student != null && student.hasCafeteriaAppOrUrl(detail.optInt("organizationID"))) {
                             Object appOrUrl = student.getCafeteriaAppOrUrl(detail.optInt("organizationID"));
                             if (appOrUrl instanceof JSONObject) {

@@ -147,9 +147,9 @@ public class MessageViewPager extends PLActivity implements ViewPager.OnPageChan
 						final boolean anonymous = message.getAnonymous();
 
 						DatabaseUtil.deleteInboxMessages(messageID);
-						// The remote delete is sent only for anonymous messages, while the local
-						// row is removed in every case.
-						if (anonymous) {
+						// The remote delete is sent only for messages that are not anonymous, while
+						// the local row is removed in every case.
+						if (!anonymous) {
 							Api.InboxMessageDelete(messageID, VolleyListener.stringNoop);
 						}
 						// The caller gets the pager position of the deleted message; the screen
@@ -201,8 +201,8 @@ public class MessageViewPager extends PLActivity implements ViewPager.OnPageChan
 			message.setRead(true);
 			DatabaseUtil.update(message);
 
-			// The remote mark-as-read goes only to messages that are not anonymous, the opposite
-			// rule from delete.
+			// The remote mark-as-read goes only to messages that are not anonymous, the same
+			// rule as delete.
 			if (!message.getAnonymous()) {
 				final int messageID = message.getId();
 				Api.InboxMessageMarkAsRead(messageID, VolleyListener.stringNoop);

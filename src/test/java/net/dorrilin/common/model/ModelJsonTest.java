@@ -209,7 +209,7 @@ public class ModelJsonTest extends ServerTestBase
         JSONObject me = Api.UserDataGet(new VolleyFuture<JSONObject>()).get();
         Account.storeFromJSON(me.getJSONObject("account"));
         Account.storeFromJSON(me.getJSONArray("students").getJSONObject(0));
-        Account student = DatabaseUtil.queryForId(Account.class, 3201);
+        Account student = DatabaseUtil.queryForId(Account.class, 201);
         assertTrue(student.hasCafeteriaAppOrUrl(2));
         assertFalse(student.hasCafeteriaAppOrUrl(3));
         assertEquals("com.example.lunchpay", ((JSONObject) student.getCafeteriaAppOrUrl(2)).getString("packageName"));
