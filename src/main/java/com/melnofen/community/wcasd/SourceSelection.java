@@ -651,7 +651,7 @@ public class SourceSelection extends PLRecyclerViewActivity implements SearchVie
 							final boolean news = types.contains(SourceType.NEWS) && PLUtil.isResourceStale(PLUtil.Resource.FEEDS, orgID, "news");
 							final boolean sports = types.contains(SourceType.SPORTS) && PLUtil.isResourceStale(PLUtil.Resource.FEEDS, orgID, "sports");
 							final boolean calendars = types.contains(SourceType.CALENDAR) && PLUtil.isResourceStale(PLUtil.Resource.CALENDARS, orgID, "native");
-							final boolean cafeteria = types.contains(SourceType.CAFETERIA) && PLUtil.isResourceStale(PLUtil.Resource.CAFETERIA_MENUS, orgID, "native");
+							final boolean cafeteria = types.contains(SourceType.CAFETERIA) && PLUtil.isResourceStale(PLUtil.Resource.CALENDARS, orgID, "native");
 							final boolean media = types.contains(SourceType.MEDIA) && PLUtil.isResourceStale(PLUtil.Resource.COMMUNITY_MEDIA_SOURCES, orgID);
 							final boolean menus = types.contains(SourceType.MENUS) && PLUtil.isResourceStale(PLUtil.Resource.CAFETERIA_MENUS, orgID);
 							if (news || sports || calendars || cafeteria || media || menus)
