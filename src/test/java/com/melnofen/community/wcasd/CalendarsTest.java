@@ -3,6 +3,7 @@ package com.melnofen.community.wcasd;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,21 +12,39 @@ import android.widget.ViewSwitcher;
 import net.dorrilin.common.CalendarEventDetail;
 import net.dorrilin.common.CustomLink;
 import net.dorrilin.common.DatabaseUtil;
+import net.dorrilin.common.DateUtil;
+import net.dorrilin.common.PLRecyclerViewAdapter;
 import net.dorrilin.common.ServerTestBase;
 import net.dorrilin.common.Setting;
 import net.dorrilin.common.SettingsManager;
+import net.dorrilin.common.model.CafeteriaMenuDay;
+import net.dorrilin.common.model.Cal;
 import net.dorrilin.common.model.CalendarEvent;
+import net.dorrilin.common.model.Organization;
 import net.dorrilin.common.util.RecyclerViewRow;
+import net.dorrilin.common.util.VolleyFuture;
+import net.dorrilin.common.widget.HorizontalDateSpinner;
+import net.dorrilin.common.widget.ListRecyclerView;
 import net.dorrilin.widget.HomeScreenButton;
 
+import com.github.barteksc.pdfviewer.PDFView;
+
+import org.json.JSONObject;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.LocalDate;
+import org.joda.time.LocalTime;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class CalendarsTest extends ServerTestBase
 {
-    private Activity screen;
+    private ActivityController<?> controller;
 
     /** Opens the home screen, taps the button and builds the screen it started. */
     private <T extends Activity> T fromHome(String label, Class<T> expected) throws Exception
@@ -65,9 +84,8 @@ public class CalendarsTest extends ServerTestBase
     {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(expected, intent).setup().get();
-        screen = activity;
-        return activity;
+        controller = Robolectric.buildActivity(expected, intent).setup();
+        return expected.cast(controller.get());
     }
 
     private static List<String> summaries(RecyclerView list)
@@ -114,20 +132,246 @@ public class CalendarsTest extends ServerTestBase
     public void theCalendarShowsTheChosenCalendarsByMonthAndAsAList() throws Exception
     {
         startServerWithSettings("MyEventsEnabled", false);
-        SettingsManager.setIntegerSetV(Setting.CalendarsSelectedNativeV, "", new HashSet<>(Arrays.asList(1, 2)));
+        SettingsManager.setIntegerSetV(Setting.CalendarsSelectedNativeV, "", new HashSet<>(Arrays.asList(1, 2, 3)));
         Calendar calendar = fromHome("Calendar", Calendar.class);
         waitFor(() -> switcher(calendar, R.id.list_view_switcher).getDisplayedChild() == 1);
         RecyclerView all = (RecyclerView) calendar.findViewById(R.id.all_events);
         assertTrue(summaries(all).containsAll(Arrays.asList("School Board Meeting", "Varsity Basketball vs. Eagles", "Early Dismissal")));
         assertTrue(!summaries(all).contains("Holiday Lunch"));
         // The month page shows today's events under the month grid.
-        calendar.onOptionsItemSelected(new RoboMenuItem(R.id.today));
+        shadowOf(calendar).clickMenuItem(R.id.today);
         RecyclerView day = (RecyclerView) calendar.findViewById(R.id.day_events);
         waitFor(() -> day.getAdapter() != null && day.getAdapter().getItemCount() > 0);
-        calendar.onOptionsItemSelected(new RoboMenuItem(R.id.ab_switch));
+        shadowOf(calendar).clickMenuItem(R.id.ab_switch);
         assertEquals(1, switcher(calendar, R.id.native_calendar_view).getDisplayedChild());
         tap(all, rowOf(all, "School Board Meeting"));
         CalendarEventDetail detail = next(calendar, CalendarEventDetail.class);
         assertEquals("School Board Meeting", detail.getTitle().toString());
+    }
+
+    @Test
+    public void aCafeteriaEventAddedToMyEventsShowsInMyEvents() throws Exception
+    {
+        SettingsManager.setIntegerSetV(Setting.CalendarsSelectedNativeV, "_CAFETERIA", new HashSet<>(Arrays.asList(4)));
+        Calendar calendar = fromHome("Cafeteria", Calendar.class);
+        waitFor(() -> switcher(calendar, R.id.list_view_switcher).getDisplayedChild() == 1);
+        RecyclerView all = (RecyclerView) calendar.findViewById(R.id.all_events);
+        assertEquals(Arrays.asList("Pizza Friday", "Holiday Lunch"), summaries(all));
+        RecyclerView mine = (RecyclerView) calendar.findViewById(R.id.my_events);
+        assertEquals(0, mine.getAdapter().getItemCount());
+        tap(all, rowOf(all, "Holiday Lunch"));
+        CalendarEventDetail detail = next(calendar, CalendarEventDetail.class);
+        ((Runnable) row(detail, "Add to my events").get("action")).run();
+        waitFor(() -> summaries(mine).equals(Arrays.asList("Holiday Lunch")));
+    }
+
+    // ---- job 24: event tracks
+
+    @Test
+    public void aTrackListsTheEventsOfItsCalendars() throws Exception
+    {
+        CalendarTracks tracks = fromHome("Event Tracks", CalendarTracks.class);
+        RecyclerView list = (RecyclerView) tracks.findViewById(android.R.id.list);
+        assertEquals(2, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        CalendarTracksEvents events = next(tracks, CalendarTracksEvents.class);
+        assertEquals("District and Elementary Events", events.getTitle().toString());
+        RecyclerView eventList = (RecyclerView) events.findViewById(android.R.id.list);
+        waitFor(() -> eventList.getAdapter() instanceof CalendarEventListAdapter);
+        assertTrue(summaries(eventList).containsAll(Arrays.asList("School Board Meeting", "Maple Winter Concert")));
+        assertTrue(!summaries(eventList).contains("Swim Meet at Valley"));
+        tap(eventList, rowOf(eventList, "Maple Winter Concert"));
+        assertEquals("Maple Winter Concert", next(events, CalendarEventDetail.class).getTitle().toString());
+    }
+
+    // ---- jobs 25 and 26: the web/PDF calendar and choosing a web calendar
+
+    @Test
+    public void theChosenPdfCalendarIsShownAndCanSwitchBack() throws Exception
+    {
+        // The user chose the PDF calendar earlier and switched to the web view.
+        DatabaseUtil.createOrUpdate(Cal.fromJSON(new JSONObject().put("calendarID", 5).put("calendarType", "WEB")
+                .put("url", "http://127.0.0.1:" + server.port() + "/files/calendar.pdf")));
+        SettingsManager.setIntegerV(Setting.CalendarsWebSelectedV, "", 5);
+        SettingsManager.setBooleanV(Setting.CalendarDefaultViewNativeV, "", false);
+        CalendarPDF pdf = fromHome("Calendar", CalendarPDF.class);
+        waitFor(() -> find(pdf.getWindow().getDecorView(), PDFView.class) != null);
+        shadowOf(pdf).clickMenuItem(R.id.ab_switch_calendars);
+        assertTrue(SettingsManager.getBooleanV(Setting.CalendarDefaultViewNativeV, "", false));
+        assertEquals("", next(pdf, Calendar.class).getIntent().getStringExtra("calendarCategory"));
+    }
+
+    @Test
+    public void aWebCalendarChosenFromTheListIsShownAndRemembered() throws Exception
+    {
+        // The organizations are stored, as the setup wizard does on the first start.
+        AtomicBoolean orgs = new AtomicBoolean();
+        Organization.loadOrganizationsWithCompletion("setup", list -> orgs.set(true));
+        waitFor(orgs::get);
+        Calendar calendar = fromHome("Calendar", Calendar.class);
+        shadowOf(calendar).clickMenuItem(R.id.ab_switch_calendars);
+        CalendarPDF pdf = next(calendar, CalendarPDF.class);
+        waitFor(() -> text(pdf).contains("No web calendar selected."));
+        shadowOf(pdf).clickMenuItem(R.id.ab_settings);
+        Intent chooser = shadowOf(pdf).peekNextStartedActivity();
+        ActivityController<?> pdfController = controller;
+        pdfController.pause();
+        WebViewSelector selector = next(pdf, WebViewSelector.class);
+        RecyclerView list = (RecyclerView) selector.findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        assertTrue(text(selector).contains("District Year Calendar (PDF)"));
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals(5, shadowOf(selector).getResultCode());
+        shadowOf(pdf).receiveResult(chooser, 5, null);
+        pdfController.resume();
+        waitFor(() -> find(pdf.getWindow().getDecorView(), PDFView.class) != null);
+        assertEquals(5, SettingsManager.getIntegerV(Setting.CalendarsWebSelectedV, "", -1));
+        assertEquals(Arrays.asList(5), SettingsManager.getIntegerListV(Setting.WebRecentV, ""));
+    }
+
+    private static View find(View v, Class<?> cls)
+    {
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount() && !cls.isInstance(v); i++)
+        {
+            View found = find(((ViewGroup) v).getChildAt(i), cls);
+            if (found != null)
+            {
+                return found;
+            }
+        }
+        return cls.isInstance(v) ? v : null;
+    }
+
+    private static String text(Activity a)
+    {
+        StringBuilder out = new StringBuilder();
+        collect(a.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collect(View v, StringBuilder out)
+    {
+        if (v instanceof TextView)
+        {
+            out.append(((TextView) v).getText()).append('\n');
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+        {
+            collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    // ---- job 27: cafeteria menus
+
+    @Test
+    public void menusAreListedByDateInStepWithTheDateStripAndOpenTheFullMenu() throws Exception
+    {
+        SettingsManager.setIntegerSet(Setting.CafeteriaMenusSelected, new HashSet<>(Arrays.asList(1)));
+        CafeteriaMenus menus = fromHome("Menus", CafeteriaMenus.class);
+        ListRecyclerView list = (ListRecyclerView) menus.findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        List<?> rows = ((PLRecyclerViewAdapter<?, ?>) list.getAdapter()).getRows();
+        assertEquals(((RecyclerViewRow<?>) rows.get(0)).data, ((CafeteriaMenuDay) ((RecyclerViewRow<?>) rows.get(1)).data).getLocalDate());
+        // A tap on the strip's last day brings that date, or the next one with menus, to the top.
+        HorizontalDateSpinner strip = (HorizontalDateSpinner) menus.findViewById(R.id.menus_date_spinner);
+        LocalDate picked = strip.getCurrentDate().plusDays(3);
+        float x = strip.getWidth() * 6.5f / 7;
+        strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
+        strip.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, 10, 0));
+        assertEquals(picked, strip.getCurrentDate());
+        int header = 0;
+        while (!(((RecyclerViewRow<?>) rows.get(header)).data instanceof LocalDate) || ((LocalDate) ((RecyclerViewRow<?>) rows.get(header)).data).isBefore(picked))
+        {
+            header++;
+        }
+        int top = header;
+        waitFor(() -> list.findFirstVisibleItemPosition() == top && list.findViewHolderForAdapterPosition(top + 1) != null);
+        list.findViewHolderForAdapterPosition(top + 1).itemView.findViewById(R.id.cafeteria_menu_button).performClick();
+        Intent full = shadowOf(menus).getNextStartedActivity();
+        assertEquals(CustomLink.class.getName(), full.getComponent().getClassName());
+        assertEquals("https://menus.wcasd.example/wchs/" + ((RecyclerViewRow<?>) rows.get(top)).data, full.getStringExtra("url"));
+        assertEquals("WCHS Lunch", full.getStringExtra("title"));
+    }
+
+    // ---- rules: months asked for only when new or stale, events kept or pruned, grouping by date
+
+    private static JSONObject monthsOf(Integer... calendars) throws Exception
+    {
+        SettingsManager.setIntegerSetV(Setting.CalendarsSelectedNativeV, "", new HashSet<>(Arrays.asList(calendars)));
+        return Api.CalendarEventsForMonthsGet(Arrays.asList(LocalDate.now().withDayOfMonth(1)), "", new VolleyFuture<JSONObject>()).get();
+    }
+
+    @Test
+    public void monthsAreAskedForOnlyForNewOrStaleCalendars() throws Exception
+    {
+        assertTrue(monthsOf(1).getJSONObject("events").has("e101"));
+        assertEquals(0, monthsOf(1).length());
+        JSONObject added = monthsOf(1, 2);
+        assertEquals("[\"2\"]", added.getJSONObject("eventInstanceIDs").names().toString());
+        LocalDate month = LocalDate.now();
+        PLUtil.GetUpdatedTimes().edit().putLong("calendar-1-" + month.getYear() + "-" + month.getMonthOfYear(),
+                System.currentTimeMillis() - 16 * 60000).commit();
+        assertEquals("[\"1\"]", monthsOf(1, 2).getJSONObject("eventInstanceIDs").names().toString());
+    }
+
+    private static CalendarEvent event(String id, int calendarID, DateTime start, int hours, boolean allDay) throws Exception
+    {
+        return CalendarEvent.fromJSON(new JSONObject().put("eventInstanceID", id).put("calendarID", calendarID).put("summary", id)
+                .put("start", start.toString("yyyy-MM-dd HH:mm:ss Z")).put("end", start.plusHours(hours).toString("yyyy-MM-dd HH:mm:ss Z"))
+                .put("allDay", allDay));
+    }
+
+    @Test
+    public void eventsTheServerNoLongerHasArePrunedWhileNotesAndOtherCalendarsAreKept() throws Exception
+    {
+        DateTime noon = LocalDate.now(DateUtil.getLoginOrgTimezone()).toDateTime(new LocalTime(12, 0), DateUtil.getLoginOrgTimezone());
+        CalendarEvent known = event("e101", 1, noon, 1, false);
+        known.setNotes("Bring the budget");
+        DatabaseUtil.createOrUpdate(known);
+        DatabaseUtil.createOrUpdate(event("gone", 1, noon, 1, false));
+        DatabaseUtil.createOrUpdate(event("other", 3, noon, 1, false));
+        SettingsManager.setIntegerSetV(Setting.CalendarsSelectedNativeV, "", new HashSet<>(Arrays.asList(1)));
+        Calendar calendar = Robolectric.buildActivity(Calendar.class, new Intent().putExtra("calendarCategory", "")).setup().get();
+        waitFor(() -> switcher(calendar, R.id.list_view_switcher).getDisplayedChild() == 1);
+        List<CalendarEvent> stored = DatabaseUtil.getCalendarEvents(Arrays.asList("e101", "gone", "other"));
+        assertEquals(2, stored.size());
+        assertEquals("Bring the budget", stored.get(0).getId().equals("e101") ? stored.get(0).getNotes() : stored.get(1).getNotes());
+        assertTrue(!summaries((RecyclerView) calendar.findViewById(R.id.all_events)).contains("gone"));
+    }
+
+    @Test
+    public void theListGroupsEventsUnderTheirDayWithARowForToday() throws Exception
+    {
+        DateTimeZone zone = DateUtil.getLoginOrgTimezone();
+        LocalDate today = LocalDate.now(zone);
+        DateTime tomorrowNine = today.plusDays(1).toDateTime(new LocalTime(9, 0), zone);
+        TreeMap<LocalDate, List<CalendarEvent>> map = new TreeMap<>();
+        for (CalendarEvent e : Arrays.asList(event("A", 1, today.minusDays(1).toDateTime(new LocalTime(10, 0), zone), 1, false),
+                event("B", 1, tomorrowNine, 1, false), event("C", 1, tomorrowNine, 3, false),
+                event("D", 1, today.plusDays(1).toDateTimeAtStartOfDay(zone), 24, true)))
+        {
+            e.populateEventMap(map);
+        }
+        CalendarEventListAdapter adapter = new CalendarEventListAdapter(RuntimeEnvironment.getApplication());
+        adapter.eventMap = map;
+        adapter.groupByTime = false;
+        adapter.update();
+        assertEquals("HEADER A HEADER_TODAY HEADER B C D", rows(adapter));
+        assertEquals(2, adapter.todaysIndex);
+        assertEquals(today.plusDays(1), adapter.getRow(3).data);
+        adapter.groupByTime = true;
+        adapter.update();
+        assertEquals("HEADER A HEADER_TODAY HEADER D HEADER B C", rows(adapter));
+        assertEquals(tomorrowNine, adapter.getRow(5).data);
+    }
+
+    private static String rows(CalendarEventListAdapter adapter)
+    {
+        StringBuilder out = new StringBuilder();
+        for (RecyclerViewRow<Calendar.CalendarEventRowType> row : adapter.getRows())
+        {
+            out.append(out.length() > 0 ? " " : "").append(row.data instanceof CalendarEvent ? ((CalendarEvent) row.data).getSummary() : row.type.name());
+        }
+        return out.toString();
     }
 }
