@@ -419,15 +419,34 @@ public class PLUtil
     @SafeVarargs
     public static <P, T extends AsyncTask<P, ?, ?>> T executeSerialAsyncTask(T task, P... params)
     {
-        task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, params);
+        task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, paramsFor(task, params));
         return task;
     }
 
     @SafeVarargs
     public static <P, T extends AsyncTask<P, ?, ?>> T executePooledAsyncTask(T task, P... params)
     {
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, paramsFor(task, params));
         return task;
+    }
+
+    /**
+     * A task held in a raw AsyncTask field gets its params as an Object[]; doInBackground needs its own array type.
+     */
+    @SuppressWarnings("unchecked")
+    private static <P> P[] paramsFor(AsyncTask<P, ?, ?> task, P[] params)
+    {
+        for (Class<?> c = task.getClass(); c != AsyncTask.class; c = c.getSuperclass())
+        {
+            for (java.lang.reflect.Method m : c.getDeclaredMethods())
+            {
+                if (m.getName().equals("doInBackground") && !m.isBridge())
+                {
+                    return (P[]) Arrays.copyOf(params, params.length, (Class<? extends Object[]>) m.getParameterTypes()[0]);
+                }
+            }
+        }
+        return params;
     }
 
     public static boolean asyncTaskIsRunning(AsyncTask<?, ?, ?> task)
