@@ -372,8 +372,9 @@ public class BusinessTypes extends PLRecyclerViewActivity implements SearchView.
 					// hasMoreMatches. A missing flag reads as false and stops paging.
 					endlessScrollListener.setHasMore(response.optBoolean("hasMoreMatches"));
 					// Appends to the list that is already set as the adapter, so later pages
-					// extend the first page. The adapter is not notified of the change here.
+					// extend the first page.
 					searchResultsAdapter.rows.addAll(rows);
+					searchResultsAdapter.notifyDataSetChanged();
 					showLoading(false);
 				} catch (JSONException e) {
 					// A response missing either array is handled the same way as a network error.
