@@ -87,7 +87,7 @@ public class Marketplace extends PLRecyclerViewActivity {
 	public static String ssoUrl(String url) {
 		if(PLUtil.isLoggedIn()) {
 			try {
-				url = "https://" + PLUtil.getVirtualHost() + "/api/v1/schoolpaySsoRedirect?personID=" + PLUtil.getMyAccountID()
+				url = PLUtil.getApiRoot() + "/schoolpaySsoRedirect?personID=" + PLUtil.getMyAccountID()
 						+ "&itemRedirect=" + URLEncoder.encode(url, "utf8");
 			} catch(UnsupportedEncodingException e) {
 				e.printStackTrace();

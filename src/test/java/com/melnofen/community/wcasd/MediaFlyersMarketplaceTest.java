@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import net.dorrilin.common.ServerTestBase;
@@ -13,14 +14,24 @@ import net.dorrilin.common.Setting;
 import net.dorrilin.common.SettingsManager;
 import net.dorrilin.widget.HomeScreenButton;
 
+import server.DistrictServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -29,9 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class MediaFlyersMarketplaceTest extends ServerTestBase
 {
     /**
-     * Starts the home screen, clicks the button with the label and builds the screen it starts.
+     * Starts the home screen, clicks the button with the label and returns the intent it starts.
      */
-    static <T extends Activity> T fromHome(Class<T> type, String label) throws Exception
+    static Intent homeButton(String label) throws Exception
     {
         HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
         ViewGroup grid = (ViewGroup) home.findViewById(R.id.home_grid);
@@ -45,10 +56,15 @@ public class MediaFlyersMarketplaceTest extends ServerTestBase
                     button[0] = grid.getChildAt(i);
                 }
             }
-            return button[0] != null;
+            return button[0] != null && !PLUtil.isResourceStale(PLUtil.Resource.FEEDS, "youtube");
         });
         button[0].performClick();
-        Intent intent = shadowOf(home).getNextStartedActivity();
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    static <T extends Activity> T fromHome(Class<T> type, String label) throws Exception
+    {
+        Intent intent = homeButton(label);
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
     }
@@ -90,10 +106,151 @@ public class MediaFlyersMarketplaceTest extends ServerTestBase
         first.findViewById(R.id.media_image).performClick();
         Intent view = shadowOf(media).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("http://127.0.0.1:" + server.port() + "/files/photo.png", view.getDataString());
+        assertEquals(host() + "/files/photo.png", view.getDataString());
         menu(media, R.id.ab_settings);
         Intent settings = shadowOf(media).getNextStartedActivity();
         assertEquals(SourceSelection.class.getName(), settings.getComponent().getClassName());
         assertEquals(Arrays.asList("MEDIA"), settings.getStringArrayListExtra("types"));
+    }
+
+    @Test
+    public void flyersAreBrowsedInAGridAndOneOpened() throws Exception
+    {
+        SettingsManager.setIntegerSet(Setting.FlyerOrgIDs, new HashSet<>(Arrays.asList(1, 2, 4)));
+        Flyers flyers = fromHome(Flyers.class, "Flyers");
+        waitFor(() -> rows(flyers, android.R.id.list) == 3);
+        assertEquals(View.GONE, flyers.findViewById(android.R.id.list).getVisibility());
+        View first = row(flyers, R.id.grid, 0);
+        assertEquals("Winter Concert", ((TextView) first.findViewById(android.R.id.text1)).getText().toString());
+        first.performClick();
+        Intent detail = shadowOf(flyers).getNextStartedActivity();
+        assertEquals(FlyerDetail.class.getName(), detail.getComponent().getClassName());
+        assertEquals(host() + "/files/flyer.pdf", detail.getStringExtra("pdfUrl"));
+        assertEquals("https://maple.wcasd.example/concert", detail.getStringExtra("websiteUrl"));
+        assertEquals("", detail.getStringExtra("registrationUrl"));
+        menu(flyers, R.id.ab_settings);
+        assertEquals(Arrays.asList("FLYERS"), shadowOf(flyers).getNextStartedActivity().getStringArrayListExtra("types"));
+    }
+
+    @Test
+    public void aFlyerShowsItsPdfAndOffersRegistrationAndSharing() throws Exception
+    {
+        SettingsManager.setIntegerSet(Setting.FlyerOrgIDs, new HashSet<>(Arrays.asList(1)));
+        Flyers flyers = fromHome(Flyers.class, "Flyers");
+        waitFor(() -> rows(flyers, android.R.id.list) == 1);
+        row(flyers, R.id.grid, 0).performClick();
+        FlyerDetail detail = Robolectric.buildActivity(FlyerDetail.class, shadowOf(flyers).getNextStartedActivity()).setup().get();
+        WebView web = (WebView) ((ViewGroup) detail.findViewById(R.id.root)).getChildAt(0);
+        String pdf = host() + "/files/flyer.pdf";
+        waitFor(() -> FlyerDetail.getGoogleDocViewerUrl(pdf).equals(shadowOf(web).getLastLoadedUrl()));
+        RoboMenu menu = new RoboMenu(detail);
+        detail.onCreateOptionsMenu(menu);
+        View link = menu.findItem(R.id.menu_link).getActionView();
+        assertEquals(detail.getString(R.string.flyer_register), ((TextView) link.findViewById(R.id.action_title)).getText().toString());
+        link.performClick();
+        assertEquals("https://wcasd.example/soccer/register", shadowOf(detail).getNextStartedActivity().getDataString());
+        detail.onOptionsItemSelected(menu.findItem(R.id.menu_share));
+        Intent share = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(pdf, share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aMarketplaceItemOpensThroughTheSignOnRedirectWhenLoggedIn() throws Exception
+    {
+        PLUtil.setAuthToken("tok-parent-101");
+        PLUtil.setMyAccountID(101);
+        SettingsManager.setIntegerSet(Setting.MarketplaceOrgIDs, new HashSet<>(Arrays.asList(2, 4)));
+        Marketplace market = fromHome(Marketplace.class, "Pay Fees");
+        waitFor(() -> rows(market, android.R.id.list) == 3);
+        View first = row(market, android.R.id.list, 0);
+        assertEquals("Yearbook 2027", ((TextView) first.findViewById(R.id.title)).getText().toString());
+        assertEquals("$45.00", ((TextView) first.findViewById(R.id.price)).getText().toString());
+        assertEquals(View.VISIBLE, first.findViewById(R.id.info).getVisibility());
+        first.performClick();
+        HttpURLConnection sso = (HttpURLConnection) new URL(shadowOf(market).getNextStartedActivity().getDataString()).openConnection();
+        sso.setInstanceFollowRedirects(false);
+        sso.setReadTimeout(5000);
+        assertEquals(302, sso.getResponseCode());
+        assertEquals("https://pay.wcasd.example/items/701", sso.getHeaderField("Location"));
+        PLUtil.setAuthToken(null);
+        first.performClick();
+        assertEquals("https://pay.wcasd.example/items/701", shadowOf(market).getNextStartedActivity().getDataString());
+        menu(market, R.id.ab_settings);
+        assertEquals(Arrays.asList("MARKETPLACE"), shadowOf(market).getNextStartedActivity().getStringArrayListExtra("types"));
+    }
+
+    /**
+     * Restarts the server on a copy of the sample district whose list is filled up to count
+     * entries with copies of its first.
+     */
+    private void startServerWithEntries(String list, int count) throws Exception
+    {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File(System.getProperty("server.data")).toPath()), StandardCharsets.UTF_8));
+        JSONArray entries = data.getJSONArray(list);
+        for (int i = entries.length(); i < count; i++)
+        {
+            entries.put(new JSONObject(entries.getJSONObject(0).toString()).put("id", 9000 + i));
+        }
+        File copy = File.createTempFile("district", ".json");
+        copy.deleteOnExit();
+        Files.write(copy.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = DistrictServer.start(0, copy);
+        SettingsManager.setString(Setting.VirtualHost, "127.0.0.1:" + server.port());
+    }
+
+    @Test
+    public void reachingTheEndLoadsTheNextPageUntilTheServerHasNoMore() throws Exception
+    {
+        startServerWithEntries("media", 60);
+        SettingsManager.setIntegerSet(Setting.MediaSourcesSelected, new HashSet<>(Arrays.asList(1, 2, 3)));
+        Media media = fromHome(Media.class, "Media");
+        waitFor(() -> rows(media, android.R.id.list) == 50);
+        row(media, android.R.id.list, 49);
+        waitFor(() -> rows(media, android.R.id.list) == 60);
+        row(media, android.R.id.list, 59);
+        assertEquals(View.GONE, media.findViewById(R.id.loading_bar).getVisibility());
+
+        startServerWithEntries("flyers", 12);
+        SettingsManager.setIntegerSet(Setting.FlyerOrgIDs, new HashSet<>(Arrays.asList(1, 2, 4)));
+        Flyers flyers = fromHome(Flyers.class, "Flyers");
+        waitFor(() -> rows(flyers, android.R.id.list) == 10);
+        row(flyers, R.id.grid, ((RecyclerView) flyers.findViewById(R.id.grid)).getAdapter().getItemCount() - 1);
+        waitFor(() -> rows(flyers, android.R.id.list) == 12);
+        assertEquals("Winter Concert", ((TextView) row(flyers, R.id.grid, 0).findViewById(android.R.id.text1)).getText().toString());
+    }
+
+    @Test
+    public void switchingBetweenListAndGridKeepsThePlaceAndIsRemembered() throws Exception
+    {
+        SettingsManager.setIntegerSet(Setting.MediaSourcesSelected, new HashSet<>(Arrays.asList(1, 2, 3)));
+        Media media = fromHome(Media.class, "Media");
+        waitFor(() -> rows(media, android.R.id.list) == 5);
+        assertEquals(View.GONE, media.findViewById(R.id.grid).getVisibility());
+        menu(media, R.id.ab_switch);
+        assertEquals(View.VISIBLE, media.findViewById(R.id.grid).getVisibility());
+        assertEquals(View.GONE, media.findViewById(android.R.id.list).getVisibility());
+        assertTrue(SettingsManager.getBoolean(Setting.MediaGridView, false));
+        row(media, R.id.grid, 3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, media.findViewById(android.R.id.list).getVisibility());
+        media.onBackPressed();
+        assertEquals(View.VISIBLE, media.findViewById(R.id.grid).getVisibility());
+        assertTrue(!media.isFinishing());
+
+        SettingsManager.setIntegerSet(Setting.FlyerOrgIDs, new HashSet<>(Arrays.asList(1, 2, 4)));
+        Flyers flyers = fromHome(Flyers.class, "Flyers");
+        waitFor(() -> rows(flyers, android.R.id.list) == 3);
+        menu(flyers, R.id.ab_switch);
+        assertEquals(View.VISIBLE, flyers.findViewById(android.R.id.list).getVisibility());
+        Flyers again = fromHome(Flyers.class, "Flyers");
+        waitFor(() -> rows(again, android.R.id.list) == 3);
+        assertEquals(View.VISIBLE, again.findViewById(android.R.id.list).getVisibility());
+        assertEquals(View.GONE, again.findViewById(R.id.grid).getVisibility());
+    }
+
+    private String host()
+    {
+        return "http://127.0.0.1:" + server.port();
     }
 }
