@@ -501,7 +501,7 @@ final class District
             }
         }
         visibleMessages(v, a, r.ids("messageOrgIDs")).forEach(m -> items.add(item("messages", m.get("messageID"), m.get("date"), m, !flag(m, "anonymous"), null,
-            with(message(v, m, a, false), "raw", m.get("message"), "hasAttachment", m.has("attachments")))));
+            with(message(v, m, a, false), "raw", m.get("plaintext"), "hasAttachment", m.has("attachments")))));
         if (a != null)
         {
             alertsOf(v, a).forEach(x -> items.add(item("alerts", x.get("id"), x.get("date"), x, true, null, with(x.deepCopy(), "title", str(x, "courseName").isEmpty() ? x.get("description") : x.get("courseName"),
@@ -659,7 +659,7 @@ final class District
         {
             String known = x.getValue().getAsString(), modified = str(e, "modified");
             long millis = time(e, "modified").toEpochMilli();
-            if (!Set.of(modified, String.valueOf(millis), String.valueOf(millis / 1000)).contains(known))
+            if (!Set.of(modified, String.valueOf(millis), String.valueOf(millis / 1000), LocalDateTime.ofInstant(time(e, "modified"), zone).format(SQL)).contains(known))
             {
                 out.add(with(copy(e, "content"), "summary", r.bool("complete") && e.has("content") ? e.get("content") : e.get("summary")));
             }
@@ -942,8 +942,9 @@ final class District
             .filter(b -> (str(b, "name") + "|" + str(b, "businessTypeName") + "|" + b.get("tags")).toLowerCase().contains(q))
             .sorted(Comparator.comparing(b -> str(b, "name"))).map(b -> obj("id", b.get("id"), "businessTypeID", b.get("businessTypeID"), "name", b.get("name"),
                 "businessTypeName", b.get("businessTypeName"), "addressLine1", b.get("addressLine1"), "imageURL", b.get("imageURL"))).toList();
-        return obj("categories", array(all(v, "businessTypes").filter(t -> pageNo == 0 && str(t, "title").toLowerCase().contains(q))
-                .map(t -> obj("businessTypeID", t.get("id"), "businessTypeName", t.get("title"), "name", t.get("title")))),
+        return obj("categories", array(all(v, "businesses").map(b -> business(v, b)).filter(b -> pageNo == 0)
+                .flatMap(b -> StreamSupport.stream(b.getAsJsonArray("tags").spliterator(), false).map(t -> obj("businessTypeID", b.get("businessTypeID"), "businessTypeName", b.get("businessTypeName"), "name", t)))
+                .filter(c -> str(c, "name").toLowerCase().contains(q)).distinct().sorted(Comparator.comparing(c -> str(c, "name")))),
             "businesses", page(found, pageNo, PAGE), "hasMoreMatches", found.size() > (pageNo + 1) * PAGE);
     }
 
@@ -960,7 +961,8 @@ final class District
         Set<Integer> orgs = new HashSet<>();
         all(find(v, "directories", "id", Integer.parseInt(r.id)), "orgGroups").forEach(g -> orgs.addAll(ints(g.get("organizationIDs"))));
         String q = r.get("searchString").trim().toLowerCase();
-        int pageNo = r.integer("page", 0);
+        int pageNo = r.integer("page", 0), org = r.integer("organizationID", 0);
+        orgs.removeIf(o -> org != 0 && o != org);
         List<JsonObject> found = all(v, "accounts").filter(a -> flag(a, "directory") && ints(a.get("orgIDs")).stream().anyMatch(orgs::contains)
             && (str(a, "name") + "|" + str(a, "sortName") + "|" + str(a, "title")).toLowerCase().contains(q)).sorted(Comparator.comparing(a -> str(a, "sortName"))).toList();
         Map<String, JsonArray> groups = new LinkedHashMap<>();

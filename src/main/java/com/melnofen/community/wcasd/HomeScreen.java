@@ -20,12 +20,14 @@ import java.util.Set;
 
 import net.dorrilin.common.AccountInfo;
 import net.dorrilin.common.CustomLink;
+import net.dorrilin.common.DatabaseUtil;
 import net.dorrilin.common.DateUtil;
 import net.dorrilin.common.LoginBase;
 import net.dorrilin.common.PLActivity;
 import net.dorrilin.common.PLLog;
 import net.dorrilin.common.Setting;
 import net.dorrilin.common.SettingsManager;
+import net.dorrilin.common.model.Link;
 import net.dorrilin.common.util.VolleyListener;
 import net.dorrilin.widget.HomeScreenButton;
 
@@ -113,6 +115,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener
         }
         loadHomeInfo();
         loadTopStories();
+        net.dorrilin.common.model.Organization.loadOrganizationsWithCompletion("HomeScreen", this);
 
         for (String action : ACTIONS)
         {
@@ -202,8 +205,59 @@ public class HomeScreen extends PLActivity implements View.OnClickListener
                 }
                 LoginBase.storeServerSettings(response);
                 showHomeInfo(response);
+                loadSportsLinks();
+                loadSocialFeeds(response.optJSONArray("buttons"));
             }
         });
+    }
+
+    /**
+     * The social pages show the district's stored feeds of their type.
+     */
+    private void loadSocialFeeds(final JSONArray buttons)
+    {
+        PLUtil.execute(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                for (int i = 0; buttons != null && i < buttons.length(); i++)
+                {
+                    String type = buttons.optJSONObject(i).optString("type");
+                    if (type.equals("FACEBOOK") || type.equals("TWITTER") || type.equals("YOUTUBE"))
+                    {
+                        CommunityDataUtil.fetchAllFeeds(type.toLowerCase());
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * The Sports screen builds its scores and sites tabs from the district's links of those types.
+     */
+    private void loadSportsLinks()
+    {
+        if (!PLUtil.isResourceStale(PLUtil.Resource.LINKS, "sports"))
+        {
+            return;
+        }
+        for (String type : new String[] {Constants.SPORT_SCORES, Constants.SPORT_SITES})
+        {
+            Api.LinksGet(type, new VolleyListener<JSONArray>(this)
+            {
+                @Override
+                public void onResponse(JSONArray response)
+                {
+                    super.onResponse(response);
+                    for (int i = 0; i < response.length(); i++)
+                    {
+                        DatabaseUtil.createOrUpdate(Link.fromJson(response.optJSONObject(i), null));
+                    }
+                    PLUtil.setUpdatedTime(PLUtil.Resource.LINKS, "sports");
+                }
+            });
+        }
     }
 
     private static Set<Integer> ids(JSONObject sources, String type)
