@@ -1,6 +1,7 @@
 package net.dorrilin.common;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -16,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import server.DistrictServer;
 
@@ -37,8 +39,14 @@ public abstract class ServerTestBase
     }
 
     @After
-    public void stopServer()
+    public void stopServer() throws Exception
     {
+        // The background work of a test ends in its own database, not in the next test's.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 250 && pool.getActiveCount() > 0; i++)
+        {
+            Thread.sleep(20);
+        }
         server.stop();
     }
 

@@ -242,6 +242,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener
         {
             return;
         }
+        final int[] left = {2};
         for (String type : new String[] {Constants.SPORT_SCORES, Constants.SPORT_SITES})
         {
             Api.LinksGet(type, new VolleyListener<JSONArray>(this)
@@ -254,7 +255,10 @@ public class HomeScreen extends PLActivity implements View.OnClickListener
                     {
                         DatabaseUtil.createOrUpdate(Link.fromJson(response.optJSONObject(i), null));
                     }
-                    PLUtil.setUpdatedTime(PLUtil.Resource.LINKS, "sports");
+                    if (--left[0] == 0)
+                    {
+                        PLUtil.setUpdatedTime(PLUtil.Resource.LINKS, "sports");
+                    }
                 }
             });
         }
