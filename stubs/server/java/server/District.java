@@ -1,3 +1,5 @@
+// Stand-in for the district's server (stubs/server): the sample district's data and one handler per resource family,
+// computing each answer from the data and the request and keeping what the app changes in memory.
 package server;
 
 import com.google.gson.JsonArray;

@@ -1,3 +1,5 @@
+// Stand-in for the district's server (stubs/server): an HTTP server on 127.0.0.1 that routes the app's API paths
+// to District. Run: server.DistrictServer <port|0> <data file>.
 package server;
 
 import com.google.gson.Gson;

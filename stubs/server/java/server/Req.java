@@ -1,3 +1,5 @@
+// Stand-in for the district's server (stubs/server): one request's parameters (query string, form, multipart or
+// JSON body) and its login token.
 package server;
 
 import com.google.gson.JsonArray;
