@@ -41,10 +41,12 @@ public abstract class ServerTestBase
     @After
     public void stopServer() throws Exception
     {
-        // The background work of a test ends in its own database, not in the next test's.
+        // A test's background work ends within the test, in its own database, and its tasks finish on the main
+        // looper: a task left running would stay "running" for the next test (Organization's load task is static).
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 250 && pool.getActiveCount() > 0; i++)
+        for (int i = 0; i < 500 && (pool.getActiveCount() > 0 || !shadowOf(Looper.getMainLooper()).isIdle()); i++)
         {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         server.stop();
