@@ -57,9 +57,25 @@ public abstract class ServerTestBase
      */
     protected void startServerWithSettings(String key, Object value) throws Exception
     {
-        server.stop();
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File(System.getProperty("server.data")).toPath()), StandardCharsets.UTF_8));
+        JSONObject data = sampleData();
         data.getJSONObject("district").getJSONObject("settings").put(key, value);
+        restartServer(data);
+    }
+
+    /**
+     * The sample district's data, for a test to change and restart the server on.
+     */
+    protected static JSONObject sampleData() throws Exception
+    {
+        return new JSONObject(new String(Files.readAllBytes(new File(System.getProperty("server.data")).toPath()), StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Restarts the server on a copy of the given district data.
+     */
+    protected void restartServer(JSONObject data) throws Exception
+    {
+        server.stop();
         File copy = File.createTempFile("district", ".json");
         copy.deleteOnExit();
         Files.write(copy.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));

@@ -74,8 +74,15 @@ public class NetworkUtil
     {
         requestQueue = new RequestQueue(new DiskBasedCache(new File(context.getCacheDir(), "volley")), new BasicNetwork(new HurlStack()), 4, delivery);
         requestQueue.start();
-        final LruCache<String, Bitmap> cache = PLBitmapCache.buildCache();
-        imageLoader = new ImageLoader(requestQueue, new ImageLoader.ImageCache()
+        imageLoader = newImageLoader(requestQueue, PLBitmapCache.buildCache());
+    }
+
+    /**
+     * An ImageLoader on the queue that keeps its bitmaps in the given cache.
+     */
+    public static ImageLoader newImageLoader(RequestQueue queue, final LruCache<String, Bitmap> cache)
+    {
+        return new ImageLoader(queue, new ImageLoader.ImageCache()
         {
             @Override
             public Bitmap getBitmap(String url)

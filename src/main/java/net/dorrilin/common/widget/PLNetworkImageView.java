@@ -58,22 +58,9 @@ public class PLNetworkImageView extends NetworkImageView
     /**
      * Takes bitmaps from and keeps them in the given cache.
      */
-    public void setCache(final LruCache<String, Bitmap> cache)
+    public void setCache(LruCache<String, Bitmap> cache)
     {
-        imageLoader = new ImageLoader(NetworkUtil.getInstance().getRequestQueue(), new ImageLoader.ImageCache()
-        {
-            @Override
-            public Bitmap getBitmap(String url)
-            {
-                return cache.get(url);
-            }
-
-            @Override
-            public void putBitmap(String url, Bitmap bitmap)
-            {
-                cache.put(url, bitmap);
-            }
-        });
+        imageLoader = NetworkUtil.newImageLoader(NetworkUtil.getInstance().getRequestQueue(), cache);
     }
 
     public void setOval(float ratio, Point cropOffset, PLBitmapLoader.Gravity gravity)

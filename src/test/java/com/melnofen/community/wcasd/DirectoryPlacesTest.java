@@ -40,14 +40,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import server.DistrictServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -164,22 +160,6 @@ public class DirectoryPlacesTest extends ServerTestBase
             }
         }
         return shadowOf(a).getNextStartedActivity();
-    }
-
-    private static JSONObject sampleData() throws Exception
-    {
-        return new JSONObject(new String(Files.readAllBytes(new File(System.getProperty("server.data")).toPath()), StandardCharsets.UTF_8));
-    }
-
-    /** Restarts the server on a copy of the sample district changed by the test. */
-    private void restartServer(JSONObject data) throws Exception
-    {
-        File copy = File.createTempFile("district", ".json");
-        copy.deleteOnExit();
-        Files.write(copy.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        server = DistrictServer.start(0, copy);
-        SettingsManager.setString(Setting.VirtualHost, "127.0.0.1:" + server.port());
     }
 
     private static LocationManager locationManager()

@@ -14,7 +14,6 @@ import net.dorrilin.common.Setting;
 import net.dorrilin.common.SettingsManager;
 import net.dorrilin.widget.HomeScreenButton;
 
-import server.DistrictServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,11 +21,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 
-import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -185,18 +181,13 @@ public class MediaFlyersMarketplaceTest extends ServerTestBase
      */
     private void startServerWithEntries(String list, int count) throws Exception
     {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File(System.getProperty("server.data")).toPath()), StandardCharsets.UTF_8));
+        JSONObject data = sampleData();
         JSONArray entries = data.getJSONArray(list);
         for (int i = entries.length(); i < count; i++)
         {
             entries.put(new JSONObject(entries.getJSONObject(0).toString()).put("id", 9000 + i));
         }
-        File copy = File.createTempFile("district", ".json");
-        copy.deleteOnExit();
-        Files.write(copy.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        server = DistrictServer.start(0, copy);
-        SettingsManager.setString(Setting.VirtualHost, "127.0.0.1:" + server.port());
+        restartServer(data);
     }
 
     @Test

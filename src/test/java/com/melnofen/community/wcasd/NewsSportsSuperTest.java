@@ -37,10 +37,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -48,7 +45,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import server.DistrictServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -323,14 +319,9 @@ public class NewsSportsSuperTest extends ServerTestBase
     /** Restarts the server on the sample district as changed by edit. */
     private void restartServer(Edit edit) throws Exception
     {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File(System.getProperty("server.data")).toPath()), StandardCharsets.UTF_8));
+        JSONObject data = sampleData();
         edit.apply(data);
-        File copy = File.createTempFile("district", ".json");
-        copy.deleteOnExit();
-        Files.write(copy.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        server = DistrictServer.start(0, copy);
-        SettingsManager.setString(Setting.VirtualHost, "127.0.0.1:" + server.port());
+        restartServer(data);
     }
 
     private static JSONObject article(JSONObject data, int id) throws Exception
