@@ -64,7 +64,9 @@ public class InboxMessage implements Parcelable
     private boolean read;
     @DatabaseField
     private boolean anonymous;
-    @DatabaseField
+    // Only DatabaseUtil.deleteInboxMessages sets it: a whole-row update from an object read before
+    // the delete (a message's content arriving late) keeps the mark.
+    @DatabaseField(readOnly = true, defaultValue = "false")
     private boolean deleted;
     @DatabaseField
     private String regarding;

@@ -207,9 +207,13 @@ public class DataTest
             }
         }, new IntentFilter("BROADCAST_STREAM_ITEMS_DELETED"));
 
+        InboxMessage readBefore = DatabaseUtil.queryForId(InboxMessage.class, 5);
         DatabaseUtil.deleteInboxMessages(5);
         StreamItem.deleteItemsForAlertType("Attendance");
         shadowOf(Looper.getMainLooper()).idle();
+        // Its content arriving late writes the whole row again.
+        readBefore.setContent("late");
+        DatabaseUtil.update(readBefore);
 
         assertEquals(Arrays.asList("messages - 5", "alerts - 1"), heard);
         assertEquals("5", string("SELECT _id FROM InboxMessage WHERE deleted = 1"));
