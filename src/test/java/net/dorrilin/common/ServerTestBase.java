@@ -6,6 +6,8 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import net.dorrilin.common.util.NetworkUtil;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +45,8 @@ public abstract class ServerTestBase
     {
         // A test's background work ends within the test, in its own database, and its tasks finish on the main
         // looper: a task left running would stay "running" for the next test (Organization's load task is static).
+        // Requests still in flight are dropped, so that no answer reaches the next test.
+        NetworkUtil.getInstance().getRequestQueue().cancelAll(request -> true);
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int i = 0; i < 500 && (pool.getActiveCount() > 0 || !shadowOf(Looper.getMainLooper()).isIdle()); i++)
         {

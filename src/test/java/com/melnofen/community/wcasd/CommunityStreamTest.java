@@ -252,6 +252,7 @@ public class CommunityStreamTest extends ServerTestBase
         assertTrue(intent.getBooleanExtra("forStream", false));
 
         ActivityController<SourceSelection> selection = SourceSelectionTest.open(intent);
+        waitFor(() -> SourceSelectionTest.secondLine(selection.get(), "Lincoln Middle School").endsWith("selected"));
         SourceSelectionTest.tapRow(selection.get(), "Lincoln Middle School");
         SourceSelectionTest.tapRow(selection.get(), "Lincoln Middle News");
         streamController.pause();

@@ -213,11 +213,11 @@ public class SettingsTest extends ServerTestBase
         assertNull(row(settings.getString(R.string.Grade_drops_below)));
         tap(R.string.Class_grade_drop);
         assertTrue(((CheckedTextView) row(settings.getString(R.string.Class_grade_drop))).isChecked());
-        assertTrue(received("PUT /api/v1/alertTriggers {alertType=ClassGradeDropped, mobile=1, threshold=C}"));
+        waitFor(() -> received("PUT /api/v1/alertTriggers {alertType=ClassGradeDropped, mobile=1, threshold=C}"));
         tap(R.string.Grade_drops_below);
         choose(1);
         assertTrue(row("B") != null);
-        assertTrue(received("PUT /api/v1/alertTriggers {alertType=ClassGradeDropped, mobile=1, threshold=B}"));
+        waitFor(() -> received("PUT /api/v1/alertTriggers {alertType=ClassGradeDropped, mobile=1, threshold=B}"));
     }
 
     @Test
@@ -357,7 +357,7 @@ public class SettingsTest extends ServerTestBase
         assertTrue(row("70%") != null);
         tap(R.string.Low_score);
         assertNull(row("70%"));
-        assertTrue(received("PUT /api/v1/alertTriggers {alertType=LowAssignmentScore, mobile=0, threshold=70}"));
+        waitFor(() -> received("PUT /api/v1/alertTriggers {alertType=LowAssignmentScore, mobile=0, threshold=70}"));
     }
 
     @Test
