@@ -25,7 +25,6 @@ import net.dorrilin.common.util.RecyclerViewRow;
 import net.dorrilin.common.util.VolleyFuture;
 import net.dorrilin.common.widget.HorizontalDateSpinner;
 import net.dorrilin.common.widget.ListRecyclerView;
-import net.dorrilin.widget.HomeScreenButton;
 
 import com.github.barteksc.pdfviewer.PDFView;
 
@@ -46,6 +45,7 @@ import java.util.List;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import static com.melnofen.community.wcasd.HomeScreenTest.button;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,19 +65,6 @@ public class CalendarsTest extends ServerTestBase
         waitFor(() -> button(home, label) != null);
         button(home, label).performClick();
         return next(home, expected);
-    }
-
-    private static HomeScreenButton button(HomeScreen home, String label)
-    {
-        ViewGroup grid = (ViewGroup) home.findViewById(R.id.home_grid);
-        for (int i = 0; i < grid.getChildCount(); i++)
-        {
-            if (label.equals(((HomeScreenButton) grid.getChildAt(i)).getLabel().getText().toString()))
-            {
-                return (HomeScreenButton) grid.getChildAt(i);
-            }
-        }
-        return null;
     }
 
     private <T extends Activity> T next(Activity from, Class<T> expected)

@@ -16,7 +16,6 @@ import net.dorrilin.common.PDFViewer;
 import net.dorrilin.common.ServerTestBase;
 import net.dorrilin.common.Setting;
 import net.dorrilin.common.SettingsManager;
-import net.dorrilin.widget.HomeScreenButton;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -60,15 +59,7 @@ public class CommunityStreamTest extends ServerTestBase
 
     static Intent click(HomeScreen home, String label)
     {
-        ViewGroup grid = (ViewGroup) home.findViewById(R.id.home_grid);
-        for (int i = 0; i < grid.getChildCount(); i++)
-        {
-            HomeScreenButton button = (HomeScreenButton) grid.getChildAt(i);
-            if (label.equals(button.getLabel().getText().toString()))
-            {
-                button.performClick();
-            }
-        }
+        HomeScreenTest.button(home, label).performClick();
         return shadowOf(home).getNextStartedActivity();
     }
 

@@ -27,7 +27,6 @@ import net.dorrilin.common.ServerTestBase;
 import net.dorrilin.common.Setting;
 import net.dorrilin.common.SettingsManager;
 import net.dorrilin.common.model.Organization;
-import net.dorrilin.widget.HomeScreenButton;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,6 +44,7 @@ import java.util.List;
 import java.util.Locale;
 
 
+import static com.melnofen.community.wcasd.HomeScreenTest.button;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -72,20 +72,6 @@ public class DirectoryPlacesTest extends ServerTestBase
         waitFor(() -> button(home, label) != null);
         button(home, label).performClick();
         return open(home, screen);
-    }
-
-    private static HomeScreenButton button(HomeScreen home, String label)
-    {
-        ViewGroup grid = (ViewGroup) home.findViewById(R.id.home_grid);
-        for (int i = 0; i < grid.getChildCount(); i++)
-        {
-            HomeScreenButton b = (HomeScreenButton) grid.getChildAt(i);
-            if (label.equals(b.getLabel().getText().toString()))
-            {
-                return b;
-            }
-        }
-        return null;
     }
 
     /** Builds the screen the activity started last, checking its class. */

@@ -45,6 +45,12 @@ public class HomeScreenTest extends ServerTestBase
 
     private HomeScreenButton button(String label)
     {
+        return button(home, label);
+    }
+
+    /** The home screen's button with this label, or null while there is none. */
+    static HomeScreenButton button(HomeScreen home, String label)
+    {
         ViewGroup grid = (ViewGroup) home.findViewById(R.id.home_grid);
         for (int i = 0; i < grid.getChildCount(); i++)
         {

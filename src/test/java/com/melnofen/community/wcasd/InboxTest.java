@@ -27,7 +27,6 @@ import net.dorrilin.common.Setting;
 import net.dorrilin.common.SettingsManager;
 import net.dorrilin.common.model.Account;
 import net.dorrilin.common.model.InboxMessage;
-import net.dorrilin.widget.HomeScreenButton;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,6 +46,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
+import static com.melnofen.community.wcasd.HomeScreenTest.button;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -85,20 +85,6 @@ public class InboxTest extends ServerTestBase
         waitFor(() -> button(home, label) != null);
         button(home, label).performClick();
         return shadowOf(home).getNextStartedActivity();
-    }
-
-    private static HomeScreenButton button(HomeScreen home, String label)
-    {
-        ViewGroup grid = (ViewGroup) home.findViewById(R.id.home_grid);
-        for (int i = 0; i < grid.getChildCount(); i++)
-        {
-            HomeScreenButton button = (HomeScreenButton) grid.getChildAt(i);
-            if (label.equals(button.getLabel().getText().toString()))
-            {
-                return button;
-            }
-        }
-        return null;
     }
 
     private Inbox openInbox(boolean loggedIn) throws Exception

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import net.dorrilin.common.ServerTestBase;
 import net.dorrilin.common.Setting;
 import net.dorrilin.common.SettingsManager;
-import net.dorrilin.widget.HomeScreenButton;
 
 
 import org.json.JSONArray;
@@ -41,20 +40,8 @@ public class MediaFlyersMarketplaceTest extends ServerTestBase
     static Intent homeButton(String label) throws Exception
     {
         HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
-        ViewGroup grid = (ViewGroup) home.findViewById(R.id.home_grid);
-        View[] button = new View[1];
-        waitFor(() ->
-        {
-            for (int i = 0; i < grid.getChildCount(); i++)
-            {
-                if (label.equals(((HomeScreenButton) grid.getChildAt(i)).getLabel().getText().toString()))
-                {
-                    button[0] = grid.getChildAt(i);
-                }
-            }
-            return button[0] != null && !PLUtil.isResourceStale(PLUtil.Resource.FEEDS, "youtube");
-        });
-        button[0].performClick();
+        waitFor(() -> HomeScreenTest.button(home, label) != null && !PLUtil.isResourceStale(PLUtil.Resource.FEEDS, "youtube"));
+        HomeScreenTest.button(home, label).performClick();
         return shadowOf(home).getNextStartedActivity();
     }
 

@@ -23,7 +23,6 @@ import net.dorrilin.common.Setting;
 import net.dorrilin.common.SettingsManager;
 import net.dorrilin.common.model.Article;
 import net.dorrilin.common.model.Organization;
-import net.dorrilin.widget.HomeScreenButton;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -91,16 +90,8 @@ public class NewsSportsSuperTest extends ServerTestBase
     private <T extends Activity> T fromHome(String label, Class<T> screen) throws Exception
     {
         HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
-        ViewGroup grid = (ViewGroup) home.findViewById(R.id.home_grid);
-        waitFor(() -> grid.getChildCount() > 1 && !PLUtil.isResourceStale(PLUtil.Resource.LINKS, "sports"));
-        for (int i = 0; i < grid.getChildCount(); i++)
-        {
-            HomeScreenButton button = (HomeScreenButton) grid.getChildAt(i);
-            if (label.equals(button.getLabel().getText().toString()))
-            {
-                button.performClick();
-            }
-        }
+        waitFor(() -> ((ViewGroup) home.findViewById(R.id.home_grid)).getChildCount() > 1 && !PLUtil.isResourceStale(PLUtil.Resource.LINKS, "sports"));
+        HomeScreenTest.button(home, label).performClick();
         return (T) start(shadowOf(home).getNextStartedActivity(), screen);
     }
 
