@@ -313,7 +313,8 @@ public class StreamItem implements Comparable<StreamItem>
     }
 
     /**
-     * Stores the items of a stream page (ads are not stored).
+     * Stores the items of a stream page (ads are not stored), and the messages and events they
+     * carry, which their cards open.
      */
     public static class CreateOrUpdateTask extends AsyncTask<Void, Void, Void>
     {
@@ -333,11 +334,36 @@ public class StreamItem implements Comparable<StreamItem>
                 public Void databaseTransaction(Data db) throws SQLException
                 {
                     Dao<StreamItem, String> dao = db.getStreamItems();
+                    Dao<InboxMessage, Integer> messages = db.getInboxMessages();
+                    Dao<CalendarEvent, String> events = db.getEvents();
                     for (StreamItem item : items)
                     {
                         if (!item.isAd() && !isCancelled())
                         {
                             dao.createOrUpdate(item);
+                            if (item.type == Type.INBOX_MESSAGE)
+                            {
+                                InboxMessage message = messages.queryForId(item.getDetail().optInt("messageID"));
+                                if (message == null)
+                                {
+                                    messages.create(InboxMessage.fromJSON(item.getDetail()));
+                                }
+                                else
+                                {
+                                    InboxMessage.updateFromJson(message, item.getDetail());
+                                    messages.update(message);
+                                }
+                            }
+                            else if (item.type == Type.CALENDAR_EVENT)
+                            {
+                                CalendarEvent event = item.getCalendarEvent();
+                                CalendarEvent stored = events.queryForId(event.getId());
+                                if (stored != null)
+                                {
+                                    event.setNotes(stored.getNotes());
+                                }
+                                events.createOrUpdate(event);
+                            }
                         }
                     }
                     return null;

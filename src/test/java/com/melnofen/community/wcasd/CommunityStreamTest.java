@@ -1,5 +1,6 @@
 package com.melnofen.community.wcasd;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -16,6 +17,7 @@ import net.dorrilin.common.PDFViewer;
 import net.dorrilin.common.ServerTestBase;
 import net.dorrilin.common.Setting;
 import net.dorrilin.common.SettingsManager;
+import net.dorrilin.common.model.InboxMessage;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -184,6 +187,10 @@ public class CommunityStreamTest extends ServerTestBase
         Intent event = tap("School Board Meeting", R.id.card_header);
         assertEquals(CalendarEventDetail.class.getName(), event.getComponent().getClassName());
         assertEquals("e101", event.getStringExtra("eventID"));
+        waitFor(() -> !DatabaseUtil.getCalendarEvents(Collections.singleton("e101")).isEmpty());
+        CalendarEventDetail detail = Robolectric.buildActivity(CalendarEventDetail.class, event).setup().get();
+        assertFalse(detail.isFinishing());
+        assertEquals("School Board Meeting", detail.getTitle().toString());
         assertEquals(Intent.ACTION_CHOOSER, tap("School Board Meeting", R.id.stream_calendar_add_button).getAction());
 
         List<String> message = cardTexts(list.getChildAdapterPosition(card("Two-hour delay at Oak Hill today")));
@@ -228,6 +235,14 @@ public class CommunityStreamTest extends ServerTestBase
         Intent pay = tap("Yearbook 2027", R.id.top_row);
         assertEquals(Intent.ACTION_VIEW, pay.getAction());
         assertTrue(pay.getDataString().contains("schoolpaySsoRedirect"));
+
+        waitFor(() -> DatabaseUtil.queryForId(InboxMessage.class, 3) != null);
+        MessageViewPager pager = Robolectric.buildActivity(MessageViewPager.class, message).setup().get();
+        assertEquals("Field trip permission slip", InboxTest.text(InboxTest.page(pager), R.id.message_subject));
+        shadowOf(pager).clickMenuItem(R.id.ab_trash);
+        InboxTest.confirm();
+        shadowOf(stream).receiveResult(message, Activity.RESULT_OK, shadowOf(pager).getResultIntent());
+        assertFalse(allCards().stream().anyMatch(c -> c.contains("Field trip permission slip")));
     }
 
     @Test

@@ -134,7 +134,7 @@ public class InboxTest extends ServerTestBase
         return shadowOf(inbox).getNextStartedActivity();
     }
 
-    private static void confirm()
+    static void confirm()
     {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -168,7 +168,7 @@ public class InboxTest extends ServerTestBase
     }
 
     /** The view of the message page now shown. */
-    private static View page(MessageViewPager pager) throws Exception
+    static View page(MessageViewPager pager) throws Exception
     {
         waitFor(() -> shown(pager) != null);
         return shown(pager);
@@ -187,7 +187,7 @@ public class InboxTest extends ServerTestBase
         return null;
     }
 
-    private static String text(View v, int id)
+    static String text(View v, int id)
     {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
