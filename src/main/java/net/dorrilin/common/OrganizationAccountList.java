@@ -2,6 +2,8 @@ package net.dorrilin.common;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 
@@ -45,6 +47,10 @@ public class OrganizationAccountList extends PLActivity
                                 ? person.optString("title") : group.optString("roleName"), intent);
                     }
                 }
+                TextView empty = (TextView) getLayoutInflater().inflate(R.layout.textview_fullscreen, null);
+                empty.setText(R.string.no_results);
+                addContentView(empty, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                accounts.setEmptyView(empty);
             }
 
             @Override

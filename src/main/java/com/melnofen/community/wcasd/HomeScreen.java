@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Scanner;
 import java.util.Set;
@@ -23,6 +25,7 @@ import net.dorrilin.common.CustomLink;
 import net.dorrilin.common.DatabaseUtil;
 import net.dorrilin.common.DateUtil;
 import net.dorrilin.common.LoginBase;
+import net.dorrilin.common.PLCallback;
 import net.dorrilin.common.PLActivity;
 import net.dorrilin.common.PLLog;
 import net.dorrilin.common.Setting;
@@ -229,6 +232,38 @@ public class HomeScreen extends PLActivity implements View.OnClickListener
                         CommunityDataUtil.fetchAllFeeds(type.toLowerCase());
                     }
                 }
+                // Only now: a source load writing feeds while fetchAllFeeds' transaction is open
+                // would wait on it while holding the feed table's lock that the transaction needs.
+                loadArticleFeeds();
+            }
+        });
+    }
+
+    /**
+     * An article opens only with its feed stored. The top stories come from the schools' news and
+     * the superintendent's corner from the district's own feeds, both shown before any school is
+     * followed, so the sources of the district and of each school with news are stored.
+     */
+    private void loadArticleFeeds()
+    {
+        Api.OrganizationsWithNews(new VolleyListener<JSONArray>(this)
+        {
+            @Override
+            public void onResponse(JSONArray response)
+            {
+                super.onResponse(response);
+                Set<Integer> orgIDs = new HashSet<>(PLUtil.integerListFromJSONArray(response));
+                orgIDs.add(PLUtil.getLoginOrgID());
+                for (Integer orgID : orgIDs)
+                {
+                    PLUtil.loadOrgSources(orgID, EnumSet.of(SourceSelection.SourceType.NEWS), new PLCallback<Void, Void>()
+                    {
+                        @Override
+                        public void onPostExecute(Void result)
+                        {
+                        }
+                    });
+                }
             }
         });
     }
@@ -243,7 +278,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener
             return;
         }
         final int[] left = {2};
-        for (String type : new String[] {Constants.SPORT_SCORES, Constants.SPORT_SITES})
+        for (final String type : new String[] {Constants.SPORT_SCORES, Constants.SPORT_SITES})
         {
             Api.LinksGet(type, new VolleyListener<JSONArray>(this)
             {
@@ -254,6 +289,12 @@ public class HomeScreen extends PLActivity implements View.OnClickListener
                     for (int i = 0; i < response.length(); i++)
                     {
                         DatabaseUtil.createOrUpdate(Link.fromJson(response.optJSONObject(i), null));
+                    }
+                    // Sports shows a tab only with a chosen link; until the user chooses one, the first.
+                    Setting selected = Setting.fromKey(type + "_selected");
+                    if (response.length() > 0 && SettingsManager.getInteger(selected, -1) == -1)
+                    {
+                        SettingsManager.setInteger(selected, response.optJSONObject(0).optInt("id"));
                     }
                     if (--left[0] == 0)
                     {

@@ -891,7 +891,8 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
         private void runSelectOrgsSourcesTask() {
             Map<SourceSelection.SourceType, List<Integer>> sourceTypeListMap = new HashMap<>();
             for (SourceSelection.SourceType type : SourceSelection.SourceType.values()) {
-                Set<Integer> sourceIDs = type.getSelectedIDs();
+                Set<Integer> sourceIDs = type == SourceSelection.SourceType.NOTIFICATIONS
+                        ? PLUtil.getInboxOrganizationIDs() : type.getSelectedIDs();
                 if (SourceSelection.SingletonSourceTypes.contains(type)) {
                     sourceIDs.addAll(selectedOrgIDs);
                 } else {

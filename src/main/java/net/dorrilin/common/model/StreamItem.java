@@ -358,11 +358,15 @@ public class StreamItem implements Comparable<StreamItem>
                             {
                                 CalendarEvent event = item.getCalendarEvent();
                                 CalendarEvent stored = events.queryForId(event.getId());
-                                if (stored != null)
+                                if (stored == null)
+                                {
+                                    events.create(event);
+                                }
+                                else
                                 {
                                     event.setNotes(stored.getNotes());
+                                    events.update(event);
                                 }
-                                events.createOrUpdate(event);
                             }
                         }
                     }

@@ -17,6 +17,7 @@ import net.dorrilin.common.PDFViewer;
 import net.dorrilin.common.ServerTestBase;
 import net.dorrilin.common.Setting;
 import net.dorrilin.common.SettingsManager;
+import net.dorrilin.common.model.Feed;
 import net.dorrilin.common.model.InboxMessage;
 
 import org.json.JSONArray;
@@ -174,6 +175,9 @@ public class CommunityStreamTest extends ServerTestBase
         Intent article = tap("Board approves new school calendar", R.id.card_header);
         assertEquals(ArticleViewPager.class.getName(), article.getComponent().getClassName());
         assertEquals(1001, article.getIntExtra("entryID", 0));
+        waitFor(() -> DatabaseUtil.queryForId(Feed.class, 1) != null);
+        ArticleViewPager articles = Robolectric.buildActivity(ArticleViewPager.class, article).setup().get();
+        waitFor(() -> shadowOf(articles).getOptionsMenu().findItem(R.id.menu_share) != null);
 
         Intent flyer = tap("Website", R.id.card_header);
         assertEquals(FlyerDetail.class.getName(), flyer.getComponent().getClassName());

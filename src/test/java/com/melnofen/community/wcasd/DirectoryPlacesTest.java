@@ -175,6 +175,11 @@ public class DirectoryPlacesTest extends ServerTestBase
         Intent profile = tapDetail(people, "Lee, Terry");
         assertEquals(AccountInfo.class.getName(), profile.getComponent().getClassName());
         assertEquals(102, profile.getIntExtra("accountID", 0));
+
+        // Nobody of Oak Hill is listed: its list shows the empty text.
+        row(list(directory), "Oak Hill Elementary School").performClick();
+        OrganizationAccountList nobody = open(directory, OrganizationAccountList.class);
+        waitFor(() -> "No results\n".equals(texts(nobody.findViewById(android.R.id.content))));
     }
 
     @Test

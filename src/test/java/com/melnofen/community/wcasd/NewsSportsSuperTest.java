@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.UserHandle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.FileProvider;
@@ -22,6 +20,7 @@ import net.dorrilin.common.ServerTestBase;
 import net.dorrilin.common.Setting;
 import net.dorrilin.common.SettingsManager;
 import net.dorrilin.common.model.Article;
+import net.dorrilin.common.model.Feed;
 import net.dorrilin.common.model.Organization;
 
 import org.json.JSONArray;
@@ -31,9 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -55,24 +51,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Jobs 13-17: the news mash, reading articles, the sports tabs and their link chooser, and the
  * superintendent's corner, each opened from the home screen.
  */
-@Config(shadows = NewsSportsSuperTest.ShadowPackageMonitor.class)
 public class NewsSportsSuperTest extends ServerTestBase
 {
-    /** Robolectric's package manager can't watch packages, which the share menu's chooser asks for. */
-    @Implements(className = "com.android.internal.content.PackageMonitor", isInAndroidSdk = false)
-    public static class ShadowPackageMonitor
-    {
-        @Implementation
-        protected void register(Context context, UserHandle user, Handler handler)
-        {
-        }
-
-        @Implementation
-        protected void unregister()
-        {
-        }
-    }
-
     private ActivityController<? extends Activity> controller;
 
     /** FileProvider keeps the paths of the first test's data directory; each test has its own. */
@@ -263,7 +243,6 @@ public class NewsSportsSuperTest extends ServerTestBase
     public void job16AChosenScoresLinkIsShownAndKeptForNextTime() throws Exception
     {
         Sports sports = sports();
-        Intent opened = sports.getIntent();
         sports.getActionBar().selectTab(sports.getActionBar().getTabAt(1));
         shadowOf(sports).clickMenuItem(R.id.ab_settings);
         Intent choose = shadowOf(sports).getNextStartedActivityForResult().intent;
@@ -273,29 +252,36 @@ public class NewsSportsSuperTest extends ServerTestBase
         RecyclerView list = (RecyclerView) selector.findViewById(android.R.id.list);
         waitFor(() -> texts(list, 0).contains("West County High School"));
         assertFalse(texts(list, 0).contains("Maple Elementary School"));
-        tap(list, "West County High School");
-        waitFor(() -> texts(list, 0).contains("WCHS Live Scores"));
-        tap(list, "WCHS Live Scores");
+        tap(list, "Lincoln Middle School");
+        waitFor(() -> texts(list, 0).contains("Lincoln Scores"));
+        tap(list, "Lincoln Scores");
         assertTrue(selector.isFinishing());
-        assertEquals(911, shadowOf(selector).getResultCode());
+        assertEquals(912, shadowOf(selector).getResultCode());
 
-        shadowOf(sports).receiveResult(choose, 911, null);
-        assertEquals("https://scores.wcasd.example/wchs", shadowOf(web(sports, "scores")).getLastLoadedUrl());
-        assertEquals(Arrays.asList(911), SettingsManager.getIntegerList(Setting.fromKey("SPORTSCORE_recent")));
-        Sports again = start(opened, Sports.class);
+        shadowOf(sports).receiveResult(choose, 912, null);
+        assertEquals("https://scores.wcasd.example/lincoln", shadowOf(web(sports, "scores")).getLastLoadedUrl());
+        assertEquals(Arrays.asList(912), SettingsManager.getIntegerList(Setting.fromKey("SPORTSCORE_recent")));
+        SettingsManager.delete(Setting.LastHomeInfoRequestDateTime);
+        Robolectric.buildActivity(HomeScreen.class).setup();
+        waitFor(() -> SettingsManager.getString(Setting.LastHomeInfoRequestDateTime, null) != null);
+        Sports again = fromHome("Sports", Sports.class);
         again.getActionBar().selectTab(again.getActionBar().getTabAt(1));
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals("https://scores.wcasd.example/wchs", shadowOf(web(again, "scores")).getLastLoadedUrl());
+        assertEquals("https://scores.wcasd.example/lincoln", shadowOf(web(again, "scores")).getLastLoadedUrl());
     }
 
     @Test
     public void job17TheSuperintendentsCornerShowsUpdatesAndTheBio() throws Exception
     {
-        follow(Setting.NewsSelected, 1);
+        Robolectric.buildActivity(HomeScreen.class).setup();
+        waitFor(() -> DatabaseUtil.queryForId(Feed.class, 6) != null);
         SuperCorner corner = fromHome("Superintendent", SuperCorner.class);
         RecyclerView grid = (RecyclerView) corner.findViewById(R.id.mash);
         waitFor(() -> grid.getChildCount() == 2);
         assertEquals(Arrays.asList("A winter message from the superintendent", "Listening tour dates announced"), texts(grid, R.id.me_title));
+        tap(grid, "Listening tour dates announced");
+        ArticleViewPager pager = Robolectric.buildActivity(ArticleViewPager.class, shadowOf(corner).getNextStartedActivity()).setup().get();
+        assertTrue(html(articlePage(pager, 3002), R.id.entry_content).contains("Join Dr. Ellis"));
         ((ViewPager) corner.findViewById(R.id.pager)).setCurrentItem(1);
         WebView bio = (WebView) corner.getSupportFragmentManager().getFragments().get(1).getView();
         waitFor(() -> shadowOf(bio).getLastLoadDataWithBaseURL() != null);
@@ -381,14 +367,15 @@ public class NewsSportsSuperTest extends ServerTestBase
     @Test
     public void aTopStoryThatIsNotStoredIsFetchedWhole() throws Exception
     {
-        follow(Setting.NewsSelected, 1, 2, 3);
         HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
         View marquee = home.findViewById(R.id.marquee);
-        waitFor(() -> marquee.getVisibility() == View.VISIBLE);
+        waitFor(() -> marquee.getVisibility() == View.VISIBLE && DatabaseUtil.queryForId(Feed.class, 2) != null);
         marquee.performClick();
         ArticleViewPager pager = start(shadowOf(home).getNextStartedActivity(), ArticleViewPager.class);
         assertTrue(html(articlePage(pager, 1001), R.id.entry_content).contains("The first day for students"));
         assertTrue(DatabaseUtil.queryForId(Article.class, 1001).getSummary().contains("The first day for students"));
+        ((ViewPager) pager.findViewById(R.id.article_pager)).setCurrentItem(1);
+        assertEquals("West County High School", ((TextView) articlePage(pager, 1003).findViewById(R.id.orgName)).getText().toString());
     }
 
     @Test

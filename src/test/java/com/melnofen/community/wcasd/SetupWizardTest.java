@@ -91,7 +91,8 @@ public class SetupWizardTest extends ServerTestBase
         wizard.findViewById(R.id.next).performClick();
         waitFor(() -> "3 of 3".equals(((TextView) wizard.findViewById(R.id.vpi)).getText().toString()));
 
-        assertEquals(Collections.singleton(4), SettingsManager.getIntegerSet(Setting.InboxFollowing));
+        // The district (login organization 1) is still followed for messages, beside the school.
+        assertEquals(new HashSet<>(Arrays.asList(1, 4)), SettingsManager.getIntegerSet(Setting.InboxFollowing));
         assertEquals(Collections.singleton(4), SettingsManager.getIntegerSet(Setting.FlyerOrgIDs));
         assertEquals(Collections.singleton(3), SettingsManager.getIntegerSetV(Setting.CalendarsSelectedNativeV, ""));
         assertEquals(Collections.singleton(3), SettingsManager.getIntegerSet(Setting.MediaSourcesSelected));
