@@ -178,7 +178,21 @@ public class HomeScreen extends PLActivity implements View.OnClickListener
     public void onClick(View v)
     {
         HomeScreenButton.ButtonInfo bi = (HomeScreenButton.ButtonInfo) v.getTag();
-        startActivity(new Intent(this, bi.mTarget).putExtras(bi.mExtras));
+        // The calendar view and the resources' school are the ones chosen last, so they are read at the tap.
+        Class<?> target = bi.mTarget;
+        String category = bi.mExtras.getString("calendarCategory");
+        if (category != null)
+        {
+            boolean nativeView = SettingsManager.getBooleanV(Setting.CalendarDefaultViewNativeV, category,
+                    SettingsManager.getBooleanV(Setting.NativeCalendarsV, category, true));
+            target = nativeView ? Calendar.class : CalendarPDF.class;
+        }
+        Intent i = new Intent(this, target).putExtras(bi.mExtras);
+        if (bi.mTarget == Resources.class)
+        {
+            i.putExtra(Resources.ORGANIZATION_ID_KEY, SettingsManager.getInteger(Setting.LastResourcesOrgID, 0));
+        }
+        startActivity(i);
     }
 
     private void loadHomeInfo()
@@ -368,9 +382,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener
             case "CALENDAR":
             case "CAFETERIA":
                 String category = "CAFETERIA".equals(type) ? "_CAFETERIA" : "";
-                boolean nativeView = SettingsManager.getBooleanV(Setting.CalendarDefaultViewNativeV, category,
-                        SettingsManager.getBooleanV(Setting.NativeCalendarsV, category, true));
-                bi.mTarget = nativeView ? Calendar.class : CalendarPDF.class;
+                // onClick picks the integrated or the web view when the button is tapped.
                 bi.mExtras.putString("calendarCategory", category);
                 bi.mIcon = R.drawable.ic_calendar;
                 break;

@@ -230,7 +230,8 @@ public class CalendarEvent implements Comparable<CalendarEvent>, Cloneable
     public static String getStreamDateString(Context c, DateTime start, DateTime end, boolean allDay)
     {
         String first = DateUtil.formatDateTime(start, "MMM d", DateUtil.getLoginOrgTimezone());
-        String last = DateUtil.formatDateTime(end, "MMM d", DateUtil.getLoginOrgTimezone());
+        // An all-day event ends at the next midnight, so its last day is the one a minute earlier.
+        String last = DateUtil.formatDateTime(allDay && end.isAfter(start) ? end.minusMinutes(1) : end, "MMM d", DateUtil.getLoginOrgTimezone());
         return first.equals(last) ? first : first + " - " + last;
     }
 

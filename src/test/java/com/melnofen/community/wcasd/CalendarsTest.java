@@ -57,11 +57,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class CalendarsTest extends ServerTestBase
 {
     private ActivityController<?> controller;
+    private HomeScreen home;
 
     /** Opens the home screen, taps the button and builds the screen it started. */
     private <T extends Activity> T fromHome(String label, Class<T> expected) throws Exception
     {
-        HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+        home = Robolectric.buildActivity(HomeScreen.class).setup().get();
         waitFor(() -> button(home, label) != null);
         button(home, label).performClick();
         return next(home, expected);
@@ -119,6 +120,8 @@ public class CalendarsTest extends ServerTestBase
     public void theCalendarShowsTheChosenCalendarsByMonthAndAsAList() throws Exception
     {
         startServerWithSettings("MyEventsEnabled", false);
+        // The district's time zone, which the splash screen stores.
+        SettingsManager.setString(Setting.LoginOrgTimezone, "America/New_York");
         SettingsManager.setIntegerSetV(Setting.CalendarsSelectedNativeV, "", new HashSet<>(Arrays.asList(1, 2, 3)));
         Calendar calendar = fromHome("Calendar", Calendar.class);
         waitFor(() -> switcher(calendar, R.id.list_view_switcher).getDisplayedChild() == 1);
@@ -134,6 +137,11 @@ public class CalendarsTest extends ServerTestBase
         tap(all, rowOf(all, "School Board Meeting"));
         CalendarEventDetail detail = next(calendar, CalendarEventDetail.class);
         assertEquals("School Board Meeting", detail.getTitle().toString());
+        // An all-day event's end is the next midnight; its detail shows only its own day.
+        waitFor(() -> rowOf(all, "Pajama Day") >= 0);
+        tap(all, rowOf(all, "Pajama Day"));
+        String pajamaDay = LocalDate.now(DateUtil.getLoginOrgTimezone()).plusDays(4).toString("MMM d");
+        assertEquals(pajamaDay + "\nAll day", row(next(calendar, CalendarEventDetail.class), "When").get("line2"));
     }
 
     @Test
@@ -186,6 +194,9 @@ public class CalendarsTest extends ServerTestBase
         shadowOf(pdf).clickMenuItem(R.id.ab_switch_calendars);
         assertTrue(SettingsManager.getBooleanV(Setting.CalendarDefaultViewNativeV, "", false));
         assertEquals("", next(pdf, Calendar.class).getIntent().getStringExtra("calendarCategory"));
+        // Back home, the Calendar button opens the view chosen last.
+        button(home, "Calendar").performClick();
+        next(home, Calendar.class);
     }
 
     @Test

@@ -299,6 +299,12 @@ public class DirectoryPlacesTest extends ServerTestBase
         waitFor(() -> row((RecyclerView) maple.findViewById(R.id.mash), "Maple Supply List") != null);
         assertEquals("Maple Elementary School", maple.getTitle());
         assertEquals(4, SettingsManager.getInteger(Setting.LastResourcesOrgID, 0));
+        // Back home, the Resources button opens the school shown last.
+        waitFor(() -> button(home, "Resources") != null);
+        button(home, "Resources").performClick();
+        Resources again = open(home, Resources.class);
+        waitFor(() -> row((RecyclerView) again.findViewById(R.id.mash), "Maple Supply List") != null);
+        assertEquals("Maple Elementary School", again.getTitle());
     }
 
     // ---- the rules they rest on
