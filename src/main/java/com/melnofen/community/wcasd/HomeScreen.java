@@ -248,7 +248,15 @@ public class HomeScreen extends PLActivity implements View.OnClickListener
                 }
                 // Only now: a source load writing feeds while fetchAllFeeds' transaction is open
                 // would wait on it while holding the feed table's lock that the transaction needs.
-                loadArticleFeeds();
+                // The source loads are tasks, started on the main thread.
+                runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        loadArticleFeeds();
+                    }
+                });
             }
         });
     }
@@ -256,30 +264,44 @@ public class HomeScreen extends PLActivity implements View.OnClickListener
     /**
      * An article opens only with its feed stored. The top stories come from the schools' news and
      * the superintendent's corner from the district's own feeds, both shown before any school is
-     * followed, so the sources of the district and of each school with news are stored.
+     * followed, so the sources of the district and of each school with news are stored. The
+     * schools with news are kept as SourceSelection keeps them, and asked for only when stale.
      */
     private void loadArticleFeeds()
     {
+        if (!PLUtil.isResourceStale(PLUtil.Resource.FEEDS_ORGS, "news"))
+        {
+            loadNewsSources(SettingsManager.getIntegerList(Setting.OrgsWithNews));
+            return;
+        }
         Api.OrganizationsWithNews(new VolleyListener<JSONArray>(this)
         {
             @Override
             public void onResponse(JSONArray response)
             {
                 super.onResponse(response);
-                Set<Integer> orgIDs = new HashSet<>(PLUtil.integerListFromJSONArray(response));
-                orgIDs.add(PLUtil.getLoginOrgID());
-                for (Integer orgID : orgIDs)
-                {
-                    PLUtil.loadOrgSources(orgID, EnumSet.of(SourceSelection.SourceType.NEWS), new PLCallback<Void, Void>()
-                    {
-                        @Override
-                        public void onPostExecute(Void result)
-                        {
-                        }
-                    });
-                }
+                List<Integer> orgIDs = PLUtil.integerListFromJSONArray(response);
+                SettingsManager.setIntegerList(Setting.OrgsWithNews, orgIDs);
+                PLUtil.setUpdatedTime(PLUtil.Resource.FEEDS_ORGS, "news");
+                loadNewsSources(orgIDs);
             }
         });
+    }
+
+    private static void loadNewsSources(List<Integer> orgsWithNews)
+    {
+        Set<Integer> orgIDs = new HashSet<>(orgsWithNews);
+        orgIDs.add(PLUtil.getLoginOrgID());
+        for (Integer orgID : orgIDs)
+        {
+            PLUtil.loadOrgSources(orgID, EnumSet.of(SourceSelection.SourceType.NEWS), new PLCallback<Void, Void>()
+            {
+                @Override
+                public void onPostExecute(Void result)
+                {
+                }
+            });
+        }
     }
 
     /**
