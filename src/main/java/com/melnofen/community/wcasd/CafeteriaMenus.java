@@ -104,6 +104,10 @@ public class CafeteriaMenus extends PLRecyclerViewActivity implements Horizontal
 	 * selection screen reloads only when a change was announced.
 	 */
 	private boolean menusChanged = false;
+	/**
+	 * Registered in onCreate and unregistered in onDestroy.
+	 */
+	private BroadcastReceiver menusChangedReceiver;
 
 	private static final int REQUEST_SELECT_MENUS = 100;
 
@@ -380,12 +384,13 @@ public class CafeteriaMenus extends PLRecyclerViewActivity implements Horizontal
 		setAdapter(adapter);
 
 		// The receiver only sets the flag; the reload waits for the selection screen to return.
-		PLUtil.registerReceiver(new BroadcastReceiver() {
+		menusChangedReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				menusChanged = true;
 			}
-		}, "BROADCAST_MENUS_CHANGED");
+		};
+		PLUtil.registerReceiver(menusChangedReceiver, "BROADCAST_MENUS_CHANGED");
 
 		showLoading(true);
 		// LoadMenusTask reads organizations from the database by ID, so it starts only once
@@ -416,6 +421,7 @@ public class CafeteriaMenus extends PLRecyclerViewActivity implements Horizontal
 		// Uses the same key as the loadOrganizationsWithCompletion call, so that callback cannot
 		// start LoadMenusTask after destruction.
 		Organization.cancelOrgLoadedCallback("CafeteriaMenus");
+		PLUtil.unregisterReceiver(menusChangedReceiver);
 		// A cancelled AsyncTask does not reach onPostExecute, so neither task touches the views
 		// after this point.
 		if(PLUtil.asyncTaskIsRunning(loadMenusTask)) {
@@ -514,8 +520,10 @@ public class CafeteriaMenus extends PLRecyclerViewActivity implements Horizontal
 					CafeteriaMenuDay day = (CafeteriaMenuDay)row.get();
 
 					// Fires on every bind, so scrolling a row back into view sends the event
-					// again.
-					PLUtil.analyticsTrackEvent("cafeteria", "view", String.valueOf(day.getMenu().getOrganization().getId()));
+					// again. A menu whose organization is not stored locally has none, and then
+					// the event goes without a label.
+					Organization menuOrg = day.getMenu().getOrganization();
+					PLUtil.analyticsTrackEvent("cafeteria", "view", menuOrg != null ? String.valueOf(menuOrg.getId()) : null);
 
 					holder.orgNameTextView.setText(day.getMenu().getOrgName());
 					holder.menuDateTextView.setText(DateUtil.formatDateTime(day.getDate(), "MMM d, yyyy", DateUtil.getLoginOrgTimezone()));

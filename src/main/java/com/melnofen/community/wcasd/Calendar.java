@@ -329,7 +329,10 @@ public class Calendar extends PLActivity implements CalendarMonthView.CalendarMo
             updateEmptyListText();
             mDateMap.clear();
             // A fresh array sets every page back to NOT_LOADED (0), so all months are fetched
-            // again for the new calendar selection.
+            // again for the new calendar selection. Batches of the old selection are cancelled,
+            // so none of them marks months or adds events here.
+            for (LoadEvents task : mLoadEventsTaskList)
+                task.cancel(false);
             mLoadedMonthsList = new int[MONTH_COUNT];
 
             if (!myEventsEnabled) {

@@ -96,7 +96,7 @@ public class CalendarPDF extends PLActivity {
     private LoadingCalendarFragment priorLoadingCalendarFragment;
     /**
      * Set by the probe's onPreExecute, so the new loading fragment is added in the next onResume
-     * rather than at once.
+     * rather than at once. onPostExecute clears it, so a probe that ends first adds none.
      */
     private boolean needToCommitFragment = false;
 
@@ -126,16 +126,17 @@ public class CalendarPDF extends PLActivity {
         View mainView;
         View overlayView;
         /**
-         * load clears this flag. It is set again once the file message has been sent and when the
-         * file is handed to PDFView, which stops downloadCompleteTask from re-posting.
+         * load clears this flag. It is set again once the file or failure message has been sent and
+         * when the file is handed to PDFView, which stops downloadCompleteTask from re-posting.
          */
         boolean downloadComplete = false;
 
         /*** START DL SYSTEM ****/
         private Handler downloadHandler = null;
         /**
-         * Started in onCreate. downloadHandler runs downloadTask on this thread, while
-         * downloadCompleteHandler delivers results to the thread that created the fragment.
+         * Started in onCreate and quit in onDestroy. downloadHandler runs downloadTask on this
+         * thread, while downloadCompleteHandler delivers results to the thread that created the
+         * fragment.
          */
         private HandlerThread downloadThread = null;
         private Handler downloadCompleteHandler = null;
@@ -143,8 +144,8 @@ public class CalendarPDF extends PLActivity {
         /**
          * Runs on the download thread. It takes the file for mAddress from fileCache, or fetches
          * it with a blocking GET and caches it, then sends the File to the main handler. Any
-         * exception, such as a malformed address or a failed request, is only logged, so no
-         * message is sent and the overlay stays shown.
+         * exception, such as a malformed address or a failed request, is logged and sent as a
+         * message without a file, so the main handler shows the error.
          */
         private Runnable downloadTask = new Runnable() {
             @Override
@@ -169,6 +170,8 @@ public class CalendarPDF extends PLActivity {
                     }
                 } catch (Exception ex) {
                     PLLog.debug("Error : " + ex.toString());
+                    downloadCompleteHandler.sendMessage(new Message());
+                    downloadComplete = true;
                 }
             }
         };
@@ -205,7 +208,11 @@ public class CalendarPDF extends PLActivity {
                     // getActivity() is null and the file is dropped. It still stays in fileCache
                     // for the next load.
                     Activity activity = getActivity();
-                    if (activity != null) {
+                    if (activity != null && msg.obj == null) {
+                        // The download failed: the overlay goes and the error is shown.
+                        overlayView.setVisibility(View.GONE);
+                        ((PLActivity) activity).showError(getString(R.string.Could_not_open_file));
+                    } else if (activity != null) {
                         // A new PDFView is built for every file, so a reload never reconfigures a
                         // view that has already shown a document.
                         reinitPdfView(activity);
@@ -231,6 +238,15 @@ public class CalendarPDF extends PLActivity {
             // The first load runs before onCreateView, so overlayView is still null and only a log
             // line is written at that point.
             load();
+        }
+
+        @Override
+        public void onDestroy() {
+            // The download thread ends with the fragment; a download still running finishes and
+            // its message is dropped, and the poller stops.
+            downloadThread.quit();
+            downloadCompleteHandler.removeCallbacks(downloadCompleteTask);
+            super.onDestroy();
         }
 
         /**
@@ -359,7 +375,7 @@ public class CalendarPDF extends PLActivity {
             // Placeholder text shown when no calendar is selected; no probe is started in that
             // case.
             Fragment f = Fragment.instantiate(this, NoWebCalendarSelectedFragment.class.getName());
-            getSupportFragmentManager().beginTransaction().add(R.id.root, f).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.root, f).commit();
         }
     }
 
@@ -424,11 +440,13 @@ public class CalendarPDF extends PLActivity {
                 mUrl = redirectUrl;
 
             mContentType = contentType;
+            needToCommitFragment = false;
 
             FragmentTransaction fft = getSupportFragmentManager().beginTransaction();
 
             // Both loading fragments are removed in the same transaction that adds the new
-            // content.
+            // content. New content replaces whatever else the root holds, such as the placeholder
+            // or fragments restored after a configuration change.
             if (loadingCalendarFragment != null)
                 fft.remove(loadingCalendarFragment);
 
@@ -454,7 +472,7 @@ public class CalendarPDF extends PLActivity {
                     fft.remove(unableToLoadNoWebCalendarSelectedFragment);
                 }
                 unableToLoadNoWebCalendarSelectedFragment = (UnableToLoadNoWebCalendarSelectedFragment) Fragment.instantiate(CalendarPDF.this, UnableToLoadNoWebCalendarSelectedFragment.class.getName());
-                fft.add(R.id.root, unableToLoadNoWebCalendarSelectedFragment);
+                fft.replace(R.id.root, unableToLoadNoWebCalendarSelectedFragment);
                 // setUrl runs before the transaction is committed, so the URL is already set when
                 // onCreateView builds the message.
                 unableToLoadNoWebCalendarSelectedFragment.setUrl(mUrl);
@@ -474,7 +492,7 @@ public class CalendarPDF extends PLActivity {
                 // its view and page number.
                 if (calendarPDFFragment == null) {
                     initCalendarPDFFragment();
-                    fft.add(R.id.root, calendarPDFFragment);
+                    fft.replace(R.id.root, calendarPDFFragment);
                 } else {
                     calendarPDFFragment.setAddress(mUrl);
                     calendarPDFFragment.load();
@@ -495,9 +513,10 @@ public class CalendarPDF extends PLActivity {
                     mWebViewFragment = null;
                 }
                 initWebViewFragment();
-                fft.add(R.id.root, mWebViewFragment);
+                fft.replace(R.id.root, mWebViewFragment);
             }
-            fft.commit();
+            // The probe may end after the user has left the screen, when a plain commit throws.
+            fft.commitAllowingStateLoss();
             super.onPostExecute(contentType);
         }
     }
@@ -606,7 +625,7 @@ public class CalendarPDF extends PLActivity {
             case R.id.open_in:
                 try {
                     // Opens the cached file for mUrl in an external PDF viewer. Any exception, for
-                    // example when nothing is cached or no viewer exists, is only logged.
+                    // example when nothing is cached or no viewer exists, is logged and shown.
                     File cachedPdf = PLUtil.getCachedFile(mUrl);
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -622,11 +641,9 @@ public class CalendarPDF extends PLActivity {
 
                     intent.setDataAndType(uri, "application/pdf");
                     startActivity(intent);
-
-                    intent.setDataAndType(Uri.fromFile(cachedPdf), "application/pdf");
-                    startActivity(intent);
                 } catch (Exception e) {
                     PLLog.printStackTrace(e);
+                    showError(getString(R.string.Could_not_open_file));
                 }
                 // The break falls through to the superclass handler.
                 break;

@@ -73,14 +73,14 @@ public class CalendarWeb extends PLActivity
         }
 
         // -1 means nothing has been chosen yet, so a placeholder fragment is shown instead of the
-        // WebView.
+        // WebView. Either replaces a fragment restored after a configuration change.
         int currentCalendarID = SettingsManager.getIntegerV(Setting.CalendarsWebSelectedV, mCategory, -1);
 
         if (currentCalendarID != -1)
         {
             mUrl = getUrl(currentCalendarID);
             initWebViewFragment();
-            getSupportFragmentManager().beginTransaction().add(R.id.root, mWebViewFragment).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.root, mWebViewFragment).commit();
             // Must run after the fragment is created, because the launcher callbacks use
             // mWebViewFragment.
             checkPdf();
@@ -88,7 +88,7 @@ public class CalendarWeb extends PLActivity
         else
         {
             Fragment f = Fragment.instantiate(this, NoWebCalendarSelectedFragment.class.getName());
-            getSupportFragmentManager().beginTransaction().add(R.id.root, f).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.root, f).commit();
         }
     }
 
@@ -201,6 +201,7 @@ public class CalendarWeb extends PLActivity
                     catch (Exception e)
                     {
                         PLLog.printStackTrace(e);
+                        showError(getString(R.string.Could_not_open_file));
                     }
                     break;
                 }

@@ -2,6 +2,11 @@ package com.melnofen.community.wcasd;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,16 +42,22 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import static com.melnofen.community.wcasd.HomeScreenTest.button;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,16 +192,26 @@ public class CalendarsTest extends ServerTestBase
 
     // ---- jobs 25 and 26: the web/PDF calendar and choosing a web calendar
 
+    /** The user chose the district's PDF calendar earlier. */
+    private void selectPdfCalendar() throws Exception
+    {
+        DatabaseUtil.createOrUpdate(Cal.fromJSON(new JSONObject().put("calendarID", 5).put("calendarType", "WEB")
+                .put("url", "http://127.0.0.1:" + server.port() + "/files/calendar.pdf")));
+        SettingsManager.setIntegerV(Setting.CalendarsWebSelectedV, "", 5);
+    }
+
     @Test
     public void theChosenPdfCalendarIsShownAndCanSwitchBack() throws Exception
     {
         // The user chose the PDF calendar earlier and switched to the web view.
-        DatabaseUtil.createOrUpdate(Cal.fromJSON(new JSONObject().put("calendarID", 5).put("calendarType", "WEB")
-                .put("url", "http://127.0.0.1:" + server.port() + "/files/calendar.pdf")));
-        SettingsManager.setIntegerV(Setting.CalendarsWebSelectedV, "", 5);
+        selectPdfCalendar();
         SettingsManager.setBooleanV(Setting.CalendarDefaultViewNativeV, "", false);
         CalendarPDF pdf = fromHome("Calendar", CalendarPDF.class);
         waitFor(() -> find(pdf.getWindow().getDecorView(), PDFView.class) != null);
+        // Open-in hands the file to one viewer.
+        shadowOf(pdf).clickMenuItem(R.id.open_in);
+        assertEquals("application/pdf", shadowOf(pdf).getNextStartedActivity().getType());
+        assertNull(shadowOf(pdf).getNextStartedActivity());
         shadowOf(pdf).clickMenuItem(R.id.ab_switch_calendars);
         assertTrue(SettingsManager.getBooleanV(Setting.CalendarDefaultViewNativeV, "", false));
         assertEquals("", next(pdf, Calendar.class).getIntent().getStringExtra("calendarCategory"));
@@ -225,6 +246,64 @@ public class CalendarsTest extends ServerTestBase
         waitFor(() -> find(pdf.getWindow().getDecorView(), PDFView.class) != null);
         assertEquals(5, SettingsManager.getIntegerV(Setting.CalendarsWebSelectedV, "", -1));
         assertEquals(Arrays.asList(5), SettingsManager.getIntegerListV(Setting.WebRecentV, ""));
+        // Coming back to the calendar later adds no loading screen over it.
+        pdfController.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : pdf.getSupportFragmentManager().getFragments())
+        {
+            assertFalse(f instanceof CalendarPDF.LoadingCalendarFragment);
+        }
+    }
+
+    private static long downloadThreads()
+    {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("DownloadThread")).count();
+    }
+
+    @Test
+    public void thePdfCalendarLoadsWhileTheUserIsAwayAndLetsGoOfItsDownloadThread() throws Exception
+    {
+        selectPdfCalendar();
+        long threads = downloadThreads();
+        List<Runnable> probes = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(probes::add);
+        controller = Robolectric.buildActivity(CalendarPDF.class).setup();
+        // The user leaves the screen while its address is probed.
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        probes.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        CalendarPDF pdf = (CalendarPDF) controller.get();
+        waitFor(() -> find(pdf.getWindow().getDecorView(), PDFView.class) != null);
+        controller.destroy();
+        waitFor(() -> downloadThreads() == threads);
+    }
+
+    @Test
+    public void aPdfThatCannotBeDownloadedShowsAnError() throws Exception
+    {
+        selectPdfCalendar();
+        List<Runnable> probes = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(probes::add);
+        controller = Robolectric.buildActivity(CalendarPDF.class).setup();
+        probes.get(0).run();
+        // The network fails after the probe, before the download.
+        server.stop();
+        CalendarPDF pdf = (CalendarPDF) controller.get();
+        waitFor(() -> pdf.getString(R.string.Could_not_open_file).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, pdf.findViewById(R.id.loading_overlay).getVisibility());
+    }
+
+    @Test
+    public void aWebOrPdfCalendarIsShownOnceAfterTheScreenIsRecreated() throws Exception
+    {
+        selectPdfCalendar();
+        controller = Robolectric.buildActivity(CalendarWeb.class).setup().recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewGroup) ((Activity) controller.get()).findViewById(R.id.root)).getChildCount());
+        controller = Robolectric.buildActivity(CalendarPDF.class).setup();
+        waitFor(() -> find(((Activity) controller.get()).getWindow().getDecorView(), PDFView.class) != null);
+        controller.recreate();
+        Activity pdf = (Activity) controller.get();
+        waitFor(() -> ((ViewGroup) pdf.findViewById(R.id.root)).getChildCount() == 1 && find(pdf.getWindow().getDecorView(), PDFView.class) != null);
     }
 
     private static View find(View v, Class<?> cls)
@@ -291,6 +370,33 @@ public class CalendarsTest extends ServerTestBase
         assertEquals("WCHS Lunch", full.getStringExtra("title"));
     }
 
+    @SuppressWarnings("unchecked")
+    private static int menuReceivers() throws Exception
+    {
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        List<?> receivers = ((Map<String, List<?>>) actions.get(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()))).get("BROADCAST_MENUS_CHANGED");
+        return receivers == null ? 0 : receivers.size();
+    }
+
+    @Test
+    public void aMenuOfASchoolNotStoredHereIsShownAndTheScreenLetsGoOfItsReceiver() throws Exception
+    {
+        JSONObject data = sampleData();
+        data.getJSONArray("menus").getJSONObject(0).put("organizationID", 99);
+        restartServer(data);
+        SettingsManager.setIntegerSet(Setting.CafeteriaMenusSelected, new HashSet<>(Arrays.asList(1)));
+        CafeteriaMenus menus = fromHome("Menus", CafeteriaMenus.class);
+        ListRecyclerView list = (ListRecyclerView) menus.findViewById(android.R.id.list);
+        // The list opens at today's header, with a menu day under it.
+        waitFor(() -> list.findFirstVisibleItemPosition() >= 0 && list.findViewHolderForAdapterPosition(list.findFirstVisibleItemPosition() + 1) != null);
+        View day = list.findViewHolderForAdapterPosition(list.findFirstVisibleItemPosition() + 1).itemView;
+        assertEquals("WCHS Lunch", ((TextView) day.findViewById(R.id.cafeteria_menu_name)).getText().toString());
+        int open = menuReceivers();
+        controller.destroy();
+        assertEquals(open - 1, menuReceivers());
+    }
+
     // ---- rules: months asked for only when new or stale, events kept or pruned, grouping by date
 
     private static JSONObject monthsOf(Integer... calendars) throws Exception
@@ -304,12 +410,31 @@ public class CalendarsTest extends ServerTestBase
     {
         assertTrue(monthsOf(1).getJSONObject("events").has("e101"));
         assertEquals(0, monthsOf(1).length());
+        LocalDate month = LocalDate.now();
+        String key = "calendar-1-" + month.getYear() + "-" + month.getMonthOfYear();
+        long tenMinutesAgo = System.currentTimeMillis() - 10 * 60000;
+        PLUtil.GetUpdatedTimes().edit().putLong(key, tenMinutesAgo).commit();
         JSONObject added = monthsOf(1, 2);
         assertEquals("[\"2\"]", added.getJSONObject("eventInstanceIDs").names().toString());
-        LocalDate month = LocalDate.now();
-        PLUtil.GetUpdatedTimes().edit().putLong("calendar-1-" + month.getYear() + "-" + month.getMonthOfYear(),
-                System.currentTimeMillis() - 16 * 60000).commit();
+        // The calendar not asked for keeps its time, so it goes stale when due.
+        assertEquals(tenMinutesAgo, PLUtil.GetUpdatedTimes().getLong(key, 0));
+        PLUtil.GetUpdatedTimes().edit().putLong(key, System.currentTimeMillis() - 16 * 60000).commit();
         assertEquals("[\"1\"]", monthsOf(1, 2).getJSONObject("eventInstanceIDs").names().toString());
+    }
+
+    @Test
+    public void eventsForCalendarsAskForWhatWasNotLoadedAndLeaveTheOthers() throws Exception
+    {
+        DateTime start = DateTime.now(), end = start.plusMonths(2);
+        SettingsManager.setIntegerSetV(Setting.CalendarsSelectedNativeV, "", new HashSet<>(Arrays.asList(1, 2)));
+        PLUtil.setUpdatedTime(PLUtil.Resource.CALENDAR_EVENTS, 1);
+        PLUtil.setUpdatedTime(PLUtil.Resource.CALENDAR_EVENTS, 2);
+        // Calendar 1 was loaded up to the middle of the range, calendar 2 past its end.
+        SettingsManager.setDateTimeV(Setting.CalendarV, 1, start.plusMonths(1));
+        SettingsManager.setDateTimeV(Setting.CalendarV, 2, end.plusMonths(1));
+        JSONObject answer = Api.EventsForCalendars(start, end, new VolleyFuture<JSONObject>()).get();
+        assertEquals("[\"1\"]", answer.getJSONObject("eventInstanceIDs").names().toString());
+        assertEquals(end.plusMonths(1).getMillis(), SettingsManager.getDateTimeV(Setting.CalendarV, 2, null).getMillis());
     }
 
     private static CalendarEvent event(String id, int calendarID, DateTime start, int hours, boolean allDay) throws Exception
