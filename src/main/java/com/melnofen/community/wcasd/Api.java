@@ -9,6 +9,7 @@ import com.android.volley.VolleyError;
 import com.google.android.gcm.GCMRegistrar;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -268,8 +269,8 @@ public class Api extends net.dorrilin.common.Api
 
                 // The timestamps are stored only when a response arrives, so a failed request
                 // leaves the months due for another try. They use now, taken before the request
-                // was sent. All selected calendars are marked for every month, including calendars
-                // that were neither new nor stale.
+                // was sent. The new and modified calendars are marked for every month; a calendar
+                // that was neither keeps its times, so it goes stale when due.
                 volleyListener.setPreResponseExtra(new Response.Listener<JSONObject>()
                 {
                     @Override
@@ -280,7 +281,10 @@ public class Api extends net.dorrilin.common.Api
                         {
                             for (Integer calID : selectedCalendars)
                             {
-                                updatedTimesEditor.putLong("calendar-" + calID + "-" + monthDate.getYear() + "-" + monthDate.getMonthOfYear(), now);
+                                if (newCalsSet.contains(calID) || modifiedCalsSet.contains(calID))
+                                {
+                                    updatedTimesEditor.putLong("calendar-" + calID + "-" + monthDate.getYear() + "-" + monthDate.getMonthOfYear(), now);
+                                }
                             }
                         }
                         // apply() writes the preferences in the background and does not report
@@ -352,9 +356,9 @@ public class Api extends net.dorrilin.common.Api
                 loadedUpTil = SettingsManager.getDateTimeV(Setting.CalendarV, id, null);
                 lastUpdated = PLUtil.getUpdateTime(PLUtil.Resource.CALENDAR_EVENTS, id);
                 // A calendar is new when it has never been fetched, or when what was loaded ends
-                // before the requested start. Its events are then fetched for the whole range, not
+                // before the requested end. Its events are then fetched for the whole range, not
                 // just the changes.
-                if (lastUpdated == null || loadedUpTil == null || loadedUpTil.isBefore(start))
+                if (lastUpdated == null || loadedUpTil == null || loadedUpTil.isBefore(end))
                 {
                     newCalendars.add(id);
                 }
@@ -374,8 +378,9 @@ public class Api extends net.dorrilin.common.Api
             }
             else
             {
-                // Only after a response are every selected calendar's update time and loaded-until
-                // value set to end. A failed request changes neither.
+                // Only after a response are the update time and loaded-until value of every new or
+                // modified calendar set to end. A failed request changes neither, and the other
+                // calendars keep theirs.
                 listener.setPreResponseExtra(new Response.Listener<JSONObject>()
                 {
                     @Override
@@ -383,8 +388,11 @@ public class Api extends net.dorrilin.common.Api
                     {
                         for (Integer id : selectedCalendars)
                         {
-                            PLUtil.setUpdatedTime(PLUtil.Resource.CALENDAR_EVENTS, id);
-                            SettingsManager.setDateTimeV(Setting.CalendarV, id, end.toDateTime());
+                            if (newCalendars.contains(id) || modCalendars.contains(id))
+                            {
+                                PLUtil.setUpdatedTime(PLUtil.Resource.CALENDAR_EVENTS, id);
+                                SettingsManager.setDateTimeV(Setting.CalendarV, id, end.toDateTime());
+                            }
                         }
                     }
                 });
@@ -508,18 +516,36 @@ public class Api extends net.dorrilin.common.Api
             if (SettingsManager.getBoolean(Setting.AlertTriggersNeedUpdating, false))
             {
                 SettingsManager.setBoolean(Setting.AlertTriggersNeedUpdating, false);
-                // Old triggers are deleted first, so the put below starts from a clean state. Both
-                // requests run on their own and are not ordered by the server.
-                AlertTriggersDeleteAnonymous(VolleyListener.stringNoop);
-                if (PLUtil.isPublicInfoEnabled())
+                // Old triggers are deleted first, so the put below starts from a clean state. The
+                // server applies requests in the order it handles them, so the put is sent only
+                // once both deletes have been answered; a delete handled later would remove the
+                // new triggers.
+                AlertTriggersDeleteAnonymous(new VolleyListener<String>()
                 {
-                    int loginOrgID = PLUtil.getLoginOrgID();
-                    // -1 means there is no login organization, and then no triggers are recreated.
-                    if (loginOrgID != -1)
+                    private int answered = 0;
+
+                    @Override
+                    public void onResponse(String response)
                     {
-                        AlertTriggersPutAnonymous(PLUtil.newHashSet(loginOrgID), true, VolleyListener.stringNoop);
+                        if (++answered == 2 && PLUtil.isPublicInfoEnabled())
+                        {
+                            int loginOrgID = PLUtil.getLoginOrgID();
+                            // -1 means there is no login organization, and then no triggers are
+                            // recreated.
+                            if (loginOrgID != -1)
+                            {
+                                AlertTriggersPutAnonymous(PLUtil.newHashSet(loginOrgID), true, VolleyListener.stringNoop);
+                            }
+                        }
                     }
-                }
+
+                    @Override
+                    public void onErrorResponse(VolleyError error)
+                    {
+                        super.onErrorResponse(error);
+                        onResponse(null);
+                    }
+                });
             }
         }
         else
@@ -652,7 +678,15 @@ public class Api extends net.dorrilin.common.Api
                     // The raw response is cached in the private file home_screen.json before the
                     // listener sees it. A write error is only logged and does not affect the
                     // response.
-                    PLApplication.getContext().openFileOutput("home_screen.json", Context.MODE_PRIVATE).write(response.toString().getBytes());
+                    FileOutputStream out = PLApplication.getContext().openFileOutput("home_screen.json", Context.MODE_PRIVATE);
+                    try
+                    {
+                        out.write(response.toString().getBytes());
+                    }
+                    finally
+                    {
+                        out.close();
+                    }
                 }
                 catch (IOException e)
                 {
