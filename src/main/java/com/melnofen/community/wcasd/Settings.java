@@ -775,13 +775,14 @@ public class Settings extends PLRecyclerViewActivity
       @Override
       protected Boolean doInBackground(Void... args) {
          JSONArray triggers;
+         JSONArray saved = null;
          try {
             // A stale cache always refetches. A fresh cache is used unless nothing has been saved
             // yet. Any failure returns false and leaves alertTriggers empty.
             if (PLUtil.isResourceStale(net.dorrilin.common.PLUtil.Resource.ALERT_TRIGGERS)) {
                triggers = Api.AlertTriggersGet(new VolleyFuture<JSONArray>()).get();
             } else {
-               triggers = SettingsManager.getJsonArray(Setting.AlertTriggers);
+               triggers = saved = SettingsManager.getJsonArray(Setting.AlertTriggers);
                if (triggers == null) {
                   triggers = Api.AlertTriggersGet(new VolleyFuture<JSONArray>()).get();
                }
@@ -790,8 +791,11 @@ public class Settings extends PLRecyclerViewActivity
             return false;
          }
 
-         SettingsManager.setJsonArray(Setting.AlertTriggers, triggers);
-         PLUtil.setUpdatedTime(net.dorrilin.common.PLUtil.Resource.ALERT_TRIGGERS);
+         // Only fetched triggers are saved and timed; the saved copy keeps its own time.
+         if (triggers != saved) {
+            SettingsManager.setJsonArray(Setting.AlertTriggers, triggers);
+            PLUtil.setUpdatedTime(net.dorrilin.common.PLUtil.Resource.ALERT_TRIGGERS);
+         }
 
          // convert to map of JSONObjects, so access is easier and easier to update...
          for (int i = 0; i < triggers.length(); i++) {
@@ -834,14 +838,17 @@ public class Settings extends PLRecyclerViewActivity
             PLUtil.setUpdatedTime(net.dorrilin.common.PLUtil.Resource.TRANSLATION_LANGUAGES);
          }
 
-         Settings.this.languages = new ArrayList<>();
+         // The list is filled here and then handed over whole, so the UI thread never reads it
+         // half filled.
+         List<Map> languages = new ArrayList<>();
          for (int i = 0; i < jLanguages.length(); i++) {
             JSONObject jLanguage = jLanguages.optJSONObject(i);
             Map<String, String> language = new HashMap<>();
             language.put("id", jLanguage.optString("id"));
             language.put("name", jLanguage.optString("name"));
-            Settings.this.languages.add(language);
+            languages.add(language);
          }
+         Settings.this.languages = languages;
 
          return true;
       }
