@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import net.dorrilin.common.DatabaseUtil;
@@ -202,7 +203,7 @@ public class NewsSportsSuperTest extends ServerTestBase
         shadowOf(pager).clickMenuItem(R.id.menu_share);
         Intent share = shadowOf(pager).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Board approves new school calendar\nhttps://wcasd.example/news/1001", share.getStringExtra(Intent.EXTRA_TEXT));
-        waitFor(() -> page.findViewById(R.id.image).getVisibility() == View.VISIBLE);
+        waitFor(() -> ((ImageView) page.findViewById(R.id.image)).getDrawable() != null);
         page.findViewById(R.id.image).performClick();
         assertEquals("image/*", shadowOf(pager).getNextStartedActivity().getType());
 
