@@ -175,7 +175,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
                 // Posts from today show the time; the zone is added only when the login org's
                 // offset now differs from the device's.
                 if( DateTime.now().withTimeAtStartOfDay().equals(article.getPosted().withTimeAtStartOfDay()) ) {
-                    pattern = "HH:mm a";
+                    pattern = "h:mm a";
                     // Show the zone when the organization's timezone differs from the device's
                     DateTimeZone systemTZ = DateTimeZone.getDefault();
                     DateTimeZone orgTZ = PLUtil.getLoginOrgTimezone();
@@ -186,7 +186,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
                 else if(DateTime.now().withTimeAtStartOfDay().minusDays(1).equals(article.getPosted().withTimeAtStartOfDay())) {
                     pattern = "'" + getString(R.string.yesterday) + "'";
                 }
-                else if( article.getPosted().getWeekOfWeekyear() == today.getWeekOfWeekyear()) {
+                else if( article.getPosted().getWeekOfWeekyear() == today.getWeekOfWeekyear() && article.getPosted().getWeekyear() == today.getWeekyear()) {
                     pattern = "EEEE";
                 }
                 else {
@@ -373,8 +373,11 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
         protected void onPostExecute(Void v) {
 
             populateDisplay();
-            // Resets scrolling so a reused view starts at the top of the article.
-            getView().findViewById(R.id.scroller).scrollTo(0, 0);
+            // Resets scrolling so a reused view starts at the top of the article; a view already
+            // gone has nothing to reset.
+            if (getView() != null) {
+                getView().findViewById(R.id.scroller).scrollTo(0, 0);
+            }
             mSwitcher.setDisplayedChild(0);
 
         }

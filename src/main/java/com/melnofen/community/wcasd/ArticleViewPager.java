@@ -55,8 +55,8 @@ public class ArticleViewPager extends PLActivity implements ViewPager.OnPageChan
             setTitle(intent.getStringExtra("title"));
         }
 
-        // Without "entryID" no content view or adapter is set up, so the menu code that reads
-        // mArticles would fail.
+        // Without "entryID" no content view or adapter is set up, so the menu gets no count or share
+        // item.
         if (startEntry != -1) {
             setContentView(R.layout.article_pager);
             mPager = (ViewPager) findViewById(R.id.article_pager);
@@ -79,6 +79,9 @@ public class ArticleViewPager extends PLActivity implements ViewPager.OnPageChan
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
+        if (mArticles == null) {
+            return true;
+        }
         // The "current of count" title is shown only when there is more than one article.
         if(mArticles.size() > 1) {
 

@@ -564,7 +564,7 @@ public class MashFragment extends Fragment {
         public void onBindViewHolder(Tag holder, int position) {
 
             // check if loading endless grid
-            if(position == items.size() - 1 && !loading && keepLoading && (articleAdapter == null || items.size() < articleIDs.size())) {
+            if(position == items.size() - 1 && !loading && keepLoading && (articleAdapter == null || getFeedEntryCount() < articleIDs.size())) {
 
                 // cancel pending load
                 if(loadArticles != null)

@@ -77,7 +77,7 @@ public class Sports extends PLActivity implements ActionBar.TabListener {
 		root.setId(R.id.root);
 		setContentView(root);
 // Only the news fragment is added here. Scores and sites fragments are created lazily on first
-// selection by loadScores and loadSites.
+// selection by loadScores and loadSites, unless they came back with a recreated activity.
 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		List<ActionBar.Tab> tabs = new ArrayList<ActionBar.Tab>();
 
@@ -86,8 +86,14 @@ FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			// The "mash" argument is 2 for the sports news mash.
 			args.putInt("mash", 2);
 			args.putBoolean("refresh", false);
-			mMash = (MashFragment) Fragment.instantiate(this, MashFragment.class.getName(), args);
-			mMash.setRetainInstance(true);
+			// A recreated activity gets its fragments back from the fragment manager; those are kept,
+			// not added again.
+			mMash = (MashFragment) getSupportFragmentManager().findFragmentByTag("mash");
+			if (mMash == null) {
+				mMash = (MashFragment) Fragment.instantiate(this, MashFragment.class.getName(), args);
+				mMash.setRetainInstance(true);
+				ft.add(R.id.root, mMash, "mash");
+			}
 
 			ActionBar.Tab tab = getActionBar()
 					.newTab()
@@ -95,8 +101,9 @@ FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 					.setText(R.string.news)
 					.setTag(NEWS);
 			tabs.add(tab);
-			ft.add(R.id.root, mMash, "mash");
 		}
+		mScores = (WebViewFragment) getSupportFragmentManager().findFragmentByTag("scores");
+		mSites = (WebViewFragment) getSupportFragmentManager().findFragmentByTag("sites");
 
 		// A stored selection that no longer exists falls back to the first link of that type; with
 		// no stored selection (-1) the tab is not shown at all.
@@ -168,6 +175,12 @@ ft.commit();
 	}
 
 	@Override
+	protected void onDestroy() {
+		PLUtil.unregisterReceiver(sportsChangedReceiver);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onResume() {
 		if (mScores != null) { mScores.unpause(); }
 		if (mSites != null) { mSites.unpause(); }
@@ -200,16 +213,22 @@ ft.commit();
 
 	@Override protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putInt("tab", getActionBar().getSelectedTab().getPosition());
+		// With no tabs nothing is selected; the restored screen shows its error again.
+		if (getActionBar().getSelectedTab() != null) {
+			outState.putInt("tab", getActionBar().getSelectedTab().getPosition());
+		}
 	}
 
 	/**
 	 * The refresh item is given only to the visible tab's fragment; the others get null in
-	 * onTabSelected.
+	 * onTabSelected. With no tabs there is nothing to refresh or set, so no items are added.
 	 */
 	@Override public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		action_menu = menu;
+		if (getActionBar().getSelectedTab() == null) {
+			return true;
+		}
 		// Add refresh and settings menu items, tell tab to use them
 		mRefreshMenuItem = menu.add(Menu.NONE, R.id.ab_refresh, 0, R.string.Refresh);
 		mRefreshMenuItem
@@ -320,7 +339,7 @@ ft.commit();
 
 	@Override protected void onPostResume() {
 		super.onPostResume();
-		if(needsRefresh) {
+		if(needsRefresh && mMash != null) {
 			mMash.loadFeedIDs();
 			needsRefresh = false;
 		}

@@ -315,7 +315,9 @@ public class SportsPageSelector extends PLRecyclerViewActivity {
 							// Marked fresh only after every link is saved; if the request throws,
 							// the time is left unchanged and the next selection fetches again.
 							PLUtil.setUpdatedTime(net.dorrilin.common.PLUtil.Resource.LINKS, mType, orgID);
-						} catch (InterruptedException | ExecutionException e) { }
+						} catch (InterruptedException | ExecutionException e) {
+							return null;
+						}
 					} else {
 						linkRows = db.getLinks().queryBuilder().where().eq("organizationID", orgID).and().eq("type", mType).query();
 					}
@@ -328,8 +330,12 @@ public class SportsPageSelector extends PLRecyclerViewActivity {
 		@Override
 		protected void onPostExecute(SourceListAdapter adapter) {
 			backgroundTask = null;
-			// Replaces the organization list; onBackPressed restores it.
-			setAdapter(adapter);
+			// Replaces the organization list; onBackPressed restores it. A failed fetch leaves the
+			// organization list up and says so.
+			if (adapter != null)
+				setAdapter(adapter);
+			else
+				showError(getString(R.string.unable_to_retrieve, "links"));
 			showLoading(false);
 		}
 

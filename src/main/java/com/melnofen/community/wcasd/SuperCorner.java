@@ -1,8 +1,9 @@
 /*
  * Shows a pager with up to two tabs, a mash updates feed and a superintendent bio web page, each
- * turned on by its own setting. The fragments are created once in onCreate and handed out by the
- * pager adapter. The adapter's page count and position mapping depend on hasUpdates and hasBio:
- * updates, when present, is always page 0, and the bio comes after it. The bio HTML is fetched
+ * turned on by its own setting. The fragments are created once in onCreate, or taken back from the
+ * fragment manager when the activity is recreated, and handed out by the pager adapter. The
+ * adapter's page count and position mapping depend on hasUpdates and hasBio: updates, when
+ * present, is always page 0, and the bio comes after it. The bio HTML is fetched
  * asynchronously. A failure is remembered, and the error dialog is shown at once or when the bio
  * tab is later selected. Menu items from the updates fragment are visible only while its tab is
  * current.
@@ -86,17 +87,24 @@ public class SuperCorner extends PLActivity implements ViewPager.OnPageChangeLis
 		hasBio = SettingsManager.getBoolean(Setting.SuperBio, false);
 
 		if (hasUpdates) {
-			// Create updates fragment
-			Bundle args = new Bundle();
-			args.putInt("mash", 3);
-			updatesMashFragment = (MashFragment)MashFragment.instantiate(this, MashFragment.class.getName(), args);
+			// Create updates fragment, unless a recreated activity got the pager's one back from the
+			// fragment manager; the pager shows that one.
+			updatesMashFragment = (MashFragment)getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+			if (updatesMashFragment == null) {
+				Bundle args = new Bundle();
+				args.putInt("mash", 3);
+				updatesMashFragment = (MashFragment)MashFragment.instantiate(this, MashFragment.class.getName(), args);
+			}
 		}
 
 		if (hasBio) {
-			// Create bio fragment
-			Bundle args = new Bundle();
-			args.putBoolean("showAsMobile", true);
-			bioFragment = (WebViewFragment)WebViewFragment.instantiate(this, WebViewFragment.class.getName(), args);
+			// Create bio fragment, unless it came back the same way
+			bioFragment = (WebViewFragment)getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + (hasUpdates ? 1 : 0));
+			if (bioFragment == null) {
+				Bundle args = new Bundle();
+				args.putBoolean("showAsMobile", true);
+				bioFragment = (WebViewFragment)WebViewFragment.instantiate(this, WebViewFragment.class.getName(), args);
+			}
 			// The callbacks use pager and bioLoadingError, which are assigned later in this
 			// method.
 			Api.SuperBioGet(new VolleyListener<JSONObject>(this) {
@@ -231,7 +239,7 @@ public class SuperCorner extends PLActivity implements ViewPager.OnPageChangeLis
 		public Fragment getItem(int i) {
 			Fragment frag = null;
 			if (isMash(i)) {
-				// Returns the instances created in onCreate rather than new fragments.
+				// Returns the instances kept in onCreate rather than new fragments.
 				frag = updatesMashFragment;
 			} else if (isBio(i)) {
 				frag = bioFragment;

@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -30,6 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -44,6 +47,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -287,6 +291,11 @@ public class NewsSportsSuperTest extends ServerTestBase
         WebView bio = (WebView) corner.getSupportFragmentManager().getFragments().get(1).getView();
         waitFor(() -> shadowOf(bio).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf(bio).getLastLoadDataWithBaseURL().data.contains("Dr. Morgan Ellis"));
+
+        controller.recreate();
+        WebView restored = (WebView) ((SuperCorner) controller.get()).getSupportFragmentManager().getFragments().get(1).getView();
+        waitFor(() -> shadowOf(restored).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(restored).getLastLoadDataWithBaseURL().data.contains("Dr. Morgan Ellis"));
     }
 
     private interface Edit
@@ -315,23 +324,40 @@ public class NewsSportsSuperTest extends ServerTestBase
         return null;
     }
 
-    @Test
-    public void theMashAsksForTwentyArticlesAtATimeAndMoreAtTheEnd() throws Exception
+    /** Restarts the server on the sample district with this many more (older) news articles. */
+    private void restartServerWithNotes(int count) throws Exception
     {
         restartServer(data ->
         {
-            for (int i = 1; i <= 25; i++)
+            for (int i = 1; i <= count; i++)
             {
                 data.getJSONArray("articles").put(new JSONObject().put("id", 5000 + i).put("feedID", 1).put("title", "Note " + i)
                         .put("summary", "Note").put("postedDate", "{{d-20 08:00}}").put("modified", "{{d-20 08:00}}"));
             }
         });
+    }
+
+    @Test
+    public void theMashAsksForTwentyArticlesAtATimeAndMoreAtTheEnd() throws Exception
+    {
+        restartServerWithNotes(25);
         NewsMash news = newsMash();
         assertEquals(20, DatabaseUtil.queryForAll(Article.class).size());
         RecyclerView grid = (RecyclerView) news.findViewById(R.id.mash);
         grid.scrollToPosition(grid.getAdapter().getItemCount() - 1);
         waitFor(() -> DatabaseUtil.queryForAll(Article.class).size() == 30);
         waitFor(() -> grid.getAdapter().getItemCount() == 30 + 7);
+    }
+
+    @Test
+    public void theMashLoadsTheLastArticlesWhenItsAdsMakeThePageLongerThanTheList() throws Exception
+    {
+        restartServerWithNotes(17);
+        NewsMash news = newsMash();
+        RecyclerView grid = (RecyclerView) news.findViewById(R.id.mash);
+        assertTrue(grid.getAdapter().getItemCount() > 22);
+        grid.scrollToPosition(grid.getAdapter().getItemCount() - 1);
+        waitFor(() -> DatabaseUtil.queryForAll(Article.class).size() == 22);
     }
 
     @Test
@@ -380,6 +406,14 @@ public class NewsSportsSuperTest extends ServerTestBase
     }
 
     @Test
+    public void anArticleScreenOpenedWithoutAnArticleBuildsItsMenu() throws Exception
+    {
+        ArticleViewPager pager = start(new Intent(RuntimeEnvironment.getApplication(), ArticleViewPager.class), ArticleViewPager.class);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(shadowOf(pager).getOptionsMenu().findItem(R.id.menu_share));
+    }
+
+    @Test
     public void aBioThatCannotBeHadIsReportedOnTheBioTab() throws Exception
     {
         follow(Setting.NewsSelected, 1);
@@ -392,5 +426,52 @@ public class NewsSportsSuperTest extends ServerTestBase
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(error.isShowing());
         assertEquals(corner.getString(R.string.unable_to_retrieve, "superintendent bio"), shadowOf(error).getMessage().toString());
+    }
+
+    /** How many receivers listen for this local broadcast. */
+    private static int listeners(String action) throws Exception
+    {
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        List<?> receivers = (List<?>) ((Map<?, ?>) actions.get(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()))).get(action);
+        return receivers == null ? 0 : receivers.size();
+    }
+
+    @Test
+    public void sportsRecreatedKeepsOnePageOfEachTabAndStopsListeningForTheOldScreen() throws Exception
+    {
+        Sports sports = sports();
+        sports.getActionBar().selectTab(sports.getActionBar().getTabAt(1));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        int listening = listeners("BROADCAST_SPORTS_CHANGED");
+        controller.recreate();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        List<String> pages = new ArrayList<>();
+        for (Fragment f : ((Sports) controller.get()).getSupportFragmentManager().getFragments())
+        {
+            pages.add(f.getTag());
+        }
+        assertEquals(Arrays.asList("mash", "scores"), pages);
+        assertEquals(listening, listeners("BROADCAST_SPORTS_CHANGED"));
+    }
+
+    @Test
+    public void sportsWithoutItsNewsTabTakesASourceChangeAndWithoutTabsShowsOnlyTheError() throws Exception
+    {
+        sports();
+        SettingsManager.setBoolean(Setting.Sports, false);
+        Sports noNews = start(new Intent(RuntimeEnvironment.getApplication(), Sports.class), Sports.class);
+        assertEquals(2, noNews.getActionBar().getTabCount());
+        PLUtil.sendBroadcast("BROADCAST_SPORTS_CHANGED");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        controller.pause().resume();
+
+        SettingsManager.setInteger(Setting.SportScoreSelected, -1);
+        SettingsManager.setInteger(Setting.SportWebsiteSelected, -1);
+        Sports none = start(new Intent(RuntimeEnvironment.getApplication(), Sports.class), Sports.class);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertNotNull(shadowOf(none).getOptionsMenu());
+        controller.saveInstanceState(new Bundle());
     }
 }
