@@ -200,10 +200,12 @@ public class BusinessList extends PLRecyclerViewActivity implements SearchView.O
 	public boolean onQueryTextChange(String newText)
 	{
 		// Whitespace-only input counts as empty and brings back the tag-filtered list instead of
-		// searching.
+		// searching; a search still running is cancelled so that it cannot replace that list.
 		newText = newText.trim();
 		if (newText.length() == 0)
 		{
+			if (PLUtil.asyncTaskIsRunning(searchTask))
+				searchTask.cancel(true);
 			setAdapter(businessListAdapter);
 			showLoading(false);
 		}
@@ -524,9 +526,10 @@ public class BusinessList extends PLRecyclerViewActivity implements SearchView.O
 		protected void onPreExecute()
 		{
 			showLoading(true);
-			// The query is read on the UI thread before the background work starts. Lowercasing
-			// it, together with lowercasing names and tags, makes matching case-insensitive.
-			searchString = searchView.getQuery().toString().toLowerCase();
+			// The query is read on the UI thread before the background work starts. Trimming it as
+			// onQueryTextChange does, and lowercasing it together with names and tags, makes
+			// matching ignore outer spaces and case.
+			searchString = searchView.getQuery().toString().trim().toLowerCase();
 		}
 
 		@Override

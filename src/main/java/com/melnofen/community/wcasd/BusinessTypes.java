@@ -406,8 +406,12 @@ public class BusinessTypes extends PLRecyclerViewActivity implements SearchView.
 
 		final String searchTerm = s.trim();
 
-		// Blank or whitespace-only text restores the type list without waiting for the timer.
+		// Blank or whitespace-only text restores the type list without waiting for the timer, and
+		// drops a search still waiting on it.
 		if (searchTerm.length() == 0) {
+			if (searchTimer != null) {
+				searchTimer.cancel();
+			}
 			setAdapter(businessTypesAdapter);
 			showLoading(false);
 		} else {

@@ -671,9 +671,8 @@ public class Directory
 				List<Organization> orgGroupOrgs = new ArrayList<>();
 				JSONObject orgGroup = orgGroups.getJSONObject(i);
 				JSONArray orgIDsArray = orgGroup.optJSONArray("organizationIDs");
-				// A group with no organizationIDs array gives null here and the loop throws a
-				// NullPointerException, which the JSONException catch does not handle.
-				for (int j = 0; j < orgIDsArray.length(); j++)
+				// A group with no organizationIDs array gives null here and lists no orgs.
+				for (int j = 0; orgIDsArray != null && j < orgIDsArray.length(); j++)
 				{
 					int orgID = orgIDsArray.getInt(j);
 					Organization organization = orgMap.get(orgID);

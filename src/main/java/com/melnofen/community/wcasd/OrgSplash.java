@@ -79,8 +79,12 @@ public class OrgSplash extends PLActivity {
 
     @SuppressWarnings("UnusedDeclaration")
     public void viewUrl(View v) {
-        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        startActivity(i);
+        try {
+            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            startActivity(i);
+        } catch( ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     @SuppressWarnings("UnusedDeclaration")

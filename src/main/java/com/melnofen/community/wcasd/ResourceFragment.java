@@ -25,6 +25,7 @@ import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -94,7 +95,7 @@ public class ResourceFragment extends Fragment {
                         // relaunches HomeScreen with CLEAR_TOP and parent ID 0, so the new
                         // organization opens at its top level and not inside a folder of the old
                         // one.
-                        if (!orgID.equals(org.getId())) {
+                        if (!orgID.equals(ResourceFragment.this.orgID)) {
                             Intent i = new Intent(getActivity(), HomeScreen.class);
                             i.putExtra("launchActivity", "Resources");
                             i.putExtra(Resources.ORGANIZATION_KEY, o);
@@ -268,15 +269,14 @@ public class ResourceFragment extends Fragment {
     private class CheckOrgsWithCustomLinks extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... voids) {
-            // Begins from the cached list. When the list is stale, it is cleared and replaced with
-            // the server's answer; if that request fails, the cached list is already empty, so no
-            // organizations load.
+            // Begins from the cached list. When the list is stale, it is replaced with the server's
+            // answer; if that request fails, the cached list is kept.
             List<Integer> orgs = SettingsManager.getIntegerList(Setting.OrgsWithResources);
 
             if (PLUtil.isResourceStale(net.dorrilin.common.PLUtil.Resource.LINKS, "RESOURCES")) {
                 try {
-                    orgs.clear();
                     JSONArray orgsWithResources = Api.OrganizationsWithLinks("RESOURCE", new VolleyFuture<>()).get();
+                    orgs.clear();
 
                     for (int i = 0; i < orgsWithResources.length(); i++) {
                         orgs.add(orgsWithResources.optInt(i));
@@ -360,7 +360,7 @@ public class ResourceFragment extends Fragment {
     }
 
     private class ResourceRetriever extends AsyncTask<Organization, Void, Void> {
-        public List<DistrictResource> resources;
+        public List<DistrictResource> resources = new ArrayList<>();
         public int parentLinkID = 0;
 
         @Override
@@ -414,8 +414,8 @@ public class ResourceFragment extends Fragment {
                 }
             });
 
-            // resources is set inside the transaction block. If the block does not run, it stays
-            // null here and in onPostExecute.
+            // resources is set inside the transaction block. If the block does not run to its
+            // query, it stays empty here and in onPostExecute.
             PLLog.debug("--- # of Resources: " + resources.size());
             return null;
         }

@@ -408,8 +408,12 @@ public class SchoolFinder extends PLActivity implements OnQueryTextListener, OnA
 								// than served at once. The info window is a snapshot, so it must
 								// be reopened to show the new bitmap.
 								if(fetching) {
+									// A search since the fetch began may have removed the org's
+									// marker; then there is no window to reopen.
 									Marker orgMarker = keyForValue(orgMarkerMap, org);
-									orgMarker.showInfoWindow();
+									if(orgMarker != null) {
+										orgMarker.showInfoWindow();
+									}
 								}
 							}
 						}

@@ -3,6 +3,7 @@ package com.melnofen.community.wcasd;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -11,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import net.dorrilin.common.AccountInfo;
 import net.dorrilin.common.CustomLink;
+import net.dorrilin.common.DatabaseUtil;
 import net.dorrilin.common.OrganizationAccountList;
 import net.dorrilin.common.OrganizationInfo;
 import net.dorrilin.common.ServerTestBase;
@@ -39,6 +42,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -227,6 +237,19 @@ public class DirectoryPlacesTest extends ServerTestBase
         assertEquals("https://wcasd.example", ((TextView) splash.findViewById(R.id.url)).getText().toString());
         splash.findViewById(R.id.phone).performClick();
         assertEquals("tel:(610) 555-0100", shadowOf(splash).getNextStartedActivity().getData().toString());
+    }
+
+    @Test
+    public void theContactCardStaysOpenWhenItsWebAddressHasNoScheme() throws Exception
+    {
+        JSONObject data = sampleData();
+        data.getJSONArray("organizations").getJSONObject(0).put("url", "wcasd.example");
+        restartServer(data);
+        OrgSplash splash = Robolectric.buildActivity(OrgSplash.class).setup().get();
+        waitFor(() -> splash.findViewById(R.id.url).getVisibility() == View.VISIBLE);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        splash.findViewById(R.id.url).performClick();
+        assertFalse(splash.isFinishing());
     }
 
     @Test
@@ -451,5 +474,100 @@ public class DirectoryPlacesTest extends ServerTestBase
         assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
         assertEquals(5, shadowOf(chooser).getResultIntent().getIntExtra("orgID", 0));
         assertFalse(shown(list(chooser)).contains("Maple"));
+    }
+
+    @Test
+    public void aDirectoryGroupWithoutOrganizationsIsLeftOut() throws Exception
+    {
+        JSONObject data = sampleData();
+        data.getJSONArray("directories").getJSONObject(0).getJSONArray("orgGroups").put(new JSONObject().put("name", "New Schools"));
+        restartServer(data);
+        Directory directory = Robolectric.buildActivity(Directory.class, new Intent().putExtra("extraID", 1)).setup().get();
+        waitFor(() -> row(list(directory), "Elementary Schools") != null);
+        assertNull(row(list(directory), "New Schools"));
+    }
+
+    @Test
+    public void placesSearchTextClearedBeforeItsSearchKeepsTheTypes() throws Exception
+    {
+        BusinessTypes types = Robolectric.buildActivity(BusinessTypes.class).setup().get();
+        waitFor(() -> row(list(types), "Restaurants") != null);
+        search(types, "pizza");
+        search(types, "");
+        Thread.sleep(1000);
+        shadowOf(types.getMainLooper()).idle();
+        assertEquals("Restaurants\nTutoring\n", shown(list(types)));
+    }
+
+    @Test
+    @Config(shadows = ShadowBlockingGeocoder.class)
+    public void aSchoolImageArrivingAfterANewSearchLeavesTheFinderRunning() throws Exception
+    {
+        try (ServerSocket images = new ServerSocket(0))
+        {
+            JSONObject data = sampleData();
+            data.getJSONArray("organizations").getJSONObject(3).put("thumbnail", "http://127.0.0.1:" + images.getLocalPort() + "/maple.png");
+            restartServer(data);
+            Organization.fetchAllFromServer();
+            waitFor(() -> DatabaseUtil.queryForId(Organization.class, 4) != null);
+            Address oakHill = new Address(Locale.US);
+            oakHill.setLatitude(39.94);
+            oakHill.setLongitude(-75.59);
+            ShadowBlockingGeocoder.found = Collections.singletonList(oakHill);
+            shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+            SchoolFinder finder = Robolectric.buildActivity(SchoolFinder.class).setup().get();
+            Location here = new Location(LocationManager.NETWORK_PROVIDER);
+            here.setLatitude(39.97);
+            here.setLongitude(-75.62);
+            shadowOf(locationManager()).simulateLocation(here);
+            waitFor(() -> map(finder).getMarkers().size() == 3);
+            for (Marker m : map(finder).getMarkers().toArray(new Marker[0]))
+            {
+                if ("Maple Elementary School".equals(m.getTitle()))
+                {
+                    m.showInfoWindow();
+                }
+            }
+            ImageView image = (ImageView) finder.findViewById(R.id.popup_image);
+            Drawable placeholder = image.getDrawable();
+            // A new search replaces Maple's marker while its image is still on its way.
+            ((SearchView) shadowOf(finder).getOptionsMenu().findItem(R.id.menu_search).getActionView()).setQuery("480 Oak Hill Road", true);
+            waitFor(() -> map(finder).getMarkers().stream().anyMatch(m -> "Oak Hill Elementary School".equals(m.getTitle())));
+            try (Socket answer = images.accept())
+            {
+                BufferedReader request = new BufferedReader(new InputStreamReader(answer.getInputStream(), StandardCharsets.UTF_8));
+                for (String line = request.readLine(); line != null && !line.isEmpty(); line = request.readLine())
+                {
+                }
+                byte[] png = Files.readAllBytes(new File(new File(System.getProperty("server.data")).getParentFile(), "files/school.png").toPath());
+                answer.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nContent-Length: " + png.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                answer.getOutputStream().write(png);
+            }
+            waitFor(() -> image.getDrawable() != placeholder);
+        }
+    }
+
+    @Test
+    public void resourcesLoadWhileTheServerDoesNotAnswer() throws Exception
+    {
+        Organization.fetchAllFromServer();
+        waitFor(() -> DatabaseUtil.queryForId(Organization.class, 4) != null);
+        SettingsManager.setIntegerList(Setting.OrgsWithResources, Collections.singletonList(4));
+        Resources resources;
+        try (ServerSocket silent = new ServerSocket(0))
+        {
+            // A server that takes requests and does not answer: the schools with resources stay loading.
+            SettingsManager.setString(Setting.VirtualHost, "127.0.0.1:" + silent.getLocalPort());
+            resources = Robolectric.buildActivity(Resources.class).setup().get();
+            shadowOf(resources).clickMenuItem(R.id.menu_settings);
+            Intent choose = shadowOf(resources).peekNextStartedActivity();
+            OrgChooser chooser = open(resources, OrgChooser.class);
+            waitFor(() -> row(list(chooser), "Maple Elementary School") != null);
+            row(list(chooser), "Maple Elementary School").performClick();
+            shadowOf(resources).receiveResult(choose, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+            assertEquals(4, started(resources, HomeScreen.class).getIntExtra(Resources.ORGANIZATION_ID_KEY, 0));
+        }
+        // Its requests fail once it is gone: the schools known before still load.
+        waitFor(() -> "Maple Elementary School".equals(resources.getTitle()));
     }
 }
