@@ -108,6 +108,12 @@ public class Flyers extends PLActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		PLUtil.unregisterReceiver(flyerChangedReceiver);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 
@@ -201,16 +207,23 @@ public class Flyers extends PLActivity {
 					e.printStackTrace();
 				}
 			} catch (InterruptedException | ExecutionException e) {
-				// a failed request yields an empty list
+				// a failed request yields null, told apart from an empty page
+				return null;
 			}
 			return tmpFlyersList;
 		}
 
 		@Override
 		protected void onPostExecute(List<JSONObject> tmpFlyersList) {
-			// An empty result, including one from a failed request or a later page with no items,
-			// replaces the whole view with the empty message even if earlier pages are loaded.
-			if (tmpFlyersList.isEmpty()) {
+			// A failed or empty first page replaces the view with a message. A failed later page
+			// keeps the flyers already shown and steps page back, so the next request asks for it
+			// again.
+			if (tmpFlyersList == null && page > 0) {
+				page--;
+				loadingMoreView.setVisibility(View.GONE);
+			} else if (tmpFlyersList == null) {
+				showEmpty(getString(R.string.unable_to_retrieve, "flyers"));
+			} else if (tmpFlyersList.isEmpty() && page == 0) {
 				showEmpty(getString(R.string.No_placeholder_available, "flyers"));
 			} else {
 				// Page 0 replaces the list; later pages append.

@@ -51,6 +51,13 @@ public class Marketplace extends PLRecyclerViewActivity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		PLUtil.unregisterReceiver(marketplaceOrgIDsChangedReceiver);
+		
+		super.onDestroy();
+	}
+	
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		
@@ -138,8 +145,8 @@ public class Marketplace extends PLRecyclerViewActivity {
 	}
 	
 	/**
-	 * Items from one page of the marketplace API for the selected orgs. The background step sets
-	 * finishedLoading from the response.
+	 * Items from one page of the marketplace API for the selected orgs, or null when the request
+	 * fails. The background step sets finishedLoading from the response.
 	 */
 	private class LoadItems extends AsyncTask<Void, Void, List<JSONObject>> {
 		
@@ -168,6 +175,7 @@ public class Marketplace extends PLRecyclerViewActivity {
 					//TODO handle error
 				}
 			} catch(ExecutionException | InterruptedException e) {
+				return null;
 			}
 			
 			return tmpItemList;
@@ -175,11 +183,14 @@ public class Marketplace extends PLRecyclerViewActivity {
 		
 		@Override
 		protected void onPostExecute(List<JSONObject> items) {
-			// An empty result clears the whole list even on a later page, so a failed or empty
-			// next page also wipes rows already shown.
-			if(items.isEmpty()) {
+			// A failed or empty first page clears the list and says so. A failed later page keeps the
+			// rows already shown and steps page back, so the next request asks for it again.
+			if(items == null && page > 0) {
+				--page;
+			} else if(items == null || (items.isEmpty() && page == 0)) {
 				listAdapter.clear();
-				setEmptyText(getString(R.string.No_placeholder_available, "items"));
+				setEmptyText(items == null ? getString(R.string.unable_to_retrieve, "items")
+						: getString(R.string.No_placeholder_available, "items"));
 			} else {
 				// Later pages append to the rows already shown; only the first page replaces them.
 				if(page == 0) {

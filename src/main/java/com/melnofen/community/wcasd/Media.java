@@ -111,12 +111,15 @@ public class Media extends PLActivity {
                     if (jResponse != null) {
                         JSONArray jOrder = jResponse.optJSONArray("order");
                         if (jOrder != null) {
-                            // Page 0 starts fresh collections; later pages append to the ones
-                            // copied in onPreExecute, which are the same objects the adapters
-                            // hold.
+                            // Page 0 starts fresh collections; later pages append to copies of
+                            // the ones the adapters hold, which the UI thread keeps reading.
                             if (page == 0) {
                                 this._order = new ArrayList<>();
                                 this._media = new JSONObject();
+                            }
+                            else {
+                                this._media = new JSONObject(this._media, this._order.toArray(new String[0]));
+                                this._order = new ArrayList<>(this._order);
                             }
 
                             JSONObject jMedia = jResponse.optJSONObject("media");
@@ -158,15 +161,23 @@ public class Media extends PLActivity {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            // The copy back runs on failure too. The fields then hold whatever was there before
-            // the error, which may include ids appended before the exception.
-            Media.this.order = this._order;
-            Media.this.media = this._media;
+            // On failure the lists shown are kept, so ids appended before an exception are
+            // dropped with the rest of that page.
+            if (result) {
+                Media.this.order = this._order;
+                Media.this.media = this._media;
+            }
             Media.this.maxAge = this._maxAge;
             Media.this.finishedLoading = this._finishedLoading;
             Media.this.loadingMore = this._loadingMore;
 
-            if (!result) {
+            // A failed later page keeps the media already shown and steps the page back, so the
+            // next request asks for it again.
+            if (!result && currentPage > 0) {
+                currentPage--;
+                loadingMoreView.setVisibility(View.GONE);
+            }
+            else if (!result) {
                 showMessage(getString(R.string.unable_to_retrieve, "media"));
             }
             else if (SettingsManager.getIntegerSet(Setting.MediaSourcesSelected).isEmpty()) {
@@ -184,7 +195,7 @@ public class Media extends PLActivity {
                 showLoading(false);
             }
 
-            // Clearing this lets loadMedia(false) start a new task. loadNextPage never checks it.
+            // Clearing this lets loadMedia(false) and loadNextPage start a new task.
             loadMediaTask = null;
         }
 
@@ -436,6 +447,12 @@ public class Media extends PLActivity {
     }
 
     private void loadNextPage() {
+        // While a load runs (such as a page-0 reload after a source change) the end of the list is
+        // not paged; the rows it brings are bound again when it finishes.
+        if (loadMediaTask != null) {
+            return;
+        }
+
         // The page counter advances before the request, so the task fetches the page after the one
         // last loaded.
         currentPage++;

@@ -2,12 +2,15 @@ package com.melnofen.community.wcasd;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import net.dorrilin.common.ServerTestBase;
 import net.dorrilin.common.Setting;
@@ -18,12 +21,15 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -75,6 +81,16 @@ public class MediaFlyersMarketplaceTest extends ServerTestBase
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** Binds the list's last row, as scrolling to the end does. */
+    @SuppressWarnings("unchecked")
+    private static void bindLast(Activity activity, int id)
+    {
+        RecyclerView list = (RecyclerView) activity.findViewById(id);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        int last = adapter.getItemCount() - 1;
+        adapter.bindViewHolder(adapter.createViewHolder(list, adapter.getItemViewType(last)), last);
+    }
+
     @Test
     public void mediaIsBrowsedSharedAndOpened() throws Exception
     {
@@ -122,7 +138,8 @@ public class MediaFlyersMarketplaceTest extends ServerTestBase
         Flyers flyers = fromHome(Flyers.class, "Flyers");
         waitFor(() -> rows(flyers, android.R.id.list) == 1);
         row(flyers, R.id.grid, 0).performClick();
-        FlyerDetail detail = Robolectric.buildActivity(FlyerDetail.class, shadowOf(flyers).getNextStartedActivity()).setup().get();
+        ActivityController<FlyerDetail> shown = Robolectric.buildActivity(FlyerDetail.class, shadowOf(flyers).getNextStartedActivity()).setup();
+        FlyerDetail detail = shown.get();
         WebView web = (WebView) ((ViewGroup) detail.findViewById(R.id.root)).getChildAt(0);
         String pdf = host() + "/files/flyer.pdf";
         waitFor(() -> FlyerDetail.getGoogleDocViewerUrl(pdf).equals(shadowOf(web).getLastLoadedUrl()));
@@ -135,6 +152,11 @@ public class MediaFlyersMarketplaceTest extends ServerTestBase
         detail.onOptionsItemSelected(menu.findItem(R.id.menu_share));
         Intent share = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(pdf, share.getStringExtra(Intent.EXTRA_TEXT));
+
+        shown.recreate();
+        assertEquals(1, shown.get().getSupportFragmentManager().getFragments().size());
+        WebView turned = (WebView) ((ViewGroup) shown.get().findViewById(R.id.root)).getChildAt(0);
+        waitFor(() -> FlyerDetail.getGoogleDocViewerUrl(pdf).equals(shadowOf(turned).getLastLoadedUrl()));
     }
 
     @Test
@@ -196,6 +218,77 @@ public class MediaFlyersMarketplaceTest extends ServerTestBase
         row(flyers, R.id.grid, ((RecyclerView) flyers.findViewById(R.id.grid)).getAdapter().getItemCount() - 1);
         waitFor(() -> rows(flyers, android.R.id.list) == 12);
         assertEquals("Winter Concert", ((TextView) row(flyers, R.id.grid, 0).findViewById(android.R.id.text1)).getText().toString());
+    }
+
+    @Test
+    public void aLaterPageThatFailsOrComesBackEmptyKeepsTheRowsShown() throws Exception
+    {
+        startServerWithEntries("flyers", 12);
+        SettingsManager.setIntegerSet(Setting.FlyerOrgIDs, new HashSet<>(Arrays.asList(1, 2, 4)));
+        Flyers flyers = Robolectric.buildActivity(Flyers.class).setup().get();
+        waitFor(() -> rows(flyers, android.R.id.list) == 10);
+        server.stop();
+        bindLast(flyers, R.id.grid);
+        waitFor(() -> flyers.findViewById(R.id.loading_bar).getVisibility() == View.GONE);
+        assertEquals(0, ((ViewFlipper) flyers.findViewById(R.id.flipper)).getDisplayedChild());
+        restartServer(sampleData());
+        bindLast(flyers, R.id.grid);
+        waitFor(() -> flyers.findViewById(R.id.loading_bar).getVisibility() == View.GONE);
+        assertEquals(0, ((ViewFlipper) flyers.findViewById(R.id.flipper)).getDisplayedChild());
+        assertEquals(10, rows(flyers, android.R.id.list));
+
+        startServerWithEntries("marketplace", 12);
+        SettingsManager.setIntegerSet(Setting.MarketplaceOrgIDs, new HashSet<>(Arrays.asList(2, 4)));
+        Marketplace market = Robolectric.buildActivity(Marketplace.class).setup().get();
+        waitFor(() -> rows(market, android.R.id.list) == 10);
+        server.stop();
+        bindLast(market, android.R.id.list);
+        waitFor(() -> market.findViewById(R.id.loading_bar).getVisibility() == View.GONE);
+        assertEquals(10, rows(market, android.R.id.list));
+        startServerWithEntries("marketplace", 12);
+        bindLast(market, android.R.id.list);
+        waitFor(() -> rows(market, android.R.id.list) == 12);
+
+        startServerWithEntries("media", 60);
+        SettingsManager.setIntegerSet(Setting.MediaSourcesSelected, new HashSet<>(Arrays.asList(1, 2, 3)));
+        Media media = Robolectric.buildActivity(Media.class).setup().get();
+        waitFor(() -> rows(media, android.R.id.list) == 50);
+        server.stop();
+        bindLast(media, android.R.id.list);
+        waitFor(() -> media.findViewById(R.id.loading_bar).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, media.findViewById(R.id.image_layout).getVisibility());
+    }
+
+    @Test
+    public void aSourceChangeAtTheEndOfTheMediaShowsOnlyTheNewSources() throws Exception
+    {
+        startServerWithEntries("media", 60);
+        SettingsManager.setIntegerSet(Setting.MediaSourcesSelected, new HashSet<>(Arrays.asList(1, 2, 3)));
+        Media media = Robolectric.buildActivity(Media.class).setup().get();
+        waitFor(() -> rows(media, android.R.id.list) == 50);
+        SettingsManager.setIntegerSet(Setting.MediaSourcesSelected, new HashSet<>(Arrays.asList(3)));
+        LocalBroadcastManager.getInstance(media).sendBroadcastSync(new Intent("BROADCAST_MEDIA_CHANGED"));
+        bindLast(media, android.R.id.list);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && rows(media, android.R.id.list) == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, rows(media, android.R.id.list));
+    }
+
+    @Test
+    public void aClosedMarketplaceOrFlyersScreenNoLongerFollowsSchoolChanges() throws Exception
+    {
+        ActivityController<Marketplace> market = Robolectric.buildActivity(Marketplace.class).setup();
+        ActivityController<Flyers> flyers = Robolectric.buildActivity(Flyers.class).setup();
+        market.pause().stop().destroy();
+        flyers.pause().stop().destroy();
+        SettingsManager.setIntegerSet(Setting.MarketplaceOrgIDs, new HashSet<>(Arrays.asList(2)));
+        SettingsManager.setIntegerSet(Setting.FlyerOrgIDs, new HashSet<>(Arrays.asList(1)));
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        broadcasts.sendBroadcastSync(new Intent("BROADCAST_MARKETPLACE_CHANGED"));
+        broadcasts.sendBroadcastSync(new Intent("BROADCAST_FLYER_CHANGED"));
+        assertEquals(View.GONE, market.get().findViewById(R.id.loading_overlay).getVisibility());
+        assertEquals(1, ((ViewFlipper) flyers.get().findViewById(R.id.flipper)).getDisplayedChild());
     }
 
     @Test
