@@ -57,13 +57,17 @@ public class FlyerDetail extends PLActivity {
         hasWebsite = PLUtil.validateString(websiteUrl);
         hasRegistration = PLUtil.validateString(registrationUrl);
 
-        // The fragment is created before the layout exists and is attached to R.id.root, so the
-        // FrameLayout must get that id before the transaction commits.
-        mWebViewFragment = (FlyerWebViewFragment) FlyerWebViewFragment.instantiate(this, FlyerWebViewFragment.class.getName(), new Bundle());
+        // After a rotation the fragment manager has already restored the fragment, which is kept.
+        // Otherwise it is created and attached to R.id.root, so the FrameLayout must get that id
+        // before the transaction commits.
+        mWebViewFragment = (FlyerWebViewFragment) getSupportFragmentManager().findFragmentById(R.id.root);
         final FrameLayout root = new FrameLayout(this);
         root.setId(R.id.root);
         setContentView(root);
-        getSupportFragmentManager().beginTransaction().add(R.id.root, mWebViewFragment).commit();
+        if (mWebViewFragment == null) {
+            mWebViewFragment = (FlyerWebViewFragment) FlyerWebViewFragment.instantiate(this, FlyerWebViewFragment.class.getName(), new Bundle());
+            getSupportFragmentManager().beginTransaction().add(R.id.root, mWebViewFragment).commit();
+        }
 
         // Without a network the error is shown, but the launcher below still runs.
         if (!net.dorrilin.common.PLUtil.isNetworkOn()) {
