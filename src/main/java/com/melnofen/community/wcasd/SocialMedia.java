@@ -80,12 +80,14 @@ public class SocialMedia extends PLActivity {
 						}
 					}).show();
 		} else if("youtube".equals(mType)) {
+			// With a single channel and no feed of this type stored there is nothing to open, so
+			// the screen just closes.
 			if(mHasMultiple) {
 				Intent i = new Intent(this, WebViewSelector.class);
 				i.putExtra("type", mType);
 				i.putExtra("title", getString(R.string.youtube_channels));
 				startActivity(i);
-			} else {
+			} else if(mURL != null) {
 				Intent i = new Intent(android.content.Intent.ACTION_VIEW);
 				i.setData(Uri.parse(mURL));
 				startActivity(i);

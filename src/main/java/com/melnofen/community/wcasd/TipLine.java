@@ -58,6 +58,7 @@ import java.util.Map;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -746,10 +747,13 @@ public class TipLine extends PLActivity implements LocationListener {
       mLocationSearchScheduledFuture.cancel(true);
     }
     // Starts a fresh single-thread scheduler for each search. LocationTimeoutTask runs on it after
-    // 10 seconds unless a fix or a turn-off cancels it first.
-    mLocationSearchScheduledFuture = Executors.newScheduledThreadPool(1).schedule(
+    // 10 seconds unless a fix or a turn-off cancels it first; the scheduler is shut down at once,
+    // so its thread ends once that delay has passed.
+    ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+    mLocationSearchScheduledFuture = scheduler.schedule(
         mTimeoutTask, 10, TimeUnit.SECONDS
     );
+    scheduler.shutdown();
   }
 
   private void checkPermissionAndAddImage(Uri imageUri) {
@@ -813,6 +817,12 @@ public class TipLine extends PLActivity implements LocationListener {
 
       if ("".equals(mViewHolder.tip_text.getText().toString())) {
         errors.add(getString(R.string.please_provide_description));
+      }
+
+      // A tip is sent for an organization, so one must be chosen (none is set when neither a saved
+      // nor a login organization is stored).
+      if (selectedOrganization == null) {
+        errors.add(getString(R.string.Select_placeholder, PLUtil.getOrgLabel(false)));
       }
 
       // Contact details are checked only for a non-anonymous tip, and a name is required only when

@@ -1,8 +1,9 @@
 /*
  * Lets the user choose an organization and returns it, together with its id, as the activity
  * result. Organization loading starts in onCreate; when organizationsLoaded arrives, the list
- * adapter is created and the loading indicator is hidden. A search action in the menu filters the
- * adapter as the text changes and restores the full list when it is collapsed.
+ * adapter is created and the loading indicator is hidden. A search action in the menu, offered
+ * once that adapter exists, filters it as the text changes and restores the full list when it is
+ * collapsed.
  */
 package com.melnofen.community.wcasd;
 
@@ -59,6 +60,7 @@ public class TipLineOrgChooser extends PLRecyclerViewActivity implements SearchV
 
 		MenuItem searchItem = menu.findItem(R.id.menu_search);
 		if (searchItem != null) {
+			searchItem.setVisible(organizatons != null);
 			searchItem.setOnActionExpandListener(this);
 			SearchView searchView = (SearchView)searchItem.getActionView();
 			searchView.setOnQueryTextListener(this);
@@ -133,8 +135,10 @@ public class TipLineOrgChooser extends PLRecyclerViewActivity implements SearchV
 
 	@Override
 	public void organizationsLoaded(@Nullable List<Organization> orgs) {
-		// Replaces the loading state with the list once organizations are loaded.
+		// Replaces the loading state with the list once organizations are loaded, and rebuilds the
+		// menu to offer the search.
 		setAdapter(organizatons = new OrganizationRecyclerViewAdapter(null));
 		showLoading(false);
+		invalidateOptionsMenu();
 	}
 }

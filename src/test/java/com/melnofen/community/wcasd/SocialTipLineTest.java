@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -77,6 +78,9 @@ public class SocialTipLineTest extends ServerTestBase
     @Test
     public void youTubeOpensItsChannelOutsideTheApp() throws Exception
     {
+        SocialMedia early = Robolectric.buildActivity(SocialMedia.class, new Intent().putExtra("type", "youtube")).setup().get();
+        assertEquals(null, shadowOf(early).getNextStartedActivity());
+        assertTrue(early.isFinishing());
         SocialMedia social = fromHome(SocialMedia.class, "YouTube");
         Intent view = shadowOf(social).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -174,6 +178,30 @@ public class SocialTipLineTest extends ServerTestBase
         waitFor(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Thank you."));
         assertEquals("Thank you. Your tip #1 (Bullying) for West County Area School District was received from Pat Jordan.",
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aTipWithoutASchoolAsksForOne() throws Exception
+    {
+        SettingsManager.setInteger(Setting.TipLineOrganization, 999);
+        TipLine tip = fromHome(TipLine.class, "Tip Line");
+        assertEquals("No organization selected", ((TextView) tip.findViewById(R.id.organization)).getText().toString());
+        type(tip, R.id.tip_text, "A fight is planned after school.");
+        assertEquals(tip.getString(R.string.Select_placeholder, PLUtil.getOrgLabel(false)), shadowOf(submit(tip)).getMessage().toString());
+    }
+
+    @Test
+    public void theSchoolSearchIsOfferedOnceTheSchoolsAreLoaded() throws Exception
+    {
+        ActivityController<TipLineOrgChooser> opened = Robolectric.buildActivity(TipLineOrgChooser.class).create();
+        RoboMenu menu = new RoboMenu(opened.get());
+        opened.get().onCreateOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.menu_search).isVisible());
+        TipLineOrgChooser chooser = opened.start().resume().visible().get();
+        waitFor(() -> ((RecyclerView) chooser.findViewById(android.R.id.list)).getAdapter() != null);
+        RoboMenu loaded = new RoboMenu(chooser);
+        chooser.onCreateOptionsMenu(loaded);
+        assertTrue(loaded.findItem(R.id.menu_search).isVisible());
     }
 
     @Test
