@@ -21,6 +21,7 @@ import java.util.concurrent.ExecutionException;
 import net.dorrilin.common.AccountAssignment;
 import net.dorrilin.common.AccountClass;
 import net.dorrilin.common.AccountInfo;
+import net.dorrilin.common.PLLog;
 import net.dorrilin.common.PLRecyclerViewActivity;
 import net.dorrilin.common.PLRecyclerViewAdapter;
 import net.dorrilin.common.model.StreamItem;
@@ -40,7 +41,7 @@ public class AlertList extends PLRecyclerViewActivity {
     private String mAlertType, mSectionID, cafeteriaLink;
     private int mStudentPersonID, mOrganizationID,
             mUnviewedCount = -1;  // -1 while the unviewed count is unknown.
-    private boolean isCafeteriaBalance;
+    private boolean isCafeteriaBalance, mLoadFailed;
     private AlertListAdapter mAlertListAdapter;
 
     @Override
@@ -109,6 +110,8 @@ public class AlertList extends PLRecyclerViewActivity {
         // Rows without an id are opened without being marked viewed or changing the count.
         long alertID = jsonObject.optLong("id", -1);
         if (alertID != -1) {
+            // Read before the row is marked, so only a row that was unviewed lowers the count.
+            boolean wasViewed = jsonObject.optBoolean("viewed", true);
             try {
                 jsonObject.put("viewed", true);
             } catch (JSONException ignored) {}
@@ -116,7 +119,7 @@ public class AlertList extends PLRecyclerViewActivity {
             Api.AlertSetViewed(alertID, true, VolleyListener.stringNoop);
 
             // Keep the unviewed count in step locally.
-            if (mUnviewedCount > 0) {
+            if (mUnviewedCount > 0 && !wasViewed) {
                 setUnviewedCountResult(--mUnviewedCount);
             }
             mAlertListAdapter.notifyItemChanged(position);
@@ -261,7 +264,8 @@ public class AlertList extends PLRecyclerViewActivity {
         @Override
         protected Void doInBackground(Void... params) {
             // Any failure, whether interruption, a request error or malformed JSON, still leaves
-            // an adapter, holding whatever rows were parsed before the failure, possibly none.
+            // an adapter, holding whatever rows were parsed before the failure, possibly none; a
+            // failed request also puts an error in the empty list's text.
             ArrayList<JSONObject> rows = new ArrayList<>();
             ApiJsonObjectRequest request = Api.AlertsGet(mAlertType, mStudentPersonID, mSectionID, mOrganizationID, new VolleyFuture<JSONObject>());
             try {
@@ -287,7 +291,10 @@ public class AlertList extends PLRecyclerViewActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            } catch (final InterruptedException | ExecutionException ignored) {}
+            } catch (final InterruptedException | ExecutionException e) {
+                PLLog.error("Error retrieving alerts", e);
+                mLoadFailed = true;
+            }
 
             mAlertListAdapter = new AlertListAdapter(rows);
 
@@ -300,6 +307,9 @@ public class AlertList extends PLRecyclerViewActivity {
             // stays in place.
             if (mUnviewedCount != -1) {
                 AlertList.this.setUnviewedCountResult(mUnviewedCount);    // Return the unviewed count to the caller.
+            }
+            if (mLoadFailed) {
+                setEmptyText(getString(R.string.unable_to_retrieve, getString(R.string.academic_alerts)));
             }
             setAdapter(mAlertListAdapter);
             showLoading(false);

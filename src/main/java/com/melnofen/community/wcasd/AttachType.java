@@ -7,12 +7,13 @@ public class AttachType {
 
     /**
      * contentType must contain "/" or indexing [1] throws; a null contentType throws too.
+     * Parameters after the subtype, such as "; charset=utf-8", are ignored.
      */
     public static AttachmentType DetectAttachType(String contentType, String name) {
         AttachmentType type;
         String mimeHalfs[] = contentType.split("/");
         String metaType    = mimeHalfs[0];
-        String subtype     = mimeHalfs[1];
+        String subtype     = mimeHalfs[1].split(";")[0].trim();
         if (metaType.equals("image")) {
             type = AttachmentType.IMAGE;
         } else if (metaType.equals("video")) {

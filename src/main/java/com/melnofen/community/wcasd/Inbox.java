@@ -77,7 +77,8 @@ public class Inbox extends PLRecyclerViewActivity {
 			boolean networkOn = PLUtil.isNetworkOn();
 
 			if (mEditMenuItem != null) {
-				mEditMenuItem.setVisible(networkOn);
+				// As in onCreateOptionsMenu, edit shows only once the list is loaded with rows.
+				mEditMenuItem.setVisible(networkOn && adapter != null && adapter.getItemCount() != 0);
 			}
 
 			if (mRefreshMenuItem != null) {
@@ -495,7 +496,9 @@ public class Inbox extends PLRecyclerViewActivity {
 			boolean changed = false;
 
 			Bundle extras = data.getExtras();
-			if (extras != null) {
+			// With no adapter yet, the initial load has not finished and builds its alert rows
+			// from the server, where the detail screen's changes were already sent.
+			if (extras != null && adapter != null) {
 				Map<String, RecyclerViewRow<InboxRowType>> alertRows = new HashMap<String, RecyclerViewRow<InboxRowType>>();
 				for (RecyclerViewRow<InboxRowType> row : adapter.getRows()) {
 					if (row.type == InboxRowType.ALERT) {

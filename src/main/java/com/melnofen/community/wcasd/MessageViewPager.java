@@ -249,7 +249,7 @@ public class MessageViewPager extends PLActivity implements ViewPager.OnPageChan
 
 			// downloadContentType is set by the attachment click handlers before each download; it
 			// is cleared below only when the download succeeds.
-			if (downloadContentType.equals("text/html")) {
+			if (AttachType.DetectAttachType(downloadContentType, null) == AttachType.AttachmentType.HTML) {
 				Intent intent = new Intent(this, CustomLink.class);
 				intent.putExtra("url", url);
 				startActivity(intent);
@@ -523,6 +523,10 @@ public class MessageViewPager extends PLActivity implements ViewPager.OnPageChan
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
+			// A body still loading is stored but not shown, since this page is gone.
+			if (loadDetailTask != null) {
+				loadDetailTask.cancel(false);
+			}
 		}
 
 		@Override

@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -20,6 +21,7 @@ import net.dorrilin.common.AccountClass;
 import net.dorrilin.common.CustomLink;
 import net.dorrilin.common.DatabaseUtil;
 import net.dorrilin.common.OrganizationInfo;
+import net.dorrilin.common.PLCallback;
 import net.dorrilin.common.PDFViewer;
 import net.dorrilin.common.PLUtil;
 import net.dorrilin.common.ServerTestBase;
@@ -37,12 +39,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowProgressDialog;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Scanner;
 
@@ -481,6 +487,80 @@ public class InboxTest extends ServerTestBase
         Intent lunch = shadowOf(stream).getNextStartedActivity();
         assertEquals(CustomLink.class.getName(), lunch.getComponent().getClassName());
         assertEquals("https://lunch.wcasd.example/maple", lunch.getStringExtra("url"));
+    }
+
+    @Test
+    public void openingAnAlertAlreadyViewedLeavesTheUnviewedCount() throws Exception
+    {
+        openInbox(true);
+        AlertList alerts = start(AlertList.class, tap(1));
+        waitFor(() -> alerts.getAdapter() != null);
+        list(alerts, android.R.id.list).getChildAt(1).performClick();
+        assertEquals(1, shadowOf(alerts).getResultIntent().getIntExtra("Attendance", -2));
+        list(alerts, android.R.id.list).getChildAt(0).performClick();
+        assertEquals(0, shadowOf(alerts).getResultIntent().getIntExtra("Attendance", -2));
+    }
+
+    @Test
+    public void beforeItsFirstLoadEndsTheInboxTakesAnAlertResultAndANetworkChange() throws Exception
+    {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        inboxScreen = Robolectric.buildActivity(Inbox.class).setup();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        Inbox early = inboxScreen.get();
+        early.onActivityResult(11, Activity.RESULT_OK, new Intent().putExtra("Attendance", 0));    // REQUEST_ALERT_DETAIL
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(early).getOptionsMenu().findItem(R.id.ab_edit).isVisible());
+    }
+
+    @Test
+    public void aMessageBodyThatArrivesAfterItsScreenIsLeftIsLeftAlone() throws Exception
+    {
+        CommunityDataUtil.insertInboxMessage(new JSONObject("{\"messageID\": 99, \"subject\": \"Gone\"}"));
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<MessageViewPager> pager = Robolectric.buildActivity(MessageViewPager.class, new Intent().putExtra("id", 99)).setup();
+        waitFor(() -> !held.isEmpty());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        pager.pause().stop().destroy();
+        Thread load = new Thread(() -> held.forEach(Runnable::run));
+        load.start();
+        waitFor(() -> !load.isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aCancelledAudioDownloadClosesItsLoadingDialogAndTellsItsCaller() throws Exception
+    {
+        Boolean[] played = {null};
+        com.melnofen.community.wcasd.PLUtil.downloadAndPlayAudio(Robolectric.buildActivity(Activity.class).setup().get(), 1, new PLCallback<Boolean, Void>()
+        {
+            @Override
+            public void onPostExecute(Boolean result)
+            {
+                played[0] = result;
+            }
+        }).cancelPlayback();
+        waitFor(() -> played[0] != null);
+        assertFalse(played[0]);
+        assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aSchoolsSourcesLoadBeforeTheSchoolIsStored() throws Exception
+    {
+        boolean[] done = {false};
+        com.melnofen.community.wcasd.PLUtil.loadOrgSources(2, EnumSet.of(SourceSelection.SourceType.NEWS), new PLCallback<Void, Void>()
+        {
+            @Override
+            public void onPostExecute(Void result)
+            {
+                done[0] = true;
+            }
+        });
+        waitFor(() -> done[0]);
+        assertFalse(DatabaseUtil.getFeedsInMash(1, Collections.singletonList(2)).isEmpty());
     }
 
     private static boolean shows(View v, String text)
