@@ -289,7 +289,11 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
 				});
 				try {
 					FileInputStream      fileInputStream = new FileInputStream(audioPath);
-					mPlayer.setDataSource(fileInputStream.getFD());
+					try {
+						mPlayer.setDataSource(fileInputStream.getFD());
+					} finally {
+						fileInputStream.close();
+					}
 					mPlayer.prepare();
 					mPlayer.setVolume(1.0f, 1.0f);
 					mPlayer.start();
@@ -382,6 +386,8 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
 					audioDialog.show();
 				} catch (IOException e) {
 					PLLog.error("IOException trying to play audio", e);
+					mPlayer.release();
+					mPlayer = null;
 					if (callback != null) {
 						callback.onPostExecute(false);
 					}
@@ -390,9 +396,14 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
 		}
 
 		@Override
+		protected void onCancelled(String audioPath) {
+			onPostExecute(audioPath);
+		}
+
+		@Override
 		protected void onPreExecute() {
 			// The loading dialog is cancelable; backing out of it cancels the task, and
-			// onPostExecute then reports false to the callback.
+			// onCancelled then reports false to the callback through onPostExecute.
 			progressDialog = ProgressDialog.show(context, "", context.getString(R.string.loading), true, true,
 				new DialogInterface.OnCancelListener() {
 					@Override
@@ -527,7 +538,8 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
 									   List<Integer> feedIDsToKeep, Integer mashID, boolean calendars) throws SQLException {
 			DeleteBuilder<T, Integer> deleteBuilder = dao.deleteBuilder();
 			Where<T, Integer> w = deleteBuilder.where();
-			w.eq("organizationID", organization.getId());
+			// The task's orgID, since the organization may not be stored yet (null).
+			w.eq("organizationID", orgID);
 			if (mashID != null) {
 				w.and().eq("mashID", mashID);
 			} else if (calendars) {
