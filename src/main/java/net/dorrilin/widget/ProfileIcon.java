@@ -62,7 +62,7 @@ public class ProfileIcon extends LinearLayout {
 
     public ProfileIcon(Context context) {
         super(context);
-        LayoutInflater.from(context).inflate(R.layout.profile_icon, this);
+        inflateView(context, null);
     }
 
     public ProfileIcon(Context context, AttributeSet attrs) {
@@ -114,6 +114,11 @@ public class ProfileIcon extends LinearLayout {
         // Render
         loadView();
 
+        // Without a size from the attributes (an icon built in code) the caller's layout params size it.
+        if (width == 0 || height == 0) {
+            return;
+        }
+
         LinearLayout.LayoutParams viewLayoutParams = (LinearLayout.LayoutParams) getLayoutParams();
 
         // Forces the size from the attributes whether or not a parent has assigned params.
@@ -132,9 +137,11 @@ public class ProfileIcon extends LinearLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // The attribute size wins over whatever the parent measured; children are then measured
-        // exactly to it.
-        setMeasuredDimension(width, height);
+        // The attribute size, when given, wins over whatever the parent measured; children are then
+        // measured exactly to the icon's size.
+        if (width != 0 && height != 0) {
+            setMeasuredDimension(width, height);
+        }
 
         int count = getChildCount();
 
@@ -173,7 +180,7 @@ public class ProfileIcon extends LinearLayout {
         } else {
             // Not in edit mode, load the controls
 
-            float ratio = (height == 0) ? 1.0f : width / height;
+            float ratio = (height == 0) ? 1.0f : (float) width / height;
 
             if (profileType == ProfileType.Person) {
                 // With no image URL a person falls back to initials, or "n/a" when those are empty
