@@ -5,6 +5,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -66,8 +67,8 @@ public class MessageAudioPlayer extends RelativeLayout implements MediaPlayer.On
 	private Runnable mLoadAudioTask = new Runnable() {
 		public void run() {
 			 // Runs on loadAudioThread and blocks on get() until the download finishes. If the
-			 // request fails or is interrupted, no message is sent, so isLoaded stays false and
-			 // the player is never created.
+			 // request fails or is interrupted, a message without a path is sent, so the wait ends
+			 // but no player is created. The thread ends with its download.
 			 Future<File> fileFuture = Api.InboxAudioGet(messageId, new VolleyFuture<File>());
 			try {
 				File audioFile = fileFuture.get();
@@ -76,6 +77,9 @@ public class MessageAudioPlayer extends RelativeLayout implements MediaPlayer.On
 				audioLoadedHandler.sendMessage(message);
 
 			} catch (InterruptedException | ExecutionException e) {
+				audioLoadedHandler.sendMessage(new Message());
+			} finally {
+				Looper.myLooper().quit();
 			}
 		}
 	};
@@ -103,8 +107,8 @@ public class MessageAudioPlayer extends RelativeLayout implements MediaPlayer.On
 
 	private Runnable mWaitForAudioTask = new Runnable() {
 		public void run() {
-			// This polls every 10 ms on the UI thread until the audio handler marks the file
-			// loaded. It keeps polling forever if the download never delivers.
+			// This polls every 10 ms on the UI thread until the audio handler marks the load done,
+			// whether the download succeeded or failed.
 			if (!isLoaded) {
 				mHandler.postDelayed(this, 10);
 			}
@@ -113,9 +117,7 @@ public class MessageAudioPlayer extends RelativeLayout implements MediaPlayer.On
 
 	public MessageAudioPlayer(Context context) {
 		super(context);
-		// This constructor only inflates the layout, so the buttons, seek bar and listeners stay
-		// unset.
-		LayoutInflater.from(context).inflate(R.layout.audio_player, this);
+		inflateView(context, null);
 	}
 
 	public MessageAudioPlayer(Context context, AttributeSet attrs) {
@@ -136,11 +138,11 @@ public class MessageAudioPlayer extends RelativeLayout implements MediaPlayer.On
 			this.audioSeekbar = (SeekBar) this.findViewById(R.id.seekBar);
 			this.audioDuration = (TextView) this.findViewById(R.id.total_duration);
 
-			// Attribute values are read from the plain resource namespace. When they are absent,
-			// messageId becomes MESSAGE_ID_NOT_SET and audioLength becomes 0, which can later be
-			// replaced through init.
-			messageId = attributeSet.getAttributeIntValue(namespace, "messageId", MESSAGE_ID_NOT_SET);
-			audioLength = attributeSet.getAttributeFloatValue(namespace, "audioLength", 0);
+			// Attribute values are read from the plain resource namespace. When they are absent, or
+			// the view is built in code without attributes, messageId becomes MESSAGE_ID_NOT_SET and
+			// audioLength becomes 0, which can later be replaced through init.
+			messageId = attributeSet == null ? MESSAGE_ID_NOT_SET : attributeSet.getAttributeIntValue(namespace, "messageId", MESSAGE_ID_NOT_SET);
+			audioLength = attributeSet == null ? 0 : attributeSet.getAttributeFloatValue(namespace, "audioLength", 0);
 
 			final LinearLayout messageAudioAttachRow = (LinearLayout) this.findViewById(R.id.message_audio_attach_row);
 			final LinearLayout messageAudioPlayRow = (LinearLayout) this.findViewById(R.id.message_audio_play_row);
@@ -201,8 +203,13 @@ public class MessageAudioPlayer extends RelativeLayout implements MediaPlayer.On
 	 */
 	public void openPlayer() {
 		// Loading needs a real message id and a positive audioLength. Otherwise nothing is fetched
-		// and mediaPlayer stays null.
+		// and mediaPlayer stays null. A load whose result has not reached the handler yet is not
+		// started a second time.
+		if (loadAudioThread != null && !isLoaded) {
+			return;
+		}
 		if (messageId != MESSAGE_ID_NOT_SET && hasAudio) {
+			isLoaded = false;
 			loadAudioThread = new HandlerThread("LoadAudioThread");
 			loadAudioThread.start();
 			loadAudioHandler = new Handler(loadAudioThread.getLooper());
@@ -217,8 +224,13 @@ public class MessageAudioPlayer extends RelativeLayout implements MediaPlayer.On
 					// when prepare() throws below.
 					isLoaded = true;
 					String audioPath = (String)msg.obj;
-					try {
-						FileInputStream fis = new FileInputStream(audioPath);
+					if (audioPath == null) {
+						// The download failed: the page is shown without the player, and play loads
+						// the audio again.
+						messageAudioListener.onMessageAudioLoaded();
+						return;
+					}
+					try (FileInputStream fis = new FileInputStream(audioPath)) {
 						mediaPlayer = new MediaPlayer();
 						mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 						mediaPlayer.setDataSource(fis.getFD());
@@ -244,6 +256,7 @@ public class MessageAudioPlayer extends RelativeLayout implements MediaPlayer.On
 					} catch (IOException exx) {
 
 						exx.printStackTrace();
+						messageAudioListener.onMessageAudioLoaded();
 					}
 				}
 			};
@@ -262,6 +275,8 @@ public class MessageAudioPlayer extends RelativeLayout implements MediaPlayer.On
 			mediaPlayer.stop();
 			mediaPlayer.release();
 			mediaPlayerInitialized = false;
+			isPlaying = false;
+			playButton.setImageResource(R.drawable.message_audio_play_button);
 		}
 	}
 
