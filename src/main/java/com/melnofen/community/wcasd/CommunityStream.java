@@ -100,6 +100,8 @@ public class CommunityStream extends PLActivity {
     private List<Advertisement> ads;
     private TextView emptyView;
     private LoadStreamTask loadStreamTask;
+    private BroadcastReceiver selectionsChangedReceiver;
+    private BroadcastReceiver streamItemsDeletedReceiver;
     private LinearLayout loadingBar;
     private LinearLayout loadingView;
     private MenuItem refresh;
@@ -182,7 +184,7 @@ public class CommunityStream extends PLActivity {
         emptyView = (TextView) findViewById(android.R.id.empty);
 
         // Register a receiver for when the user changes the selected sources
-        BroadcastReceiver selectionsChangedReceiver = new BroadcastReceiver() {
+        selectionsChangedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 needsRefresh = true;
@@ -200,7 +202,7 @@ public class CommunityStream extends PLActivity {
         PLUtil.registerReceiver(selectionsChangedReceiver, "BROADCAST_MENUS_CHANGED");
 
         // Register a receiver for when items are deleted from the stream
-        PLUtil.registerReceiver(new BroadcastReceiver() {
+        streamItemsDeletedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.hasExtra("streamItemIDs")) {
@@ -209,7 +211,8 @@ public class CommunityStream extends PLActivity {
                     streamAdapter.removeItems(intent.getStringArrayListExtra("streamItemIDs"));
                 }
             }
-        }, "BROADCAST_STREAM_ITEMS_DELETED");
+        };
+        PLUtil.registerReceiver(streamItemsDeletedReceiver, "BROADCAST_STREAM_ITEMS_DELETED");
 
         // Create the stream adapter
         streamAdapter = new StreamAdapter();
@@ -270,9 +273,11 @@ public class CommunityStream extends PLActivity {
 
     @Override
     protected void onDestroy() {
-        // The pending ad callback and any running loads and saves are cancelled here, so none of
-        // them touch this activity after it is destroyed. Tasks that have not started yet are only
-        // dropped from the list, not cancelled.
+        // The receivers, the pending ad callback and any running loads and saves are let go of
+        // here, so none of them touch this activity after it is destroyed. Tasks that have not
+        // started yet are only dropped from the list, not cancelled.
+        PLUtil.unregisterReceiver(selectionsChangedReceiver);
+        PLUtil.unregisterReceiver(streamItemsDeletedReceiver);
         Advertisement.cancelLoadAdvertisementsCallback("stream");
 
         if (loadStreamTask != null && loadStreamTask.getStatus() == AsyncTask.Status.RUNNING) {
@@ -1655,14 +1660,14 @@ public class CommunityStream extends PLActivity {
                 case ORG_STATUS: {
                     int directoryID = detail.optInt("directoryID", 0);
                     JSONArray orgIDs = detail.optJSONArray("orgIDs");
-                    // orgIDs is read without a null check, unlike in onBindViewHolder.
-                    if (orgIDs.length() > 1) {
+                    // As in onBindViewHolder, a status without orgIDs is the item's own organization.
+                    if (orgIDs != null && orgIDs.length() > 1) {
                         // Go to the org directory to show the list of orgs for the status
                         Intent i = new Intent(CommunityStream.this, Directory.class);
                         i.putExtra("extraID", directoryID);
                         startActivity(i);
                     } else {
-                        Organization org = DatabaseUtil.queryForId(Organization.class, orgIDs.optInt(0));
+                        Organization org = orgIDs != null ? DatabaseUtil.queryForId(Organization.class, orgIDs.optInt(0)) : item.getOrganization();
                         if (org != null) {
                             Intent i = new Intent(CommunityStream.this, OrganizationInfo.class);
                             i.putExtra("org", org);
@@ -1988,13 +1993,15 @@ public class CommunityStream extends PLActivity {
     /**
      * Loads one page of the stream off the main thread. A full load first shows cached database
      * rows through onProgressUpdate, then replaces them with the server page. A partial load
-     * appends the next page. This task writes the activity's pageDateTime from the background
-     * thread and reads tiebreakerIDs there, while onPostExecute updates tiebreakerIDs on the main
-     * thread. It holds a strong reference to the activity for its whole life.
+     * appends the next page. This task reads tiebreakerIDs on the background thread, while
+     * onPostExecute updates tiebreakerIDs and the activity's pageDateTime on the main thread, so
+     * a cancelled task leaves them alone. It holds a strong reference to the activity for its
+     * whole life.
      */
     private static class LoadStreamTask extends AsyncTask<Void, List<StreamItem>, List<StreamItem>> {
         private CommunityStream context;
         private boolean fullLoad;
+        private DateTime nextPageDateTime;
         private JSONObject stream;
 
         public LoadStreamTask(CommunityStream context, boolean fullLoad) {
@@ -2037,10 +2044,11 @@ public class CommunityStream extends PLActivity {
 
             if (stream != null) {
                 this.stream = stream;
-                // The server's nextMaxTime becomes the cursor for the next page request. It is
-                // parsed as UTC in the form "yyyy-MM-dd HH:mm:ss Z". refreshStream resets the
-                // cursor to null so the next request starts from the newest items.
-                context.pageDateTime = DateUtil.parseDateTime(stream.optString("nextMaxTime"), "yyyy-MM-dd HH:mm:ss Z", DateTimeZone.UTC);
+                // The server's nextMaxTime becomes the cursor for the next page request once
+                // onPostExecute runs. It is parsed as UTC in the form "yyyy-MM-dd HH:mm:ss Z".
+                // refreshStream resets the cursor to null so the next request starts from the
+                // newest items.
+                nextPageDateTime = DateUtil.parseDateTime(stream.optString("nextMaxTime"), "yyyy-MM-dd HH:mm:ss Z", DateTimeZone.UTC);
 
                 // Build a list of deleted message IDs for filtering later.
                 Cursor c = DatabaseUtil.executeSelectQuery("SELECT _id FROM InboxMessage WHERE deleted = 1");
@@ -2092,10 +2100,9 @@ public class CommunityStream extends PLActivity {
                 }
             }
 
-            // A full load wipes the stored stream items. This runs even when the server call
-            // failed, so a failed refresh still empties the cache. The caller then saves nothing,
-            // because stream is null.
-            if (fullLoad) {
+            // A full load wipes the stored stream items once the server page has arrived. A failed
+            // request keeps them.
+            if (fullLoad && stream != null) {
                 StreamItem.deleteAllItems();
             }
 
@@ -2173,8 +2180,11 @@ public class CommunityStream extends PLActivity {
         @Override
         protected void onPostExecute(List<StreamItem> items) {
             // Later loads triggered by scrolling to the end are partial pages. Only refreshStream
-            // sets this back to true.
-            context.fullLoad = false;
+            // sets this back to true, and a failed full load leaves it true.
+            if (stream != null) {
+                context.fullLoad = false;
+                context.pageDateTime = nextPageDateTime;
+            }
 
             // Every item returned is recorded as a tiebreaker for its group. The next page request
             // sends these so items at the same time boundary are not repeated. Calendar events and
@@ -2214,12 +2224,14 @@ public class CommunityStream extends PLActivity {
             }
 
             // A full load replaces the list and scrolls to the top. When the cache was shown
-            // first, this also discards the cached rows. A partial load appends to the existing
-            // list.
+            // first, this also discards the cached rows. A failed full load keeps the list shown.
+            // A partial load appends to the existing list.
             if (fullLoad) {
-                context.setStreamItems(items, stream);
-                context.streamListView.stopScroll();
-                context.streamListView.scrollToPosition(0);
+                if (stream != null) {
+                    context.setStreamItems(items, stream);
+                    context.streamListView.stopScroll();
+                    context.streamListView.scrollToPosition(0);
+                }
 
                 ActiveNotification.deleteAll();
             } else {

@@ -3,6 +3,7 @@ package com.melnofen.community.wcasd;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -17,16 +18,23 @@ import net.dorrilin.common.PDFViewer;
 import net.dorrilin.common.ServerTestBase;
 import net.dorrilin.common.Setting;
 import net.dorrilin.common.SettingsManager;
+import net.dorrilin.common.model.Data;
 import net.dorrilin.common.model.Feed;
 import net.dorrilin.common.model.InboxMessage;
+import net.dorrilin.common.model.Organization;
+import net.dorrilin.common.model.StreamItem;
 
+import org.joda.time.DateTime;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -34,6 +42,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -316,6 +325,55 @@ public class CommunityStreamTest extends ServerTestBase
             assertTrue(cached.stream().anyMatch(c -> c.contains("Board approves new school calendar")));
             assertTrue(cached.stream().anyMatch(c -> c.contains("School Board Meeting")));
             assertFalse(cached.stream().anyMatch(c -> c.contains("Field trip permission slip") || c.contains("Missing assignment")));
+        }
+    }
+
+    @Test
+    public void aClosedStreamStopsListening() throws Exception
+    {
+        Intent intent = click(home(), "Stream");
+        Map<?, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()), "mReceivers");
+        int before = receivers.size();
+        Robolectric.buildActivity(CommunityStream.class, intent).setup().pause().stop().destroy();
+        assertEquals(before, receivers.size());
+    }
+
+    @Test
+    public void offlineTheStoredStreamStaysShownAndStored() throws Exception
+    {
+        chooseSources();
+        openStream();
+        int shown = list.getAdapter().getItemCount();
+        stream.finish();
+
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        SettingsManager.setString(Setting.VirtualHost, "127.0.0.1:" + closed.getLocalPort());
+        stream = Robolectric.buildActivity(CommunityStream.class).setup().get();
+        list = (RecyclerView) stream.findViewById(android.R.id.list);
+        waitFor(() -> stream.findViewById(R.id.loading_overlay).getVisibility() != View.VISIBLE);
+        assertTrue(allCards().stream().anyMatch(c -> c.contains("Board approves new school calendar")));
+        assertTrue(Data.getInstance().getStreamItems().countOf() > 0);
+    }
+
+    @Test
+    public void aStoredStatusWithoutItsOrganizationListOpensItsOrganization() throws Exception
+    {
+        openStream();
+        stream.finish();
+        StreamItem closed = StreamItem.fromJson(new JSONObject("{group: 'status', key: '4', time: '" + DateTime.now().toString("yyyy-MM-dd HH:mm:ss Z") + "', organizationID: 4,"
+            + " detail: {name: 'Closed', description: 'Snow day'}}"), new JSONObject());
+        DatabaseUtil.executeBlock(db -> db.getStreamItems().create(closed));
+
+        try (ServerSocket silent = new ServerSocket(0))
+        {
+            SettingsManager.setString(Setting.VirtualHost, "127.0.0.1:" + silent.getLocalPort());
+            stream = Robolectric.buildActivity(CommunityStream.class).setup().get();
+            list = (RecyclerView) stream.findViewById(android.R.id.list);
+            waitFor(() -> allCards().stream().anyMatch(c -> c.contains("Snow day")));
+            Intent status = tap("Snow day", R.id.stream_org_status_more);
+            assertEquals(OrganizationInfo.class.getName(), status.getComponent().getClassName());
+            assertEquals(4, ((Organization) status.getSerializableExtra("org")).getId().intValue());
         }
     }
 }
