@@ -16,6 +16,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
+import android.text.SpannableStringBuilder;
 import android.text.TextWatcher;
 import android.util.SparseArray;
 import android.view.KeyEvent;
@@ -932,7 +933,7 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
             int oppositeOfSearchBar = active ? View.GONE : View.VISIBLE;
 
             // Don't show map list switch if we can't use the map
-            activity.mapListSwitch.setVisibility(mapEnabled ? oppositeOfSearchBar : View.GONE);
+            activity.mapListSwitch.setVisibility(hasPlayServices && mapEnabled ? oppositeOfSearchBar : View.GONE);
 
             searchButton.setVisibility(oppositeOfSearchBar);
             activity.setDialogTitleVisibility(oppositeOfSearchBar);
@@ -1254,15 +1255,16 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
         }
 
         /**
-         * Case-insensitive substring match on the name. It reads the query from the edit text when
-         * it runs, not the term that was debounced.
+         * Case-insensitive substring match on the name. It copies the query from the edit text on
+         * the UI thread when the task is made, not the term that was debounced.
          */
         class SearchTask extends AsyncTask<Void, Void, List<Organization>> {
+            private final Editable e = new SpannableStringBuilder(searchEditText.getText());
+
             @Override
             protected List<Organization> doInBackground(Void... params) {
                 List<Organization> rows = new ArrayList<>();
 
-                Editable e = searchEditText.getText();
                 if (e != null) {
                     String query = e.toString().toLowerCase().trim();
                     for (Organization org : allOrgs) {
@@ -1352,7 +1354,8 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
 
     /**
      * Always three pages, returning the instances created in onCreate. Any other position returns
-     * null.
+     * null. After the activity is recreated the pager restores its old pages without getItem, so
+     * instantiateItem points the activity's fields at the pages it shows.
      */
     private class SectionsPagerAdapter extends FragmentPagerAdapter {
         public SectionsPagerAdapter(FragmentManager fm) {
@@ -1379,6 +1382,23 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
                 break;
             default:
                 fragment = null;
+                break;
+            }
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            switch (position) {
+            case WELCOME_FRAGMENT_PAGE_INDEX:
+                welcomeFragment = (WelcomeFragment) fragment;
+                break;
+            case SELECT_SCHOOLS_FRAGMENT_PAGE_INDEX:
+                schoolSelectFragment = (SchoolSelectFragment) fragment;
+                break;
+            case FINISH_FRAGMENT_PAGE_INDEX:
+                finishedFragment = (FinishedFragment) fragment;
                 break;
             }
             return fragment;

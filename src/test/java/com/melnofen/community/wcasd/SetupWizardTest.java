@@ -16,6 +16,7 @@ import net.dorrilin.common.SettingsManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class SetupWizardTest extends ServerTestBase
 {
+    private ActivityController<SetupWizard> controller;
     private SetupWizard wizard;
 
     @Before
@@ -39,7 +41,8 @@ public class SetupWizardTest extends ServerTestBase
     {
         SettingsManager.setBoolean(Setting.SetupWizardShown, false);
         HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
-        wizard = Robolectric.buildActivity(SetupWizard.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(SetupWizard.class, shadowOf(home).getNextStartedActivity()).setup();
+        wizard = controller.get();
         waitFor(() -> wizard.findViewById(R.id.loading_overlay).getVisibility() == View.GONE);
     }
 
@@ -126,5 +129,29 @@ public class SetupWizardTest extends ServerTestBase
         waitFor(() -> rows(R.id.closest_schools_list).size() == 4);
         assertEquals(new HashSet<>(Arrays.asList("Lincoln Middle School", "Maple Elementary School", "Oak Hill Elementary School",
             "West County High School")), new HashSet<>(rows(R.id.closest_schools_list)));
+    }
+
+    @Test
+    public void withoutPlayServicesClosingTheSearchShowsNoMapSwitch() throws Exception
+    {
+        SetupWizard.hasPlayServices = false;
+        find("Choose from a list").performClick();
+        waitFor(() -> find("Maple Elementary School") != null);
+        wizard.findViewById(R.id.search_button).performClick();
+        wizard.findViewById(R.id.pl__searchbar_clear_btn).performClick();
+        assertEquals(View.GONE, wizard.findViewById(R.id.map_list_switch).getVisibility());
+    }
+
+    @Test
+    public void afterARotationNextSavesAndMovesOn() throws Exception
+    {
+        find("Choose from a list").performClick();
+        waitFor(() -> find("Maple Elementary School") != null);
+        wizard = controller.recreate().get();
+        waitFor(() -> find("Maple Elementary School") != null);
+        find("Maple Elementary School").performClick();
+        wizard.findViewById(R.id.next).performClick();
+        waitFor(() -> "3 of 3".equals(((TextView) wizard.findViewById(R.id.vpi)).getText().toString()));
+        assertEquals(Collections.singleton(4), SettingsManager.getIntegerSet(Setting.FlyerOrgIDs));
     }
 }
