@@ -64,7 +64,8 @@ public class SourceSelection extends PLRecyclerViewActivity implements SearchVie
 	private CreateSourceAdapter createSourceAdapterTask;
 	private OrganizationAdapter organizationAdapter;
 	private SourceAdapter sourceAdapter = null;
-	private EnumSet<SourceType> types;
+	// Empty until onCreate reads the "types" extra, which it skips when the network is off.
+	private EnumSet<SourceType> types = EnumSet.noneOf(SourceType.class);
 	private boolean forStream;
 	private final Map<SourceType, Set<Integer>> original = new HashMap<>();
 	private final Map<SourceType, Set<Integer>> updated = new HashMap<>();

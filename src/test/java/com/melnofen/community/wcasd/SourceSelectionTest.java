@@ -1,7 +1,10 @@
 package com.melnofen.community.wcasd;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -13,7 +16,9 @@ import net.dorrilin.common.SettingsManager;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -132,5 +137,15 @@ public class SourceSelectionTest extends ServerTestBase
         selection.onQueryTextChange("oak");
         waitFor(() -> listRow(selection, "Maple Elementary School") == null);
         assertNotNull(listRow(selection, "Oak Hill Elementary School"));
+    }
+
+    @Test
+    public void offlineTheScreenSaysSoAndCloses() throws Exception
+    {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ActivityController<SourceSelection> controller = Robolectric.buildActivity(SourceSelection.class, forTypes(SourceSelection.SourceType.NEWS)).setup();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        waitFor(() -> controller.get().isFinishing());
+        controller.pause().stop().destroy();
     }
 }
