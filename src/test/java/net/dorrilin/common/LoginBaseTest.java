@@ -7,11 +7,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.facebook.AccessToken;
 import com.melnofen.community.wcasd.ChooseDistrict;
 import com.melnofen.community.wcasd.GoogleAccountChooser;
+import com.melnofen.community.wcasd.GoogleLoginWebView;
 import com.melnofen.community.wcasd.HomeScreen;
 import com.melnofen.community.wcasd.Login;
 import com.melnofen.community.wcasd.R;
@@ -131,6 +134,39 @@ public class LoginBaseTest extends ServerTestBase
         waitFor(() -> started(login) != null);
         assertEquals(HomeScreen.class.getName(), started(login));
         assertEquals("tok-parent-101", PLUtil.getAuthToken());
+    }
+
+    @Test
+    public void googleLoginGoesOnAfterTheUserConsents() throws Exception
+    {
+        SettingsManager.setBoolean(Setting.GoogleLogin, true);
+        Account account = new Account("pat@example.com", "com.google");
+        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+        shadowOf(accounts).addAccount(account);
+        shadowOf(accounts).addAuthenticator("com.google");
+        Login login = login();
+        login.findViewById(R.id.login_google).performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(login).getNextStartedActivityForResult();
+        shadowOf(login).getNextStartedActivity();
+        shadowOf(login).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra("account", account));
+        waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult consent = shadowOf(login).getNextStartedActivityForResult();
+        shadowOf(login).getNextStartedActivity();
+        accounts.setAuthToken(account, "oauth2:https://www.googleapis.com/auth/userinfo.profile https://www.googleapis.com/auth/userinfo.email", "google-parent");
+        shadowOf(login).receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
+        waitFor(() -> started(login) != null);
+        assertEquals(HomeScreen.class.getName(), started(login));
+        assertEquals("tok-parent-101", PLUtil.getAuthToken());
+    }
+
+    @Test
+    public void theGoogleSignInPageLoadsPagesWithoutATitle()
+    {
+        // The stand-in WebView's title is the URL it loaded, so the page finishes before any URL is loaded.
+        GoogleLoginWebView google = Robolectric.buildActivity(GoogleLoginWebView.class).create().get();
+        WebView browser = (WebView) ((ViewGroup) google.findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf(browser).getWebViewClient().onPageFinished(browser, "https://accounts.google.com/o/oauth2/auth");
+        assertFalse(google.isFinishing());
     }
 
     @Test

@@ -41,8 +41,8 @@ public class GoogleLoginWebView extends PLActivity {
 			public void onPageFinished(WebView view, String url) {
 				if (refresh != null)
 					refresh.setActionView(null);
-				// The out-of-band redirect puts the auth code in the page title
-				if (browser.getTitle().contains("code=")) {
+				// The out-of-band redirect puts the auth code in the page title; a page may have none
+				if (browser.getTitle() != null && browser.getTitle().contains("code=")) {
 					Intent i = new Intent();
 					i.putExtra("auth_code", PLUtil.substringAfterLast(browser.getTitle(), "="));
 					setResult(RESULT_OK, i);
@@ -80,7 +80,8 @@ public class GoogleLoginWebView extends PLActivity {
 		url += String.format(QUERY_STRING, Constants.GOOGLE_CLIENT_ID, "urn:ietf:wg:oauth:2.0:oob", "https://www.googleapis.com/auth/userinfo.profile https://www.googleapis.com/auth/userinfo.email");
 
 		// Runs on every resume, so returning to the screen restarts the sign-in with a cleared
-		// cache.
+		// cache, in the browser that onPause paused.
+		browser.onResume();
 		browser.clearCache(true);
 		browser.loadUrl(url);
 	}

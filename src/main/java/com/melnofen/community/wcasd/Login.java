@@ -58,6 +58,7 @@ public class Login extends LoginBase {
     public static final int REQUEST_CODE_FACEBOOK = 32665;
     public static final int REQUEST_CODE_GOOGLE_WEBVIEW = 445;
     public static final int REQUEST_CODE_GOOGLE_NORMAL = 46645;
+    public static final int REQUEST_CODE_GOOGLE_CONSENT = 46646;
 
     /**
      * Keyed by virtual host; when the current host is a key, its username and password are filled
@@ -73,6 +74,7 @@ public class Login extends LoginBase {
 
     private CallbackManager mFacebookCallbackManager;
     private AlertDialog accountChooserDialog;
+    private Account googleAccount;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -332,6 +334,7 @@ public class Login extends LoginBase {
                 } else if (resultCode == RESULT_OK) {
                     // Assumes data is non-null when resultCode is RESULT_OK.
                     Account account = (Account) data.getParcelableExtra("account");
+                    googleAccount = account;
                     final AccountManager manager = AccountManager.get(this);
 
                     if (manager != null) {
@@ -363,10 +366,9 @@ public class Login extends LoginBase {
                                         if (extras == null) {
                                             showErrorDialog(getString(R.string.error));
                                         } else if (extras.containsKey(AccountManager.KEY_INTENT)) {
-                                            // The account needs user consent; the returned intent
-                                            // is launched with request code 0, which no case here
-                                            // handles.
-                                            startActivityForResult((Intent) extras.get(AccountManager.KEY_INTENT), 0);
+                                            // The account needs user consent; once given, the
+                                            // token is asked for again.
+                                            startActivityForResult((Intent) extras.get(AccountManager.KEY_INTENT), REQUEST_CODE_GOOGLE_CONSENT);
                                         } else if (extras.containsKey(AccountManager.KEY_AUTHTOKEN)) {
                                             String token = extras.getString(AccountManager.KEY_AUTHTOKEN);
 
@@ -380,6 +382,12 @@ public class Login extends LoginBase {
                                     }
                                 }, null);
                     }
+                }
+                break;
+            case REQUEST_CODE_GOOGLE_CONSENT:
+                // The same account is asked for its token again, now that the user has consented.
+                if (resultCode == RESULT_OK && googleAccount != null) {
+                    onActivityResult(REQUEST_CODE_GOOGLE_NORMAL, RESULT_OK, new Intent().putExtra("account", googleAccount));
                 }
                 break;
             case REQUEST_CODE_GOOGLE_WEBVIEW:
