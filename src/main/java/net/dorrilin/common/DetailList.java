@@ -1,5 +1,6 @@
 package net.dorrilin.common;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -57,7 +58,15 @@ class DetailList extends ListView implements AdapterView.OnItemClickListener
         Object action = rows.get(position).get("action");
         if (action instanceof Intent)
         {
-            getContext().startActivity((Intent) action);
+            // A web address without a scheme, or a device with no dialer or map, has no app to open it.
+            try
+            {
+                getContext().startActivity((Intent) action);
+            }
+            catch (ActivityNotFoundException e)
+            {
+                PLLog.printStackTrace(e);
+            }
         }
         else if (action instanceof Runnable)
         {

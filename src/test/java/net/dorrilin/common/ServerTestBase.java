@@ -3,6 +3,8 @@ package net.dorrilin.common;
 import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -13,10 +15,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -37,6 +42,8 @@ public abstract class ServerTestBase
     @Before
     public void startServer() throws Exception
     {
+        // FileProvider keeps the paths of the first test's data directory; each test has its own.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         startServer(new File(System.getProperty("server.data")));
     }
 
@@ -110,6 +117,16 @@ public abstract class ServerTestBase
             }
         }
         return null;
+    }
+
+    /**
+     * How many receivers listen for this local broadcast.
+     */
+    protected static int listeners(String action)
+    {
+        Map<String, List<?>> actions = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()), "mActions");
+        List<?> receivers = actions.get(action);
+        return receivers == null ? 0 : receivers.size();
     }
 
     /**

@@ -300,7 +300,7 @@ public class CommunityStream extends PLActivity {
         if (success) {
             // downloadContentType is set just before downloadUrl in the attachment handler. A
             // completed download with no content type set would throw here.
-            if (downloadContentType.equals("text/html")) {
+            if (AttachType.DetectAttachType(downloadContentType, null) == AttachType.AttachmentType.HTML) {
                 Intent i = new Intent(this, CustomLink.class);
                 i.putExtra("url", url);
                 startActivity(i);

@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -45,12 +44,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -370,14 +367,6 @@ public class CalendarsTest extends ServerTestBase
         assertEquals("WCHS Lunch", full.getStringExtra("title"));
     }
 
-    @SuppressWarnings("unchecked")
-    private static int menuReceivers() throws Exception
-    {
-        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
-        actions.setAccessible(true);
-        List<?> receivers = ((Map<String, List<?>>) actions.get(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()))).get("BROADCAST_MENUS_CHANGED");
-        return receivers == null ? 0 : receivers.size();
-    }
 
     @Test
     public void aMenuOfASchoolNotStoredHereIsShownAndTheScreenLetsGoOfItsReceiver() throws Exception
@@ -392,9 +381,9 @@ public class CalendarsTest extends ServerTestBase
         waitFor(() -> list.findFirstVisibleItemPosition() >= 0 && list.findViewHolderForAdapterPosition(list.findFirstVisibleItemPosition() + 1) != null);
         View day = list.findViewHolderForAdapterPosition(list.findFirstVisibleItemPosition() + 1).itemView;
         assertEquals("WCHS Lunch", ((TextView) day.findViewById(R.id.cafeteria_menu_name)).getText().toString());
-        int open = menuReceivers();
+        int open = listeners("BROADCAST_MENUS_CHANGED");
         controller.destroy();
-        assertEquals(open - 1, menuReceivers());
+        assertEquals(open - 1, listeners("BROADCAST_MENUS_CHANGED"));
     }
 
     // ---- rules: months asked for only when new or stale, events kept or pruned, grouping by date

@@ -250,6 +250,17 @@ public class DirectoryPlacesTest extends ServerTestBase
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         splash.findViewById(R.id.url).performClick();
         assertFalse(splash.isFinishing());
+        OrganizationInfo info = Robolectric.buildActivity(OrganizationInfo.class, new Intent().putExtra("orgID", 1)).setup().get();
+        waitFor(() -> row(info, "Website") != null);
+        ListView details = (ListView) ((ViewGroup) info.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < details.getCount(); i++)
+        {
+            if (details.getItemAtPosition(i) == row(info, "Website"))
+            {
+                details.performItemClick(null, i, i);
+            }
+        }
+        assertFalse(info.isFinishing());
     }
 
     @Test

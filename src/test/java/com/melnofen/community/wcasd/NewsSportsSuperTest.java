@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.content.FileProvider;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -28,21 +26,17 @@ import net.dorrilin.common.model.Organization;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 
 
 import static org.junit.Assert.assertEquals;
@@ -59,16 +53,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class NewsSportsSuperTest extends ServerTestBase
 {
     private ActivityController<? extends Activity> controller;
-
-    /** FileProvider keeps the paths of the first test's data directory; each test has its own. */
-    @Before
-    @After
-    public void forgetFileProviderPaths() throws Exception
-    {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     /** The screen that the home screen's button with this label opens, started. */
     @SuppressWarnings("unchecked")
@@ -428,14 +412,6 @@ public class NewsSportsSuperTest extends ServerTestBase
         assertEquals(corner.getString(R.string.unable_to_retrieve, "superintendent bio"), shadowOf(error).getMessage().toString());
     }
 
-    /** How many receivers listen for this local broadcast. */
-    private static int listeners(String action) throws Exception
-    {
-        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
-        actions.setAccessible(true);
-        List<?> receivers = (List<?>) ((Map<?, ?>) actions.get(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()))).get(action);
-        return receivers == null ? 0 : receivers.size();
-    }
 
     @Test
     public void sportsRecreatedKeepsOnePageOfEachTabAndStopsListeningForTheOldScreen() throws Exception
