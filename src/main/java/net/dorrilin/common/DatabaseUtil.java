@@ -27,7 +27,9 @@ import java.util.concurrent.Callable;
 
 /**
  * Static access to the database: blocks run against the Data helper, plus the queries shared by
- * several screens. Failures are logged and give null.
+ * several screens. Failures are logged and give null. Blocks run one at a time: a transaction
+ * holds the database's connection while its DAO calls take the DAO's lock, so a block beside it
+ * could hold that lock while it waits for the connection, and neither would go on.
  */
 public final class DatabaseUtil
 {
@@ -40,7 +42,7 @@ public final class DatabaseUtil
     {
     }
 
-    public static <T> T executeBlock(DatabaseBlock<T> block)
+    public static synchronized <T> T executeBlock(DatabaseBlock<T> block)
     {
         try
         {
@@ -53,7 +55,7 @@ public final class DatabaseUtil
         }
     }
 
-    public static <T> T executeTransactionBlock(final DatabaseBlock<T> block)
+    public static synchronized <T> T executeTransactionBlock(final DatabaseBlock<T> block)
     {
         final Data db = Data.getInstance();
         try

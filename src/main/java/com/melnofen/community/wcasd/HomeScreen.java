@@ -246,9 +246,8 @@ public class HomeScreen extends PLActivity implements View.OnClickListener
                         CommunityDataUtil.fetchAllFeeds(type.toLowerCase());
                     }
                 }
-                // Only now: a source load writing feeds while fetchAllFeeds' transaction is open
-                // would wait on it while holding the feed table's lock that the transaction needs.
-                // The source loads are tasks, started on the main thread.
+                // The source loads, which write feeds too, follow once the feeds are stored. They
+                // are tasks, started on the main thread.
                 runOnUiThread(new Runnable()
                 {
                     @Override
