@@ -220,6 +220,14 @@ public class MediaFlyersMarketplaceTest extends ServerTestBase
         assertEquals("Winter Concert", ((TextView) row(flyers, R.id.grid, 0).findViewById(android.R.id.text1)).getText().toString());
     }
 
+    /** Asks for the next page with the server down, and waits until the screen has taken the failure. */
+    private void failNextPage(Activity activity, int id) throws Exception
+    {
+        server.stop();
+        bindLast(activity, id);
+        waitFor(() -> activity.findViewById(R.id.loading_bar).getVisibility() == View.GONE);
+    }
+
     @Test
     public void aLaterPageThatFailsOrComesBackEmptyKeepsTheRowsShown() throws Exception
     {
@@ -227,9 +235,7 @@ public class MediaFlyersMarketplaceTest extends ServerTestBase
         SettingsManager.setIntegerSet(Setting.FlyerOrgIDs, new HashSet<>(Arrays.asList(1, 2, 4)));
         Flyers flyers = Robolectric.buildActivity(Flyers.class).setup().get();
         waitFor(() -> rows(flyers, android.R.id.list) == 10);
-        server.stop();
-        bindLast(flyers, R.id.grid);
-        waitFor(() -> flyers.findViewById(R.id.loading_bar).getVisibility() == View.GONE);
+        failNextPage(flyers, R.id.grid);
         assertEquals(0, ((ViewFlipper) flyers.findViewById(R.id.flipper)).getDisplayedChild());
         restartServer(sampleData());
         bindLast(flyers, R.id.grid);
@@ -241,9 +247,7 @@ public class MediaFlyersMarketplaceTest extends ServerTestBase
         SettingsManager.setIntegerSet(Setting.MarketplaceOrgIDs, new HashSet<>(Arrays.asList(2, 4)));
         Marketplace market = Robolectric.buildActivity(Marketplace.class).setup().get();
         waitFor(() -> rows(market, android.R.id.list) == 10);
-        server.stop();
-        bindLast(market, android.R.id.list);
-        waitFor(() -> market.findViewById(R.id.loading_bar).getVisibility() == View.GONE);
+        failNextPage(market, android.R.id.list);
         assertEquals(10, rows(market, android.R.id.list));
         startServerWithEntries("marketplace", 12);
         bindLast(market, android.R.id.list);
@@ -253,9 +257,7 @@ public class MediaFlyersMarketplaceTest extends ServerTestBase
         SettingsManager.setIntegerSet(Setting.MediaSourcesSelected, new HashSet<>(Arrays.asList(1, 2, 3)));
         Media media = Robolectric.buildActivity(Media.class).setup().get();
         waitFor(() -> rows(media, android.R.id.list) == 50);
-        server.stop();
-        bindLast(media, android.R.id.list);
-        waitFor(() -> media.findViewById(R.id.loading_bar).getVisibility() == View.GONE);
+        failNextPage(media, android.R.id.list);
         assertEquals(View.VISIBLE, media.findViewById(R.id.image_layout).getVisibility());
     }
 
