@@ -337,74 +337,74 @@ public class SourceSelection extends PLRecyclerViewActivity implements SearchVie
 					holder.line1.setText((CharSequence) row.data);
 					break;
 				case INBOX:
-					final Organization o = (Organization) row.data;
+					final Organization inboxOrg = (Organization) row.data;
 					holder.checkedTextView.setText(R.string.Receive_inbox_messages);
-					holder.checkedTextView.setChecked(updated.get(SourceType.NOTIFICATIONS).contains(o.getId()));
+					holder.checkedTextView.setChecked(updated.get(SourceType.NOTIFICATIONS).contains(inboxOrg.getId()));
 					break;
 				case FLYERS:
-					final Organization o1 = (Organization) row.data;
+					final Organization flyersOrg = (Organization) row.data;
 					holder.checkedTextView.setText(SettingsManager.getStringV(Setting.ButtonTitleV, "FLYERS", ""));
-					holder.checkedTextView.setChecked(updated.get(SourceType.FLYERS).contains(o1.getId()));
+					holder.checkedTextView.setChecked(updated.get(SourceType.FLYERS).contains(flyersOrg.getId()));
 					PLUtil.setCheckboxCompoundDrawable(holder.checkedTextView, FLYERS_ICON);
 					break;
 				case MARKETPLACE:
-					final Organization o2 = (Organization) row.data;
+					final Organization marketplaceOrg = (Organization) row.data;
 					holder.checkedTextView.setText(SettingsManager.getStringV(Setting.ButtonTitleV, "MARKETPLACE", ""));
-					holder.checkedTextView.setChecked(updated.get(SourceType.MARKETPLACE).contains(o2.getId()));
+					holder.checkedTextView.setChecked(updated.get(SourceType.MARKETPLACE).contains(marketplaceOrg.getId()));
 					PLUtil.setCheckboxCompoundDrawable(holder.checkedTextView, MARKETPLACE_ICON);
 					break;
 				case FEED:
 					final Feed f = (Feed) row.data;
 					holder.checkedTextView.setText(f.getName());
-					final Drawable d;
+					final Drawable feedIcon;
 					switch (f.getType())
 					{
 						case "RSS":
-							d = RSS_ICON;
+							feedIcon = RSS_ICON;
 							break;
 						case "FACEBOOK":
-							d = FACEBOOK_ICON;
+							feedIcon = FACEBOOK_ICON;
 							break;
 						case "TWITTER":
-							d = TWITTER_ICON;
+							feedIcon = TWITTER_ICON;
 							break;
 						case "YOUTUBE":
-							d = YOUTUBE_ICON;
+							feedIcon = YOUTUBE_ICON;
 							break;
 						case "SCHOOLWIRES":
-							d = WEBSITE_ICON;
+							feedIcon = WEBSITE_ICON;
 							break;
 						default:
-							d = null;
+							feedIcon = null;
 					}
-					PLUtil.setCheckboxCompoundDrawable(holder.checkedTextView, d);
+					PLUtil.setCheckboxCompoundDrawable(holder.checkedTextView, feedIcon);
 					holder.checkedTextView.setChecked(updated.get(f.getMashID() == 1 ? SourceType.NEWS : SourceType.SPORTS).contains(f.getId()));
 					break;
 				case MEDIA:
 					final MediaSource s = (MediaSource) row.data;
 					holder.checkedTextView.setText(s.getName());
-					final Drawable dd;
+					final Drawable mediaIcon;
 					switch (s.getType())
 					{
 						case "INSTAGRAM":
-							dd = INSTAGRAM_ICON;
+							mediaIcon = INSTAGRAM_ICON;
 							break;
 						case "FACEBOOK":
-							dd = FACEBOOK_ICON;
+							mediaIcon = FACEBOOK_ICON;
 							break;
 						case "FLICKR":
-							dd = FLICKR_ICON;
+							mediaIcon = FLICKR_ICON;
 							break;
 						case "DROPBOX":
-							dd = DROPBOX_ICON;
+							mediaIcon = DROPBOX_ICON;
 							break;
 						case "SCHOOLWIRES":
-							dd = WEBSITE_ICON;
+							mediaIcon = WEBSITE_ICON;
 							break;
 						default:
-							dd = null;
+							mediaIcon = null;
 					}
-					PLUtil.setCheckboxCompoundDrawable(holder.checkedTextView, dd);
+					PLUtil.setCheckboxCompoundDrawable(holder.checkedTextView, mediaIcon);
 					holder.checkedTextView.setChecked(updated.get(SourceType.MEDIA).contains(s.getId()));
 					break;
 				case CALENDAR:
@@ -420,16 +420,16 @@ public class SourceSelection extends PLRecyclerViewActivity implements SearchVie
 				case MENU:
 					final CafeteriaMenu menu = (CafeteriaMenu) row.data;
 					holder.checkedTextView.setText(menu.getName());
-					final Drawable dr;
+					final Drawable menuIcon;
 					switch (menu.getMenuType())
 					{
 						case "NUTRISLICE":
-							dr = NUTRISLICE_ICON;
+							menuIcon = NUTRISLICE_ICON;
 							break;
 						default:
-							dr = null;
+							menuIcon = null;
 					}
-					PLUtil.setCheckboxCompoundDrawable(holder.checkedTextView, dr);
+					PLUtil.setCheckboxCompoundDrawable(holder.checkedTextView, menuIcon);
 					holder.checkedTextView.setChecked(updated.get(SourceType.MENUS).contains(menu.getId()));
 					break;
 				// A selectedCount of -1 means updateSourceCounts has not run yet for this
@@ -531,55 +531,55 @@ public class SourceSelection extends PLRecyclerViewActivity implements SearchVie
 				{
 					long all = types.contains(SourceType.NOTIFICATIONS) ? 1 : 0;
 					long selected = types.contains(SourceType.NOTIFICATIONS) && updated.get(SourceType.NOTIFICATIONS).contains(orgID) ? 1 : 0;
-					Where<Feed, Integer> w;
-					Where<MediaSource, Integer> w1;
-					Where<Cal, Integer> w2;
-					Where<CafeteriaMenu, Integer> w3;
+					Where<Feed, Integer> feedWhere;
+					Where<MediaSource, Integer> mediaWhere;
+					Where<Cal, Integer> calendarWhere;
+					Where<CafeteriaMenu, Integer> menuWhere;
 					if (types.contains(SourceType.NEWS) && PLUtil.sourceTypeIsEnabled(SourceType.NEWS))
 					{
-						w = db.getFeeds().queryBuilder().where().eq("organizationID", orgID).and().eq("mashID", 1);
-						all += w.countOf();
+						feedWhere = db.getFeeds().queryBuilder().where().eq("organizationID", orgID).and().eq("mashID", 1);
+						all += feedWhere.countOf();
 						// The "in" clause is chained onto the same Where, so this second count is
 						// taken among the rows already counted, which keeps selected at or below
 						// all.
-						selected += w.and().in("_id", updated.get(SourceType.NEWS)).countOf();
+						selected += feedWhere.and().in("_id", updated.get(SourceType.NEWS)).countOf();
 					}
 
 					if (types.contains(SourceType.SPORTS) && PLUtil.sourceTypeIsEnabled(SourceType.SPORTS))
 					{
-						w = db.getFeeds().queryBuilder().where().eq("organizationID", orgID).and().eq("mashID", 2);
-						all += w.countOf();
-						selected += w.and().in("_id", updated.get(SourceType.SPORTS)).countOf();
+						feedWhere = db.getFeeds().queryBuilder().where().eq("organizationID", orgID).and().eq("mashID", 2);
+						all += feedWhere.countOf();
+						selected += feedWhere.and().in("_id", updated.get(SourceType.SPORTS)).countOf();
 					}
 
 					if (types.contains(SourceType.CALENDAR) && PLUtil.sourceTypeIsEnabled(SourceType.CALENDAR))
 					{
-						w2 = db.getCalendars().queryBuilder().where().eq("organizationID", orgID).and().eq("type", "NATIVE").and().eq("category", "DEFAULT");
-						all += w2.countOf();
-						selected += w2.and().in("_id", updated.get(SourceType.CALENDAR)).countOf();
+						calendarWhere = db.getCalendars().queryBuilder().where().eq("organizationID", orgID).and().eq("type", "NATIVE").and().eq("category", "DEFAULT");
+						all += calendarWhere.countOf();
+						selected += calendarWhere.and().in("_id", updated.get(SourceType.CALENDAR)).countOf();
 					}
 
 					if (types.contains(SourceType.CAFETERIA) && PLUtil.sourceTypeIsEnabled(SourceType.CAFETERIA))
 					{
-						w2 = db.getCalendars().queryBuilder().where().eq("organizationID", orgID).and().eq("type", "NATIVE").and().eq("category", "CAFETERIA");
-						all += w2.countOf();
-						selected += w2.and().in("_id", updated.get(SourceType.CAFETERIA)).countOf();
+						calendarWhere = db.getCalendars().queryBuilder().where().eq("organizationID", orgID).and().eq("type", "NATIVE").and().eq("category", "CAFETERIA");
+						all += calendarWhere.countOf();
+						selected += calendarWhere.and().in("_id", updated.get(SourceType.CAFETERIA)).countOf();
 					}
 
 					if (types.contains(SourceType.MEDIA) && PLUtil.sourceTypeIsEnabled(SourceType.MEDIA))
 					{
-						w1 = db.getMediaSources().queryBuilder().where().eq("organizationID", orgID);
+						mediaWhere = db.getMediaSources().queryBuilder().where().eq("organizationID", orgID);
 						if (forStream)
-							w1.and().notIn("type", new String[] {"FACEBOOK", "FLICKR"});
-						all += w1.countOf();
-						selected += w1.and().in("_id", updated.get(SourceType.MEDIA)).countOf();
+							mediaWhere.and().notIn("type", new String[] {"FACEBOOK", "FLICKR"});
+						all += mediaWhere.countOf();
+						selected += mediaWhere.and().in("_id", updated.get(SourceType.MEDIA)).countOf();
 					}
 
 					if (types.contains(SourceType.MENUS) && PLUtil.sourceTypeIsEnabled(SourceType.MENUS))
 					{
-						w3 = db.getCafeteriaMenus().queryBuilder().where().eq("organizationID", orgID);
-						all += w3.countOf();
-						selected += w3.and().in("_id", updated.get(SourceType.MENUS)).countOf();
+						menuWhere = db.getCafeteriaMenus().queryBuilder().where().eq("organizationID", orgID);
+						all += menuWhere.countOf();
+						selected += menuWhere.and().in("_id", updated.get(SourceType.MENUS)).countOf();
 					}
 
 					if (hasFlyers())
@@ -819,8 +819,8 @@ public class SourceSelection extends PLRecyclerViewActivity implements SearchVie
 					ApiJsonObjectRequest request = Api.OrganizationsWithCommunityMediaSources(new VolleyFuture<JSONObject>(SourceSelection.this));
 					try
 					{
-						final JSONObject jo = request.get();
-						final JSONArray jOrgs = jo.optJSONArray("organizationIDs");
+						final JSONObject jOrgsWithMedia = request.get();
+						final JSONArray jOrgs = jOrgsWithMedia.optJSONArray("organizationIDs");
 						SettingsManager.setIntegerList(Setting.OrgsWithMediaSources, PLUtil.integerListFromJSONArray(jOrgs));
 						PLUtil.setUpdatedTime(PLUtil.Resource.COMMUNITY_MEDIA_ORGS);
 					}
