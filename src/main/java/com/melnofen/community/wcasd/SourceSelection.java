@@ -230,7 +230,7 @@ public class SourceSelection extends PLRecyclerViewActivity implements SearchVie
 					break;
 				case FEED:
 					final Feed feed = (Feed) row.data;
-					type = feed.getMashID() == 2 ? SourceType.SPORTS : SourceType.NEWS;
+					type = feed.getMashID() == Constants.MASH_ID_SPORTS ? SourceType.SPORTS : SourceType.NEWS;
 					break;
 				case MEDIA:
 					type = SourceType.MEDIA;
@@ -280,7 +280,7 @@ public class SourceSelection extends PLRecyclerViewActivity implements SearchVie
 					// Here mashID 1 means NEWS and anything else means SPORTS, while getSourceType
 					// treats 2 as SPORTS and anything else as NEWS. Both agree only while a feed's
 					// mashID is 1 or 2, which is what the queries that build FEED rows select.
-					sourceType = f.getMashID() == 1 ? SourceType.NEWS : SourceType.SPORTS;
+					sourceType = f.getMashID() == Constants.MASH_ID_NEWS ? SourceType.NEWS : SourceType.SPORTS;
 					break;
 				case MEDIA:
 					id = ((MediaSource) row.data).getId();
@@ -378,7 +378,7 @@ public class SourceSelection extends PLRecyclerViewActivity implements SearchVie
 							feedIcon = null;
 					}
 					PLUtil.setCheckboxCompoundDrawable(holder.checkedTextView, feedIcon);
-					holder.checkedTextView.setChecked(updated.get(f.getMashID() == 1 ? SourceType.NEWS : SourceType.SPORTS).contains(f.getId()));
+					holder.checkedTextView.setChecked(updated.get(f.getMashID() == Constants.MASH_ID_NEWS ? SourceType.NEWS : SourceType.SPORTS).contains(f.getId()));
 					break;
 				case MEDIA:
 					final MediaSource s = (MediaSource) row.data;
@@ -537,7 +537,7 @@ public class SourceSelection extends PLRecyclerViewActivity implements SearchVie
 					Where<CafeteriaMenu, Integer> menuWhere;
 					if (types.contains(SourceType.NEWS) && PLUtil.sourceTypeIsEnabled(SourceType.NEWS))
 					{
-						feedWhere = db.getFeeds().queryBuilder().where().eq("organizationID", orgID).and().eq("mashID", 1);
+						feedWhere = db.getFeeds().queryBuilder().where().eq("organizationID", orgID).and().eq("mashID", Constants.MASH_ID_NEWS);
 						all += feedWhere.countOf();
 						// The "in" clause is chained onto the same Where, so this second count is
 						// taken among the rows already counted, which keeps selected at or below
@@ -547,7 +547,7 @@ public class SourceSelection extends PLRecyclerViewActivity implements SearchVie
 
 					if (types.contains(SourceType.SPORTS) && PLUtil.sourceTypeIsEnabled(SourceType.SPORTS))
 					{
-						feedWhere = db.getFeeds().queryBuilder().where().eq("organizationID", orgID).and().eq("mashID", 2);
+						feedWhere = db.getFeeds().queryBuilder().where().eq("organizationID", orgID).and().eq("mashID", Constants.MASH_ID_SPORTS);
 						all += feedWhere.countOf();
 						selected += feedWhere.and().in("_id", updated.get(SourceType.SPORTS)).countOf();
 					}
@@ -888,8 +888,7 @@ public class SourceSelection extends PLRecyclerViewActivity implements SearchVie
 			}
 		}
 
-		final OrganizationAdapter adapter = new OrganizationAdapter(wrappedOrgs);
-		return adapter;
+		return new OrganizationAdapter(wrappedOrgs);
 	}
 
 	private String getAnalyticsViewTitle(final boolean selectOrganization)
@@ -1042,7 +1041,7 @@ public class SourceSelection extends PLRecyclerViewActivity implements SearchVie
 
 		if (this.types.contains(SourceType.NEWS))
 		{
-			final Set<Integer> selected = PLUtil.getSelectedFeedIDs(1);
+			final Set<Integer> selected = PLUtil.getSelectedFeedIDs(Constants.MASH_ID_NEWS);
 			// "original" and "updated" start as separate copies of the same ids. onPause saves a
 			// type only when the two differ.
 			this.original.put(SourceType.NEWS, PLUtil.newTreeSet(selected));
@@ -1051,7 +1050,7 @@ public class SourceSelection extends PLRecyclerViewActivity implements SearchVie
 
 		if (this.types.contains(SourceType.SPORTS))
 		{
-			final Set<Integer> selected = PLUtil.getSelectedFeedIDs(2);
+			final Set<Integer> selected = PLUtil.getSelectedFeedIDs(Constants.MASH_ID_SPORTS);
 			this.original.put(SourceType.SPORTS, PLUtil.newTreeSet(selected));
 			this.updated.put(SourceType.SPORTS, PLUtil.newTreeSet(selected));
 		}
@@ -1286,14 +1285,14 @@ public class SourceSelection extends PLRecyclerViewActivity implements SearchVie
 
 		if (typeChanged(SourceType.NEWS))
 		{
-			PLUtil.clearUpdatedTime(PLUtil.Resource.FEED_ENTRY_IDS, PLUtil.MashName(1));
+			PLUtil.clearUpdatedTime(PLUtil.Resource.FEED_ENTRY_IDS, PLUtil.MashName(Constants.MASH_ID_NEWS));
 			SettingsManager.setIntegerSet(Setting.NewsSelected, this.updated.get(SourceType.NEWS));
 			PLUtil.sendBroadcast("BROADCAST_NEWS_CHANGED");
 		}
 
 		if (typeChanged(SourceType.SPORTS))
 		{
-			PLUtil.clearUpdatedTime(PLUtil.Resource.FEED_ENTRY_IDS, PLUtil.MashName(2));
+			PLUtil.clearUpdatedTime(PLUtil.Resource.FEED_ENTRY_IDS, PLUtil.MashName(Constants.MASH_ID_SPORTS));
 			SettingsManager.setIntegerSet(Setting.SportsSelected, this.updated.get(SourceType.SPORTS));
 			PLUtil.sendBroadcast("BROADCAST_SPORTS_CHANGED");
 		}
@@ -1396,7 +1395,7 @@ public class SourceSelection extends PLRecyclerViewActivity implements SearchVie
 				{
 					if (types.contains(SourceType.NEWS) && PLUtil.sourceTypeIsEnabled(SourceType.NEWS))
 					{
-						final List<Feed> feeds = db.getFeeds().queryBuilder().orderBy("name", true).where().eq("organizationID", org.getId()).and().eq("mashID", 1).query();
+						final List<Feed> feeds = db.getFeeds().queryBuilder().orderBy("name", true).where().eq("organizationID", org.getId()).and().eq("mashID", Constants.MASH_ID_NEWS).query();
 						if (!feeds.isEmpty())
 						{
 							rows.add(SourceSelectionRow.sourceTypeHeaderRow(SourceType.NEWS));
@@ -1406,7 +1405,7 @@ public class SourceSelection extends PLRecyclerViewActivity implements SearchVie
 
 					if (types.contains(SourceType.SPORTS) && PLUtil.sourceTypeIsEnabled(SourceType.SPORTS))
 					{
-						final List<Feed> feeds = db.getFeeds().queryBuilder().orderBy("name", true).where().eq("organizationID", org.getId()).and().eq("mashID", 2).query();
+						final List<Feed> feeds = db.getFeeds().queryBuilder().orderBy("name", true).where().eq("organizationID", org.getId()).and().eq("mashID", Constants.MASH_ID_SPORTS).query();
 						if (!feeds.isEmpty())
 						{
 							rows.add(SourceSelectionRow.sourceTypeHeaderRow(SourceType.SPORTS));
