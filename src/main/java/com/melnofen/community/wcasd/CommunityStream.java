@@ -671,38 +671,38 @@ public class CommunityStream extends PLActivity {
          * the stream shows needs an entry here.
          */
         public int getItemViewLayout(StreamItem.Type type) {
-            int i = 0;
+            int layoutID = 0;
             switch (type) {
                 case ACADEMIC_ALERT:
-                    i = R.layout.stream_academic_alert;
+                    layoutID = R.layout.stream_academic_alert;
                     break;
                 case ADVERTISEMENT:
-                    i = R.layout.stream_ad;
+                    layoutID = R.layout.stream_ad;
                     break;
                 case CALENDAR_EVENT:
-                    i = R.layout.stream_calendar_event;
+                    layoutID = R.layout.stream_calendar_event;
                     break;
                 case INBOX_MESSAGE:
-                    i = R.layout.stream_message;
+                    layoutID = R.layout.stream_message;
                     break;
                 case FEED_ENTRY:
                 case MEDIA_ENTRY:
-                    i = R.layout.stream_social_post;
+                    layoutID = R.layout.stream_social_post;
                     break;
                 case FLYER:
-                    i = R.layout.stream_flyer;
+                    layoutID = R.layout.stream_flyer;
                     break;
                 case MARKETPLACE:
-                    i = R.layout.stream_marketplace;
+                    layoutID = R.layout.stream_marketplace;
                     break;
                 case ORG_STATUS:
-                    i = R.layout.stream_org_status;
+                    layoutID = R.layout.stream_org_status;
                     break;
                 case CAFETERIA_MENU_DAY:
-                    i = R.layout.stream_cafeteria_menu_day;
+                    layoutID = R.layout.stream_cafeteria_menu_day;
                     break;
             }
-            return i;
+            return layoutID;
         }
 
         @Override
