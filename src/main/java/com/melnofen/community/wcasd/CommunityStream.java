@@ -312,7 +312,7 @@ public class CommunityStream extends PLActivity {
                 // Before API 24 a plain file URI can be passed to other apps. From API 24 the file
                 // must be shared through this app's ".provider" FileProvider, with read permission
                 // granted.
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     uri = Uri.fromFile(f);
                 } else {
                     i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -782,7 +782,7 @@ public class CommunityStream extends PLActivity {
                 // An image already in the file cache opens from disk. Otherwise the viewer is
                 // handed the remote URL.
                 if (image.exists()) {
-                    if (Build.VERSION.SDK_INT < 24) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         uri = Uri.fromFile(image);
                     } else {
                         i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1639,7 +1639,7 @@ public class CommunityStream extends PLActivity {
 
             switch (type) {
                 case FEED_ENTRY: {
-                    int mashID = detail.optInt("mashID", 1);
+                    int mashID = detail.optInt("mashID", Constants.MASH_ID_NEWS);
                     int entryID = detail.optInt("feedEntryID", -1);
                     ArrayList<Integer> entries = new ArrayList<>();
                     entries.add(entryID);
@@ -2120,12 +2120,12 @@ public class CommunityStream extends PLActivity {
             // Each kind is added only when the user enabled that source type. Kind 3 is added
             // whatever the source selection.
             if (PLUtil.sourceTypeIsEnabled(SourceSelection.SourceType.NEWS)) {
-                feedIDs.addAll(PLUtil.getSelectedFeedIDs(1));
+                feedIDs.addAll(PLUtil.getSelectedFeedIDs(Constants.MASH_ID_NEWS));
             }
             if (PLUtil.sourceTypeIsEnabled(SourceSelection.SourceType.SPORTS)) {
-                feedIDs.addAll(PLUtil.getSelectedFeedIDs(2));
+                feedIDs.addAll(PLUtil.getSelectedFeedIDs(Constants.MASH_ID_SPORTS));
             }
-            feedIDs.addAll(PLUtil.getSelectedFeedIDs(3));
+            feedIDs.addAll(PLUtil.getSelectedFeedIDs(Constants.MASH_ID_SUPER));
 
             if (PLUtil.sourceTypeIsEnabled(SourceSelection.SourceType.CALENDAR)) {
                 calendarIDs.addAll(PLUtil.getSelectedCalendarIDs(false));
