@@ -186,13 +186,13 @@ public class CommunityDataUtil {
                         Set<Integer> idsToKeep = new HashSet<>();
 
                         for (int i = 0; i < feeds.length(); i++) {
-                            JSONObject feed = feeds.optJSONObject(i);
-                            Feed f = Feed.fromJSON(feed);
-                            if (f != null) {
+                            JSONObject jsonFeed = feeds.optJSONObject(i);
+                            Feed feed = Feed.fromJSON(jsonFeed);
+                            if (feed != null) {
                                 // createOrUpdate keys on the feed ID, so a repeated ID in the
                                 // response leaves one row, with the last entry winning.
-                                feedDao.createOrUpdate(f);
-                                idsToKeep.add(f.getId());
+                                feedDao.createOrUpdate(feed);
+                                idsToKeep.add(feed.getId());
                             }
                         }
 
