@@ -275,21 +275,21 @@ public class SourceSelection extends PLRecyclerViewActivity implements SearchVie
 					sourceType = SourceType.MARKETPLACE;
 					break;
 				case FEED:
-					final Feed f = (Feed) row.data;
-					id = f.getId();
+					final Feed feed = (Feed) row.data;
+					id = feed.getId();
 					// Here mashID 1 means NEWS and anything else means SPORTS, while getSourceType
 					// treats 2 as SPORTS and anything else as NEWS. Both agree only while a feed's
 					// mashID is 1 or 2, which is what the queries that build FEED rows select.
-					sourceType = f.getMashID() == Constants.MASH_ID_NEWS ? SourceType.NEWS : SourceType.SPORTS;
+					sourceType = feed.getMashID() == Constants.MASH_ID_NEWS ? SourceType.NEWS : SourceType.SPORTS;
 					break;
 				case MEDIA:
 					id = ((MediaSource) row.data).getId();
 					sourceType = SourceType.MEDIA;
 					break;
 				case CALENDAR:
-					final Cal c = (Cal) row.data;
-					id = c.getId();
-					sourceType = c.isCafeteria() ? SourceType.CAFETERIA : SourceType.CALENDAR;
+					final Cal cal = (Cal) row.data;
+					id = cal.getId();
+					sourceType = cal.isCafeteria() ? SourceType.CAFETERIA : SourceType.CALENDAR;
 					break;
 				case MENU:
 					CafeteriaMenu menu = (CafeteriaMenu) row.get();
@@ -354,10 +354,10 @@ public class SourceSelection extends PLRecyclerViewActivity implements SearchVie
 					PLUtil.setCheckboxCompoundDrawable(holder.checkedTextView, MARKETPLACE_ICON);
 					break;
 				case FEED:
-					final Feed f = (Feed) row.data;
-					holder.checkedTextView.setText(f.getName());
+					final Feed feed = (Feed) row.data;
+					holder.checkedTextView.setText(feed.getName());
 					final Drawable feedIcon;
-					switch (f.getType())
+					switch (feed.getType())
 					{
 						case "RSS":
 							feedIcon = RSS_ICON;
@@ -378,13 +378,13 @@ public class SourceSelection extends PLRecyclerViewActivity implements SearchVie
 							feedIcon = null;
 					}
 					PLUtil.setCheckboxCompoundDrawable(holder.checkedTextView, feedIcon);
-					holder.checkedTextView.setChecked(updated.get(f.getMashID() == Constants.MASH_ID_NEWS ? SourceType.NEWS : SourceType.SPORTS).contains(f.getId()));
+					holder.checkedTextView.setChecked(updated.get(feed.getMashID() == Constants.MASH_ID_NEWS ? SourceType.NEWS : SourceType.SPORTS).contains(feed.getId()));
 					break;
 				case MEDIA:
-					final MediaSource s = (MediaSource) row.data;
-					holder.checkedTextView.setText(s.getName());
+					final MediaSource source = (MediaSource) row.data;
+					holder.checkedTextView.setText(source.getName());
 					final Drawable mediaIcon;
-					switch (s.getType())
+					switch (source.getType())
 					{
 						case "INSTAGRAM":
 							mediaIcon = INSTAGRAM_ICON;
@@ -405,17 +405,17 @@ public class SourceSelection extends PLRecyclerViewActivity implements SearchVie
 							mediaIcon = null;
 					}
 					PLUtil.setCheckboxCompoundDrawable(holder.checkedTextView, mediaIcon);
-					holder.checkedTextView.setChecked(updated.get(SourceType.MEDIA).contains(s.getId()));
+					holder.checkedTextView.setChecked(updated.get(SourceType.MEDIA).contains(source.getId()));
 					break;
 				case CALENDAR:
-					final Cal c = (Cal) row.data;
-					holder.checkedTextView.setText(c.getName());
+					final Cal cal = (Cal) row.data;
+					holder.checkedTextView.setText(cal.getName());
 					// The calendar layout's left compound drawable is tinted with the calendar
 					// colour. This relies on the view holder having set a left drawable for
 					// CALENDAR rows. If PLUtil.getDrawable returned null there, index 0 would be
 					// null.
-					holder.checkedTextView.getCompoundDrawables()[0].setColorFilter(c.getColor(), PorterDuff.Mode.MULTIPLY);
-					holder.checkedTextView.setChecked(updated.get(c.isCafeteria() ? SourceType.CAFETERIA : SourceType.CALENDAR).contains(c.getId()));
+					holder.checkedTextView.getCompoundDrawables()[0].setColorFilter(cal.getColor(), PorterDuff.Mode.MULTIPLY);
+					holder.checkedTextView.setChecked(updated.get(cal.isCafeteria() ? SourceType.CAFETERIA : SourceType.CALENDAR).contains(cal.getId()));
 					break;
 				case MENU:
 					final CafeteriaMenu menu = (CafeteriaMenu) row.data;
