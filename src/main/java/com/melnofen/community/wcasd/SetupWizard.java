@@ -1056,10 +1056,10 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
                     results = DatabaseUtil.getCafeteriaMenus(orgIDs);
                     break;
                 case NEWS:
-                    results = DatabaseUtil.getFeedsInMash(1, orgIDs);
+                    results = DatabaseUtil.getFeedsInMash(Constants.MASH_ID_NEWS, orgIDs);
                     break;
                 case SPORTS:
-                    results = DatabaseUtil.getFeedsInMash(2, orgIDs);
+                    results = DatabaseUtil.getFeedsInMash(Constants.MASH_ID_SPORTS, orgIDs);
                     break;
                 default:
                     throw new IllegalArgumentException("Unexpected source type");
@@ -1259,14 +1259,14 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
          * the UI thread when the task is made, not the term that was debounced.
          */
         class SearchTask extends AsyncTask<Void, Void, List<Organization>> {
-            private final Editable e = new SpannableStringBuilder(searchEditText.getText());
+            private final Editable searchText = new SpannableStringBuilder(searchEditText.getText());
 
             @Override
             protected List<Organization> doInBackground(Void... params) {
                 List<Organization> rows = new ArrayList<>();
 
-                if (e != null) {
-                    String query = e.toString().toLowerCase().trim();
+                if (searchText != null) {
+                    String query = searchText.toString().toLowerCase().trim();
                     for (Organization org : allOrgs) {
                         if (org.getName().toLowerCase().contains(query)) {
                             rows.add(org);
