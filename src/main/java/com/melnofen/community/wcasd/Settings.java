@@ -704,10 +704,10 @@ public class Settings extends PLRecyclerViewActivity
       if (this.versionTappedCount == 5) {
          this.versionTappedCount = 0;
 
-         String s = PLUtil.isDeveloperMode() ? "Disable developer mode" : "Enable developer mode";
+         String developerModeItem = PLUtil.isDeveloperMode() ? "Disable developer mode" : "Enable developer mode";
          new AlertDialog.Builder(this).setTitle("Misc")
                .setNegativeButton(android.R.string.cancel, null)
-               .setItems(new String[]{"Change cache time", s}, new DialogInterface.OnClickListener() {
+               .setItems(new String[]{"Change cache time", developerModeItem}, new DialogInterface.OnClickListener() {
                   public void onClick(final DialogInterface dialog, final int item) {
                      if (item == 0) {
                         AlertDialog.Builder alert = new AlertDialog.Builder(Settings.this);
@@ -799,8 +799,8 @@ public class Settings extends PLRecyclerViewActivity
 
          // convert to map of JSONObjects, so access is easier and easier to update...
          for (int i = 0; i < triggers.length(); i++) {
-            final JSONObject t = triggers.optJSONObject(i);
-            Settings.this.alertTriggers.put(t.optString("alertType"), t);
+            final JSONObject trigger = triggers.optJSONObject(i);
+            Settings.this.alertTriggers.put(trigger.optString("alertType"), trigger);
          }
 
          return true;
