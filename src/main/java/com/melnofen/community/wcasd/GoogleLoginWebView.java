@@ -75,9 +75,9 @@ public class GoogleLoginWebView extends PLActivity {
 	protected void onResume() {
 		super.onResume();
 
-		String url = "https://accounts.google.com/o/oauth2/";
+		String url = Constants.OAUTH2_ENDPOINT;
 		// The out-of-band redirect URI makes the code show in the page title, not a callback URL.
-		url += String.format(QUERY_STRING, Constants.GOOGLE_CLIENT_ID, "urn:ietf:wg:oauth:2.0:oob", "https://www.googleapis.com/auth/userinfo.profile https://www.googleapis.com/auth/userinfo.email");
+		url += String.format(QUERY_STRING, Constants.GOOGLE_CLIENT_ID, Constants.OAUTH2_REDIRECT, Constants.OAUTH2_SCOPE);
 
 		// Runs on every resume, so returning to the screen restarts the sign-in with a cleared
 		// cache, in the browser that onPause paused.
