@@ -342,8 +342,8 @@ public class Calendar extends PLActivity implements CalendarMonthView.CalendarMo
                 mMonthLoadingViewSwitcher.setDisplayedChild(0);
             }
 
-            // Index 3 is CUR_MONTH_INDEX, so this repeats the initial five-month load.
-            loadEvents(3);
+            // Loading CUR_MONTH_INDEX repeats the initial five-month load.
+            loadEvents(CUR_MONTH_INDEX);
             mListViewSwitcher.setDisplayedChild(0);
         }
     }
@@ -375,10 +375,10 @@ public class Calendar extends PLActivity implements CalendarMonthView.CalendarMo
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {}
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
     @Override
-    public void onPageScrollStateChanged(int i) {}
+    public void onPageScrollStateChanged(int state) {}
 
     @Override
     public void onPageSelected(int page) {
@@ -419,11 +419,9 @@ public class Calendar extends PLActivity implements CalendarMonthView.CalendarMo
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        int listItems = totalItemCount;
-
         // A total of 0 means the list has no rows yet. That case is left to onPostExecute, which
         // keeps loading while nothing has been found.
-        boolean shouldLoadMoreEvents = mListShown && listItems != 0 && !mDoneLoading && !mEventsLoading;
+        boolean shouldLoadMoreEvents = mListShown && totalItemCount != 0 && !mDoneLoading && !mEventsLoading;
         if(shouldLoadMoreEvents && firstVisibleItem + visibleItemCount >= totalItemCount - 10) {
             mCompleteEventListAdapter.restoreScrollPosition = true;
             loadEvents(-1);
@@ -632,11 +630,11 @@ public class Calendar extends PLActivity implements CalendarMonthView.CalendarMo
                     ArrayList<LocalDate> monthsToLoad = new ArrayList<>();
                     LocalDate minMonth = null;
                     LocalDate maxMonth = null;
-                    for (Integer date : mMonthIndexesToLoad) {
+                    for (Integer monthIndex : mMonthIndexesToLoad) {
                         // Page index to month: index CUR_MONTH_INDEX (3) is the current month, so
                         // index 0 is three months back and index 15 is twelve months ahead. For
                         // example, in May, index 5 maps to 1 July.
-                        LocalDate monthDate = LocalDate.now().withDayOfMonth(1).plusMonths(date - CUR_MONTH_INDEX);
+                        LocalDate monthDate = LocalDate.now().withDayOfMonth(1).plusMonths(monthIndex - CUR_MONTH_INDEX);
                         monthsToLoad.add(monthDate);
                         if(minMonth == null || monthDate.isBefore(minMonth))
                             minMonth = monthDate;
@@ -746,8 +744,8 @@ public class Calendar extends PLActivity implements CalendarMonthView.CalendarMo
 
             // Months are marked LOADED even when the result is null, so a failed batch is not
             // retried by paging. Only a calendars-changed broadcast resets the list.
-            for(Integer date : mMonthIndexesToLoad)
-                mLoadedMonthsList[date] = LOADED;
+            for(Integer monthIndex : mMonthIndexesToLoad)
+                mLoadedMonthsList[monthIndex] = LOADED;
 
             boolean allDoneLoading = true;
             boolean allMonthsLoading = false;
@@ -979,7 +977,7 @@ public class Calendar extends PLActivity implements CalendarMonthView.CalendarMo
             this.day = day;
         }
 
-        public CalendarEvent getEvent(int position) {return (CalendarEvent)((RecyclerViewRow<CalendarEventRowType>)getRow(position)).data;}
+        public CalendarEvent getEvent(int position) {return (CalendarEvent)getRow(position).data;}
 
         @Override
         public CalendarEventViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -1012,7 +1010,7 @@ public class Calendar extends PLActivity implements CalendarMonthView.CalendarMo
             if(adapter instanceof CalendarEventListAdapter) {
                 // The full list mixes header and loading rows with events, so only EVENT rows open
                 // details.
-                RecyclerViewRow<CalendarEventRowType> row = (RecyclerViewRow<CalendarEventRowType>) ((CalendarEventListAdapter) adapter).getRow(row_id);
+                RecyclerViewRow<CalendarEventRowType> row = ((CalendarEventListAdapter) adapter).getRow(row_id);
                 if(row.type == CalendarEventRowType.EVENT)
                     event = (CalendarEvent)row.data;
             } else if(adapter instanceof DailyEventListAdapter) {

@@ -105,12 +105,11 @@ public class CalendarEventListAdapter extends PLRecyclerViewAdapter<RecyclerView
     public Calendar.CalendarEventViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The view type is used as an index into the row-type enum, so the getItemViewType values
         // must match the enum's ordinal values.
-        Calendar.CalendarEventRowType event = Calendar.CalendarEventRowType.values()[viewType];
-        Calendar.CalendarEventViewHolder viewHolder;
+        Calendar.CalendarEventRowType rowType = Calendar.CalendarEventRowType.values()[viewType];
         View v;
 
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        switch (event) {
+        switch (rowType) {
             case EVENT: {
                 v = inflater.inflate(R.layout.event_row, parent, false);
                 break;
@@ -124,7 +123,7 @@ public class CalendarEventListAdapter extends PLRecyclerViewAdapter<RecyclerView
                 v = inflater.inflate(R.layout.list_header_left_right, parent, false);
                 // The today colour is also set in onBindViewHolder; both places show the same
                 // holo_blue_light.
-                if (event == Calendar.CalendarEventRowType.HEADER_TODAY) {
+                if (rowType == Calendar.CalendarEventRowType.HEADER_TODAY) {
                     v.setBackgroundColor(PLUtil.getColor(android.R.color.holo_blue_light));
                 }
                 break;
@@ -133,8 +132,7 @@ public class CalendarEventListAdapter extends PLRecyclerViewAdapter<RecyclerView
                 return null;
         }
 
-        viewHolder = new Calendar.CalendarEventViewHolder(v, event, this);
-        return viewHolder;
+        return new Calendar.CalendarEventViewHolder(v, rowType, this);
     }
 
     /**
