@@ -658,7 +658,7 @@ public class CalendarPDF extends PLActivity {
 
         // Result code 0 is taken as a cancel, so the web view resumes. Any other code is used as
         // the chosen calendar id.
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             if (mWebViewFragment != null)
                 mWebViewFragment.unpause();
             return;
@@ -726,8 +726,7 @@ public class CalendarPDF extends PLActivity {
         @Nullable
         @Override
         public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-            View v = inflater.inflate(R.layout.loading_light, container, false);
-            return v;
+            return inflater.inflate(R.layout.loading_light, container, false);
         }
     }
 

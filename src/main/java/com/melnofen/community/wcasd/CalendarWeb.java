@@ -183,7 +183,7 @@ public class CalendarWeb extends PLActivity
                         Uri fileUri;
 
                         // From API 23 on, the file is shared through the provider with read permission
-                        if (Build.VERSION.SDK_INT < 23)
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                         {
                             fileUri = Uri.fromFile(cachedPdf);
                         }
@@ -222,7 +222,7 @@ public class CalendarWeb extends PLActivity
     {
         // A result code of 0 means no choice was made; any other code is the selected calendar's
         // ID.
-        if (resultCode != 0)
+        if (resultCode != RESULT_CANCELED)
         {
             mUrl = getUrl(resultCode);
 
