@@ -282,13 +282,13 @@ public class CafeteriaMenus extends PLRecyclerViewActivity implements Horizontal
 
 				Set<LocalDate> dates = new HashSet<>();
 				List<RecyclerViewRow<RowType>> rows = new ArrayList<>();
-				LocalDate tmp = null;
+				LocalDate previousDate = null;
 				// Example: days A and B on d1 and C on d2 give rows header d1, A, B, header d2, C,
 				// and the date set {d1, d2}.
 				for(CafeteriaMenuDay day: cafeteriaMenuDays) {
 					LocalDate date = day.getLocalDate();
-					if(tmp == null || !tmp.isEqual(date)) {
-						tmp = date;
+					if(previousDate == null || !previousDate.isEqual(date)) {
+						previousDate = date;
 						rows.add(RecyclerViewRow.wrap(RowType.HEADER, date));
 						dates.add(date);
 					}
@@ -368,14 +368,14 @@ public class CafeteriaMenus extends PLRecyclerViewActivity implements Horizontal
 					// spinner is not moved then.
 					if(dx != 0 || dy != 0) {
 						final RecyclerViewRow<RowType> row = adapter.getRow(firstVisibleIndex);
-						final LocalDate d;
+						final LocalDate date;
 						// Header rows carry a LocalDate, item rows a CafeteriaMenuDay.
 						if(row.type == RowType.HEADER) {
-							d = (LocalDate)row.get();
+							date = (LocalDate)row.get();
 						} else {
-							d = ((CafeteriaMenuDay)row.get()).getLocalDate();
+							date = ((CafeteriaMenuDay)row.get()).getLocalDate();
 						}
-						spinner.setCurrentDate(d);
+						spinner.setCurrentDate(date);
 					}
 				}
 			}

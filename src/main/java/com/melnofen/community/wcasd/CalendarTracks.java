@@ -48,8 +48,7 @@ public class CalendarTracks extends PLRecyclerViewActivity
             {
                 // optJSONObject returns null for an entry that is not an object, and that null is
                 // still added as a row.
-                JSONObject jsonObject = calendarTracks.optJSONObject(i);
-                rows.add(jsonObject);
+                rows.add(calendarTracks.optJSONObject(i));
             }
         }
         setAdapter(new TracksListAdapter(rows));
