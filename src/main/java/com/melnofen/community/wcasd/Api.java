@@ -217,8 +217,8 @@ public class Api extends net.dorrilin.common.Api
                     if (updatedTime == 0)
                     {
                         // Being new in any month outranks being modified. A calendar found new in
-                        // a later month is taken out of the modified set, and line 191 keeps it
-                        // from being added back.
+                        // a later month is taken out of the modified set, and the check below keeps
+                        // it from being added back.
                         newCalsSet.add(calID);
                         modifiedCalsSet.remove(calID);
                     }
@@ -466,12 +466,12 @@ public class Api extends net.dorrilin.common.Api
 
     public static ApiJsonArrayRequest FeedsNewsGet(Organization organization, VolleyListener<JSONArray> volleyListener)
     {
-        return JsonArrayRequestBuilder.with(PLUtil.Resource.FEEDS, volleyListener).addParam("organizationID", organization.getId()).addParam("mashID", 1).buildAndAdd();
+        return JsonArrayRequestBuilder.with(PLUtil.Resource.FEEDS, volleyListener).addParam("organizationID", organization.getId()).addParam("mashID", Constants.MASH_ID_NEWS).buildAndAdd();
     }
 
     public static ApiJsonArrayRequest FeedsSportsGet(Organization organization, VolleyListener<JSONArray> volleyListener)
     {
-        return JsonArrayRequestBuilder.with(PLUtil.Resource.FEEDS, volleyListener).addParam("organizationID", organization.getId()).addParam("mashID", 2).buildAndAdd();
+        return JsonArrayRequestBuilder.with(PLUtil.Resource.FEEDS, volleyListener).addParam("organizationID", organization.getId()).addParam("mashID", Constants.MASH_ID_SPORTS).buildAndAdd();
     }
 
     public static ApiJsonObjectRequest FlyersGet(Set<Integer> organizationIDs, Integer page, VolleyListener<JSONObject> listener)
@@ -791,12 +791,12 @@ public class Api extends net.dorrilin.common.Api
 
     public static ApiJsonArrayRequest OrganizationsWithNews(VolleyListener<JSONArray> volleyListener)
     {
-        return JsonArrayRequestBuilder.with(PLUtil.Resource.FEEDS_ORGS, volleyListener).addParam("mashID", 1).buildAndAdd();
+        return JsonArrayRequestBuilder.with(PLUtil.Resource.FEEDS_ORGS, volleyListener).addParam("mashID", Constants.MASH_ID_NEWS).buildAndAdd();
     }
 
     public static ApiJsonArrayRequest OrganizationsWithSports(VolleyListener<JSONArray> volleyListener)
     {
-        return JsonArrayRequestBuilder.with(PLUtil.Resource.FEEDS_ORGS, volleyListener).addParam("mashID", 2).buildAndAdd();
+        return JsonArrayRequestBuilder.with(PLUtil.Resource.FEEDS_ORGS, volleyListener).addParam("mashID", Constants.MASH_ID_SPORTS).buildAndAdd();
     }
 
     public static ApiJsonObjectRequest OrganizationsWithCafeteriaMenus(VolleyListener<JSONObject> volleyListener)
@@ -860,14 +860,14 @@ public class Api extends net.dorrilin.common.Api
         Set<Integer> feedIDs = new HashSet<>();
         if (PLUtil.sourceTypeIsEnabled(SourceSelection.SourceType.NEWS))
         {
-            feedIDs.addAll(PLUtil.getSelectedFeedIDs(1));
+            feedIDs.addAll(PLUtil.getSelectedFeedIDs(Constants.MASH_ID_NEWS));
         }
         if (PLUtil.sourceTypeIsEnabled(SourceSelection.SourceType.SPORTS))
         {
-            feedIDs.addAll(PLUtil.getSelectedFeedIDs(2));
+            feedIDs.addAll(PLUtil.getSelectedFeedIDs(Constants.MASH_ID_SPORTS));
         }
-        // Feeds of mash 3 are always included, without any source-type check.
-        feedIDs.addAll(PLUtil.getSelectedFeedIDs(3));
+        // Feeds of the super mash are always included, without any source-type check.
+        feedIDs.addAll(PLUtil.getSelectedFeedIDs(Constants.MASH_ID_SUPER));
 
         builder.addParam("feedIDs", new JSONArray(feedIDs));
 
@@ -906,7 +906,7 @@ public class Api extends net.dorrilin.common.Api
 
     public static ApiStringRequest TopStories(VolleyListener<String> volleyListener)
     {
-        Set<Integer> feeds = PLUtil.getSelectedFeedIDs(1);
+        Set<Integer> feeds = PLUtil.getSelectedFeedIDs(Constants.MASH_ID_NEWS);
 
         return
             StringRequestBuilder.with(PLUtil.Resource.TOP_STORIES, volleyListener)
