@@ -543,18 +543,18 @@ public class Directory
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		boolean b;
+		boolean handled;
 		switch (item.getItemId())
 		{
 			case R.id.menu_refresh:
 				reloadDirectory(true);
-				b = true;
+				handled = true;
 				break;
 			default:
-				b = super.onOptionsItemSelected(item);
+				handled = super.onOptionsItemSelected(item);
 				break;
 		}
-		return b;
+		return handled;
 	}
 
 
@@ -769,9 +769,9 @@ public class Directory
 
 
 
-	private void reloadDirectory(boolean orgs)
+	private void reloadDirectory(boolean reloadOrgs)
 	{
-		if (orgs)
+		if (reloadOrgs)
 		{
 			// Clearing the org timestamp as well forces the org list to be fetched again, not just
 			// the directory.
@@ -889,7 +889,7 @@ public class Directory
 				);
 				// Blocks this background thread until the request finishes; null means the request
 				// failed or was cancelled, and only the org matches are returned.
-				JSONObject searchResults = (JSONObject) request.getOrNull();
+				JSONObject searchResults = request.getOrNull();
 				if (searchResults != null)
 				{
 					JSONArray roleGroups = searchResults.optJSONArray("roleGroups");
