@@ -137,7 +137,7 @@ public class SchoolFinder extends PLActivity implements OnQueryTextListener, OnA
 		builder.include(searchedLocation);
 
 		while (markerIterator.hasNext()) {
-			Marker marker = (Marker) markerIterator.next();
+			Marker marker = markerIterator.next();
 			builder.include(marker.getPosition());
 		}
 
@@ -210,8 +210,8 @@ public class SchoolFinder extends PLActivity implements OnQueryTextListener, OnA
 		Organization userOrg = PLUtil.getLoginOrg();
 
 		if(userOrg != null) {
-			Location l = userOrg.getLocation();
-			loginOrgLoc = new LatLng(l.getLatitude(), l.getLongitude());
+			Location location = userOrg.getLocation();
+			loginOrgLoc = new LatLng(location.getLatitude(), location.getLongitude());
 		}
 
 		orgAdapter = new SearchResultsAdapter();
@@ -227,26 +227,26 @@ public class SchoolFinder extends PLActivity implements OnQueryTextListener, OnA
 
 		viewFlipper.setDisplayedChild(LOADING_INDEX);
 
-		Button orgLoc = (Button) findViewById(R.id.geolocate_button);
-		orgLoc.setOnClickListener(new OnClickListener() {
+		Button locateButton = (Button) findViewById(R.id.geolocate_button);
+		locateButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				searchByMyLocation();
 			}
 		});
 		if(!locationEnabled) {
-			orgLoc.setVisibility(View.GONE);
+			locateButton.setVisibility(View.GONE);
 		}
 
-		orgLoc = (Button) findViewById(R.id.geolocate_button_empty);
-		orgLoc.setOnClickListener(new OnClickListener() {
+		locateButton = (Button) findViewById(R.id.geolocate_button_empty);
+		locateButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				searchByMyLocation();
 			}
 		});
 		if(!locationEnabled) {
-			orgLoc.setVisibility(View.GONE);
+			locateButton.setVisibility(View.GONE);
 		}
 
 		initializeMap();
@@ -488,11 +488,11 @@ public class SchoolFinder extends PLActivity implements OnQueryTextListener, OnA
 		searchView = new SearchView(getActionBar().getThemedContext());
 		searchView.setOnQueryTextListener(this);
 
-		searchItem = menu.add(Menu.NONE, R.id.menu_search, 0, R.string.search).setOnActionExpandListener(this).setActionView(searchView);
+		searchItem = menu.add(Menu.NONE, R.id.menu_search, Menu.NONE, R.string.search).setOnActionExpandListener(this).setActionView(searchView);
 		searchView.setQueryHint(getString(R.string.Enter_Address));
 		searchItem.setIcon(R.drawable.ic_menu_search).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
-		toggleMapList = menu.add(Menu.NONE, R.id.ab_switch, 0, getString(listSelected ? R.string.map : R.string.list));
+		toggleMapList = menu.add(Menu.NONE, R.id.ab_switch, Menu.NONE, getString(listSelected ? R.string.map : R.string.list));
 		toggleMapList.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
 		setPlayServicesStatus(playServicesStatus);
