@@ -273,9 +273,9 @@ public class BusinessList extends PLRecyclerViewActivity implements SearchView.O
 	}
 
 	@Override
-	public void onItemSelected(RecyclerView l, RecyclerView.ViewHolder view, int position, long id)
+	public void onItemSelected(RecyclerView recyclerView, RecyclerView.ViewHolder view, int position, long id)
 	{
-		RecyclerViewRow<BusinessRowType> row = ((BusinessListAdapter) l.getAdapter()).getRow(position);
+		RecyclerViewRow<BusinessRowType> row = ((BusinessListAdapter) recyclerView.getAdapter()).getRow(position);
 		if (row.type == BusinessRowType.BUSINESS)
 		{
 			JSONObject jsonObject = (JSONObject) row.data;
