@@ -290,10 +290,10 @@ public class BusinessTypes extends PLRecyclerViewActivity implements SearchView.
 
 			// Type-list rows hold a Map built in getBusinessTypes, not JSON, so they are read with
 			// the same keys.
-			Map m = (Map) row.data;
+			Map businessType = (Map) row.data;
 			Intent intent = new Intent(this, BusinessList.class);
-			intent.putExtra("businessTypeID", (Integer) m.get("businessTypeID"));
-			intent.putExtra("title", (String) m.get("key_title"));
+			intent.putExtra("businessTypeID", (Integer) businessType.get("businessTypeID"));
+			intent.putExtra("title", (String) businessType.get("key_title"));
 			startActivity(intent);
 		}
 	}
@@ -401,10 +401,10 @@ public class BusinessTypes extends PLRecyclerViewActivity implements SearchView.
 		return true;
 	}
 
-	public boolean onQueryTextChange(String s) {
-		PLLog.error("onQueryTextChange: " + s);
+	public boolean onQueryTextChange(String newText) {
+		PLLog.error("onQueryTextChange: " + newText);
 
-		final String searchTerm = s.trim();
+		final String searchTerm = newText.trim();
 
 		// Blank or whitespace-only text restores the type list without waiting for the timer, and
 		// drops a search still waiting on it.
@@ -473,12 +473,12 @@ public class BusinessTypes extends PLRecyclerViewActivity implements SearchView.
 
 			for (int i = 0; i < order.length(); i++) {
 				int typeID = order.getInt(i);
-				Map<String, Object> m = new HashMap<>();
+				Map<String, Object> businessType = new HashMap<>();
 				// The dict is keyed by the type ID as a string. The order array decides the row
 				// order, so IDs not in the order array are never shown.
-				m.put("key_title", types.getString("" + typeID));
-				m.put("businessTypeID", typeID);
-				list.add(RecyclerViewRow.wrap(RowType.BUSINESS, m));
+				businessType.put("key_title", types.getString("" + typeID));
+				businessType.put("businessTypeID", typeID);
+				list.add(RecyclerViewRow.wrap(RowType.BUSINESS, businessType));
 			}
 		} catch (JSONException | NullPointerException e) {
 			SettingsManager.setJsonObject(Setting.BusinessTypes, null);
@@ -521,8 +521,8 @@ public class BusinessTypes extends PLRecyclerViewActivity implements SearchView.
 					holder.text.setText((String) row.data);
 					break;
 				case BUSINESS:
-					Map m = (Map) row.data;
-					holder.text.setText((String) m.get("key_title"));
+					Map businessType = (Map) row.data;
+					holder.text.setText((String) businessType.get("key_title"));
 					// Type rows use the image layout but have no image, so the image view is
 					// hidden.
 					holder.imageView.setVisibility(View.GONE);
