@@ -89,7 +89,7 @@ public class ResourceFragment extends Fragment {
                 case Resources.CHOOSE_ORG_REQUEST_CODE:
                     Bundle extras = data.getExtras();
                     if (extras != null) {
-                        Organization o = (Organization) extras.get(Resources.ORGANIZATION_KEY);
+                        Organization organization = (Organization) extras.get(Resources.ORGANIZATION_KEY);
                         Integer orgID = data.getIntExtra(Resources.ORGANIZATION_ID_KEY, 0);
                         // Choosing the organization already shown does nothing. Any other choice
                         // relaunches HomeScreen with CLEAR_TOP and parent ID 0, so the new
@@ -98,7 +98,7 @@ public class ResourceFragment extends Fragment {
                         if (!orgID.equals(ResourceFragment.this.orgID)) {
                             Intent i = new Intent(getActivity(), HomeScreen.class);
                             i.putExtra("launchActivity", "Resources");
-                            i.putExtra(Resources.ORGANIZATION_KEY, o);
+                            i.putExtra(Resources.ORGANIZATION_KEY, organization);
                             i.putExtra(Resources.ORGANIZATION_ID_KEY, orgID);
                             i.putExtra(Resources.PARENT_ID_KEY, 0);
                             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -131,13 +131,13 @@ public class ResourceFragment extends Fragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        refresh = menu.add(0, R.id.ab_refresh, 0, R.string.Refresh).setIcon(R.drawable.ic_menu_refresh);
+        refresh = menu.add(Menu.NONE, R.id.ab_refresh, Menu.NONE, R.string.Refresh).setIcon(R.drawable.ic_menu_refresh);
         refresh.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         // The menu can be built after loading has started, so the spinner state is applied here as
         // well as in start/stopLoading.
         updateRefreshMenuItem();
 
-        MenuItem change = menu.add(0, R.id.menu_settings, 0, R.string.Settings).setIcon(R.drawable.ic_menu_preferences);
+        MenuItem change = menu.add(Menu.NONE, R.id.menu_settings, Menu.NONE, R.string.Settings).setIcon(R.drawable.ic_menu_preferences);
         change.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 
@@ -313,7 +313,7 @@ public class ResourceFragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             if (PLUtil.validateCollection(organizations)) {
-                Organization o = null;
+                Organization organization = null;
                 // The IDs come from the fragment arguments, not from the fields, so a refresh
                 // re-resolves the organization requested at launch.
                 Integer orgID = getArguments().getInt(Resources.ORGANIZATION_ID_KEY, 0);
@@ -326,18 +326,18 @@ public class ResourceFragment extends Fragment {
                     // Fall back to the login org
                     Integer loginOrgID = PLUtil.getLoginOrgID();
                     if (loginOrgID != -1) {
-                        o = getOrgWithID(loginOrgID);
+                        organization = getOrgWithID(loginOrgID);
                     }
                 } else {
-                    o = getOrgWithID(orgID);
+                    organization = getOrgWithID(orgID);
                 }
 
-                if (o == null) {
+                if (organization == null) {
                     // org not found in the list
-                    o = organizations.get(0);
+                    organization = organizations.get(0);
                 }
 
-                org = o;
+                org = organization;
                 ResourceFragment.this.orgID = org.getId();
                 parentLinkID = parentID;
                 updateTitle();
@@ -365,34 +365,34 @@ public class ResourceFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Organization... orgs) {
-            final Organization o = orgs[0];
+            final Organization organization = orgs[0];
             DatabaseUtil.executeTransactionBlock(new DatabaseUtil.DatabaseBlock<Object>() {
                 @Override
                 @Nullable
                 public Object databaseTransaction(@NonNull Data db) throws SQLException {
                     Dao<DistrictResource, Integer> dao = db.getResources();
 
-                    if (PLUtil.isResourceStale(net.dorrilin.common.PLUtil.Resource.LINKS, "RESOURCES", o.getId(), parentLinkID)) {
-                        Integer orgID = o.getId();
+                    if (PLUtil.isResourceStale(net.dorrilin.common.PLUtil.Resource.LINKS, "RESOURCES", organization.getId(), parentLinkID)) {
+                        Integer orgID = organization.getId();
                         Set<Integer> resourceIDsToKeep = new HashSet<>();
 
                         // Fetch some items
                         JSONArray resources = Api.LinksGet("RESOURCE", orgID, parentLinkID, new VolleyFuture<>()).getOrNull();
                         if (resources != null) {
-                            DistrictResource r;
+                            DistrictResource resource;
                             for (int i = 0; i < resources.length(); i++) {
                                 // Cancelling stops the loop early. The timestamp is not set and
                                 // stale rows are not deleted, so the next load refetches.
                                 if (isCancelled()) return null;
 
-                                r = DistrictResource.fromJSON(resources.optJSONObject(i), o);
-                                if (r != null) {
-                                    dao.createOrUpdate(r);
-                                    resourceIDsToKeep.add(r.getId());
+                                resource = DistrictResource.fromJSON(resources.optJSONObject(i), organization);
+                                if (resource != null) {
+                                    dao.createOrUpdate(resource);
+                                    resourceIDsToKeep.add(resource.getId());
                                 }
                             }
 
-                            PLUtil.setUpdatedTime(net.dorrilin.common.PLUtil.Resource.LINKS, "RESOURCES", o.getId(), parentLinkID);
+                            PLUtil.setUpdatedTime(net.dorrilin.common.PLUtil.Resource.LINKS, "RESOURCES", organization.getId(), parentLinkID);
                             DeleteBuilder<DistrictResource, Integer> deleteBuilder = dao.deleteBuilder();
                             // Removes cached rows for this organization and folder that the server
                             // no longer returns. Rows in other folders are untouched.
@@ -407,7 +407,7 @@ public class ResourceFragment extends Fragment {
                     // The server's "order" column gives the display order.
                     qb.orderBy("order", true);
 
-                    qb.where().eq("organizationID", o.getId()).and().eq("parentLinkID", parentLinkID);
+                    qb.where().eq("organizationID", organization.getId()).and().eq("parentLinkID", parentLinkID);
                     ResourceRetriever.this.resources = qb.query();
 
                     return null;
@@ -443,8 +443,8 @@ public class ResourceFragment extends Fragment {
             stopLoading();
         }
 
-        public ResourceRetriever setParentLinkID(int i) {
-            this.parentLinkID = i;
+        public ResourceRetriever setParentLinkID(int parentLinkID) {
+            this.parentLinkID = parentLinkID;
             return this;
         }
     }
@@ -455,12 +455,12 @@ public class ResourceFragment extends Fragment {
         }
 
         @Override
-        public void onBindViewHolder(final Tag t, int position) {
+        public void onBindViewHolder(final Tag holder, int position) {
             DistrictResource resource = getRow(position);
-            t.title.setText(resource.getName());
+            holder.title.setText(resource.getName());
 
             // Default image
-            t.info.setVisibility(View.GONE);
+            holder.info.setVisibility(View.GONE);
             String targetUrl = resource.getImageUrl(true);
 
             // With no image URL, the cell shows the resource's own default icon, or a folder icon
@@ -472,30 +472,30 @@ public class ResourceFragment extends Fragment {
                     if (icon != null) {
                         icon.setBounds(0, 0, itemWidth, itemHeight);
                     }
-                    t.image.setImageDrawable(icon);
+                    holder.image.setImageDrawable(icon);
                 } else {
-                    t.image.setImageResource(R.drawable.resourceicon_folder);
+                    holder.image.setImageResource(R.drawable.resourceicon_folder);
                 }
-                t.switcher.setDisplayedChild(0);
+                holder.switcher.setDisplayedChild(0);
             } else {
-                t.switcher.setDisplayedChild(1);
+                holder.switcher.setDisplayedChild(1);
                 // The second child, presumably a progress view, is shown until the bitmap arrives.
                 // A failed load falls back to a generic document image, and either way the
                 // callback shows the image child.
-                t.imageLoader = PLBitmapLoader
+                holder.imageLoader = PLBitmapLoader
                         .getLoader(targetUrl, itemWidth, itemHeight)
-                        .intoImageView(t.image)
+                        .intoImageView(holder.image)
                         .load(new net.dorrilin.common.PLUtil.BitmapLoadedCallback() {
                             @Override
                             public void bitmapLoaded(String imageUrl, Bitmap bitmap) {
                                 if (bitmap == null) {
-                                    t.imageLoader = PLBitmapLoader
+                                    holder.imageLoader = PLBitmapLoader
                                             .getLoader("https://storage.googleapis.com/static_pl/images/pdf.png", itemWidth, itemHeight)
-                                            .intoImageView(t.image)
+                                            .intoImageView(holder.image)
                                             .load();
                                 }
 
-                                t.switcher.setDisplayedChild(0);
+                                holder.switcher.setDisplayedChild(0);
                             }
                         });
             }
@@ -545,13 +545,13 @@ public class ResourceFragment extends Fragment {
     private class OnResourceSelectedListener implements OnRecyclerViewItemSelectedListener {
         @Override
         public void onItemSelected(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int index, long id) {
-            DistrictResource r = resourcesAdapter.getRow(index);
+            DistrictResource resource = resourcesAdapter.getRow(index);
             // A folder opens a new Resources screen one level down. It carries both the object and
             // its ID, because Resources prefers the ID extras.
-            if (r.isFolder()) {
+            if (resource.isFolder()) {
                 Intent i = new Intent(getActivity(), Resources.class);
-                i.putExtra(Resources.PARENT_KEY, r);
-                i.putExtra(Resources.PARENT_ID_KEY, r.getId());
+                i.putExtra(Resources.PARENT_KEY, resource);
+                i.putExtra(Resources.PARENT_ID_KEY, resource.getId());
                 i.putExtra(Resources.ORGANIZATION_KEY, org);
                 i.putExtra(Resources.ORGANIZATION_ID_KEY, org.getId());
                 startActivity(i);
@@ -560,7 +560,7 @@ public class ResourceFragment extends Fragment {
                 PLUtil.analyticsTrackEvent(((PLActivity) getActivity()), "View resource");
                 // Any file resource is downloaded first. When no app can open it or an error
                 // occurs, the URL opens in the in-app browser instead.
-                FileLauncher launcher = new FileLauncher(r.getUrl(), getActivity(), new FileLauncher.FileLauncherCallback() {
+                FileLauncher launcher = new FileLauncher(resource.getUrl(), getActivity(), new FileLauncher.FileLauncherCallback() {
                     @Nullable
                     @Override
                     public Boolean shouldDownloadFile() {
@@ -586,7 +586,7 @@ public class ResourceFragment extends Fragment {
 
                     private void openUrl() {
                         Intent i = new Intent(getActivity(), CustomLink.class);
-                        i.putExtra("url", r.getUrl());
+                        i.putExtra("url", resource.getUrl());
                         getActivity().startActivity(i);
                     }
                 });
