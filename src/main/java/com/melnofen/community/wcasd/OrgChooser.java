@@ -216,8 +216,8 @@ public class OrgChooser extends PLRecyclerViewActivity
 			filter = DatabaseUtil.executeBlock(new DatabaseUtil.DatabaseBlock<PreparedQuery<Organization>>() {
 				@Nullable
 				@Override
-				public PreparedQuery<Organization> databaseTransaction(@NonNull Data l1dbManager) throws SQLException {
-					QueryBuilder<Organization, ?> query = l1dbManager.getOrganizations().queryBuilder();
+				public PreparedQuery<Organization> databaseTransaction(@NonNull Data db) throws SQLException {
+					QueryBuilder<Organization, ?> query = db.getOrganizations().queryBuilder();
 					return query.where().in("_id", orgIDs).prepare();
 				}
 			});
