@@ -914,11 +914,11 @@ public class SchoolFinder extends PLActivity implements OnQueryTextListener, OnA
 
 			// Header rows have no organization and do nothing when tapped.
 			if(org != null) {
-				Context c = recyclerView.getContext();
-				if(c != null) {
-					Intent orgInfoIntent = new Intent(c, OrganizationInfo.class);
+				Context context = recyclerView.getContext();
+				if(context != null) {
+					Intent orgInfoIntent = new Intent(context, OrganizationInfo.class);
 					orgInfoIntent.putExtra("org", org);
-					c.startActivity(orgInfoIntent);
+					context.startActivity(orgInfoIntent);
 				}
 			}
 		}
