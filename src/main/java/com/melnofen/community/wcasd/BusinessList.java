@@ -273,7 +273,7 @@ public class BusinessList extends PLRecyclerViewActivity implements SearchView.O
 	}
 
 	@Override
-	public void onItemSelected(RecyclerView recyclerView, RecyclerView.ViewHolder view, int position, long id)
+	public void onItemSelected(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int position, long id)
 	{
 		RecyclerViewRow<BusinessRowType> row = ((BusinessListAdapter) recyclerView.getAdapter()).getRow(position);
 		if (row.type == BusinessRowType.BUSINESS)
