@@ -195,13 +195,13 @@ public class MashFragment extends Fragment {
         super.onStart();
         String viewTitle;
         switch(mashID){
-            case 1:
+            case Constants.MASH_ID_NEWS:
                 viewTitle = "Mash - News";
                 break;
-            case 2:
+            case Constants.MASH_ID_SPORTS:
                 viewTitle = "Mash - Sports";
                 break;
-            case 3:
+            case Constants.MASH_ID_SUPER:
                 viewTitle = "Mash - Superintendent";
                 break;
             default:
@@ -226,7 +226,7 @@ public class MashFragment extends Fragment {
             if (PLUtil.isNetworkOn()) {
                 // Mash 3 has no user-chosen sources, so it shows a generic message instead of
                 // naming the age range.
-                if(mashID == 3)
+                if(mashID == Constants.MASH_ID_SUPER)
                     messageView.setText(getString(R.string.no_articles_at_this_time) + "\n\n" + getString(R.string.please_try_again_later));
                 else
                     messageView.setText(getString(R.string.no_articles_from_selected_sources, maxAge));
@@ -241,7 +241,7 @@ public class MashFragment extends Fragment {
                 loadArticles.cancel(true);
             // Only one page task is kept, and any earlier one is cancelled first. This stops two
             // pages from being appended at once.
-            loadArticles = (FetchArticles) new FetchArticles();
+            loadArticles = new FetchArticles();
             PLUtil.executeSerialAsyncTask(loadArticles);
         }
     }
@@ -264,7 +264,7 @@ public class MashFragment extends Fragment {
         // check if any feeds selected
         if(selectedFeedIDs.isEmpty()) {
             viewSwitcher.setDisplayedChild(0);
-            if(mashID == 3)
+            if(mashID == Constants.MASH_ID_SUPER)
                 messageView.setText(getString(R.string.no_articles_at_this_time) + "\n\n" + getString(R.string.please_try_again_later));
             else
                 messageView.setText(getString(R.string.no_sources) + "\n\n" + getString(R.string.select_at_least_one_source));
@@ -284,7 +284,7 @@ public class MashFragment extends Fragment {
             viewSwitcher.setDisplayedChild(1);
 
             // load ids
-            loadArticleIDs =  (FetchArticleIDs) new FetchArticleIDs();
+            loadArticleIDs =  new FetchArticleIDs();
             PLUtil.executeSerialAsyncTask(loadArticleIDs);
         }
         else {
@@ -351,7 +351,7 @@ public class MashFragment extends Fragment {
                 }
 
                 // Notify when the news article list has changed
-                if(mashID == 1 && newArticlesIDs.size() != 0 && articleIDs.size() != 0 && !newArticlesIDs.equals(articleIDs)) {
+                if(mashID == Constants.MASH_ID_NEWS && newArticlesIDs.size() != 0 && articleIDs.size() != 0 && !newArticlesIDs.equals(articleIDs)) {
                     Intent i = new Intent("BROADCAST_NEWS_CHANGED");
                     PLUtil.sendBroadcast(i);
                 }
@@ -402,13 +402,13 @@ public class MashFragment extends Fragment {
                 public @Nullable List<Article> databaseTransaction(@NonNull Data database) throws SQLException {
 
                     // fetch dao
-                    Dao<Article, Integer> daoA = database.getArticles();
+                    Dao<Article, Integer> articleDao = database.getArticles();
 
                     // generate lookup map
                     Map<String, String> entriesAgeMap = new HashMap<>();
                     // The IDs from this page that are already stored, looked up so their modified
                     // times can be sent.
-                    List<Article> entries = daoA.queryBuilder().where().in("_id", nextEntries).query();
+                    List<Article> entries = articleDao.queryBuilder().where().in("_id", nextEntries).query();
                     SparseArray<Article> entryMap = new SparseArray<>(entries.size());
                     for (Article entry : entries)
                         entryMap.put(entry.getId(), entry);
@@ -460,7 +460,7 @@ public class MashFragment extends Fragment {
 
                                 // finally, update feed entries table
                                 Article article = Article.fromJSON(data, feed);
-                                daoA.createOrUpdate(article);
+                                articleDao.createOrUpdate(article);
                             }
                         } catch (InterruptedException | ExecutionException e) {
                             // Error fetching feed entries, just return current feed entries
@@ -474,7 +474,7 @@ public class MashFragment extends Fragment {
 
                     // Only the current page is returned, newest first, so the sort order holds
                     // within a page and not across pages.
-                    return daoA.queryBuilder().orderBy("postedDate", false).where().in("_id", articleIDs.subList(startIndex, startIndex + pageSize)).query();
+                    return articleDao.queryBuilder().orderBy("postedDate", false).where().in("_id", articleIDs.subList(startIndex, startIndex + pageSize)).query();
                 }
             });
         }
@@ -571,7 +571,7 @@ public class MashFragment extends Fragment {
                     loadArticles.cancel(true);
 
                 // load additional items
-                loadArticles = (FetchArticles) new FetchArticles();
+                loadArticles = new FetchArticles();
                 PLUtil.executeSerialAsyncTask(loadArticles);
             }
 

@@ -44,7 +44,7 @@ public class NewsMash extends PLActivity {
         setContentView(root);
 
         Bundle bundle = new Bundle();
-        bundle.putInt("mash", 1);
+        bundle.putInt("mash", Constants.MASH_ID_NEWS);
         this.fragment = new MashFragment();
         this.fragment.setArguments(bundle);
 
