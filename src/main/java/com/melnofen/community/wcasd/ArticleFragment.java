@@ -59,8 +59,8 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public View onCreateView(LayoutInflater pump, ViewGroup container, Bundle savedInstanceState) {
-        View root = pump.inflate(R.layout.article_display, container, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.article_display, container, false);
         mSwitcher = (ViewSwitcher) root.findViewById(R.id.switcher);
         loadingError = root.findViewById(R.id.error);
         imageView = (ImageView) root.findViewById(R.id.image);
@@ -110,7 +110,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
             }
             else if(image.exists()){
                 Uri uri;
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     uri = Uri.fromFile(image);
                 } else {
                     i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

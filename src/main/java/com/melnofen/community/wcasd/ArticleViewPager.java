@@ -33,9 +33,9 @@ public class ArticleViewPager extends PLActivity implements ViewPager.OnPageChan
     protected String getAnalyticsViewTitle() {
         String title;
         switch (mashID) {
-            case 1: title = "Mash - News - Detail"; break;
-            case 2: title = "Mash - Sports - Detail"; break;
-            case 3: title = "Mash - Superintendent - Detail"; break;
+            case Constants.MASH_ID_NEWS: title = "Mash - News - Detail"; break;
+            case Constants.MASH_ID_SPORTS: title = "Mash - Sports - Detail"; break;
+            case Constants.MASH_ID_SUPER: title = "Mash - Superintendent - Detail"; break;
             default : title = "Top Stories";
         }
         return title;
@@ -117,7 +117,7 @@ public class ArticleViewPager extends PLActivity implements ViewPager.OnPageChan
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
@@ -144,7 +144,7 @@ public class ArticleViewPager extends PLActivity implements ViewPager.OnPageChan
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     private class MashPagerAdapter extends FragmentStatePagerAdapter {
