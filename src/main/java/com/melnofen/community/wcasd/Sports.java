@@ -50,8 +50,7 @@ public class Sports extends PLActivity implements ActionBar.TabListener {
 	protected String getAnalyticsViewTitle()
 	{
 		//Individual tabs are used to send detail views when selected
-		String screenTitle = "";
-		return screenTitle;
+		return "";
 	}
 
 	/**
@@ -84,7 +83,7 @@ FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		if (SettingsManager.getBoolean(Setting.Sports, false)) {
 			Bundle args = new Bundle();
 			// The "mash" argument is 2 for the sports news mash.
-			args.putInt("mash", 2);
+			args.putInt("mash", Constants.MASH_ID_SPORTS);
 			args.putBoolean("refresh", false);
 			// A recreated activity gets its fragments back from the fragment manager; those are kept,
 			// not added again.
@@ -257,16 +256,16 @@ ft.commit();
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = false;
-		int t = (int)getActionBar().getSelectedTab().getTag();
+		int selectedTab = (int)getActionBar().getSelectedTab().getTag();
 
 		switch (item.getItemId()) {
 			case R.id.ab_refresh:
-				if (t ==  NEWS) {
+				if (selectedTab ==  NEWS) {
 					result = mMash.onOptionsItemSelected(item);
-				} else if (SCORES == t) {
+				} else if (SCORES == selectedTab) {
 					mScores.reload();
 					result = true;
-				} else if (SITES == t) {
+				} else if (SITES == selectedTab) {
 					mSites.reload();
 					result = true;
 				}
@@ -276,21 +275,21 @@ ft.commit();
 				// The request code tells onActivityResult what was changed: 0 news sources, 1
 				// scores link, 2 sites link.
 				int requestCode = 0;
-				if(t == NEWS) {
+				if(selectedTab == NEWS) {
 					i.setClass(this, SourceSelection.class);
 					i.putStringArrayListExtra("types",
 							PLUtil.enumNames(new SourceSelection.SourceType[]{SourceSelection.SourceType.SPORTS}));
 					i.putExtra("title",
 							getString(R.string.Setup_placeholder,
 									getTitle()));
-				} else if (SCORES == t) {
+				} else if (SCORES == selectedTab) {
 					i.setClass(this, SportsPageSelector.class);
 					i.putExtra("type", "SPORTSCORE");
 					i.putExtra("title",
 							getString(R.string.placeholder_scores, getTitle()));
 					i.putExtra("logo", R.drawable.ic_sports);
 					requestCode = 1;
-				} else if (SITES == t) {
+				} else if (SITES == selectedTab) {
 					i.setClass(this, SportsPageSelector.class);
 					i.putExtra("type", "SPORTWEBSITE");
 					i.putExtra("title",
@@ -313,7 +312,7 @@ ft.commit();
 		// For requests 1 and 2 a nonzero resultCode is the chosen CustomLink _id. It is loaded
 		// into that tab and saved as selected and recent under "SPORTSCORE_" or "SPORTWEBSITE_"
 		// keys.
-		if (resultCode != 0) {
+		if (resultCode != RESULT_CANCELED) {
 			if(requestCode == 0) {
 				// A changed news source list is not reloaded here; onPostResume reloads it after
 				// the activity has resumed.
@@ -328,8 +327,8 @@ ft.commit();
 				query = "SELECT url FROM CustomLink WHERE _id = " + resultCode + ";";
 				Cursor row = DatabaseUtil.executeSelectQuery(query);
 				row.moveToFirst();
-				WebViewFragment template = requestCode == 1 ? mScores : mSites;
-				template.loadWebsite(row.getString(0));
+				WebViewFragment fragment = requestCode == 1 ? mScores : mSites;
+				fragment.loadWebsite(row.getString(0));
 				row.close();
 				SettingsManager.addRecentInteger(Setting.fromKey(type + "_recent"), resultCode);
 				SettingsManager.setInteger(Setting.fromKey(type + "_selected"), resultCode);
@@ -390,7 +389,7 @@ ft.commit();
 				// On first visit the fragment is added in its own transaction. Later visits reload
 				// only if the earlier load did not finish.
 				if (mScores == null) { loadScores(); }
-				else { (mScores).reloadIfNotDone(); }
+				else { mScores.reloadIfNotDone(); }
 				setViewVisible(fft, mScores, mScores.getFragmentView(), View.VISIBLE);
 				mScores.setRefreshMenuItem(mRefreshMenuItem);
 				if(mSites != null) {

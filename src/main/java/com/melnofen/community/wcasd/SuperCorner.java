@@ -92,7 +92,7 @@ public class SuperCorner extends PLActivity implements ViewPager.OnPageChangeLis
 			updatesMashFragment = (MashFragment)getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
 			if (updatesMashFragment == null) {
 				Bundle args = new Bundle();
-				args.putInt("mash", 3);
+				args.putInt("mash", Constants.MASH_ID_SUPER);
 				updatesMashFragment = (MashFragment)MashFragment.instantiate(this, MashFragment.class.getName(), args);
 			}
 		}
@@ -236,12 +236,12 @@ public class SuperCorner extends PLActivity implements ViewPager.OnPageChangeLis
 		}
 
 		@Override
-		public Fragment getItem(int i) {
+		public Fragment getItem(int position) {
 			Fragment frag = null;
-			if (isMash(i)) {
+			if (isMash(position)) {
 				// Returns the instances kept in onCreate rather than new fragments.
 				frag = updatesMashFragment;
-			} else if (isBio(i)) {
+			} else if (isBio(position)) {
 				frag = bioFragment;
 			}
 
