@@ -127,14 +127,14 @@ public class FlyerDetail extends PLActivity {
                     // Only the ".pdf" suffix is checked, case-sensitively, so a link ending in
                     // ".PDF" or carrying a query string goes to the browser instead.
                     if(websiteUrl.endsWith(".pdf")){
-                        Intent registerIntent = new Intent(FlyerDetail.this, PDFViewer.class);
-                        registerIntent.putExtra("url", websiteUrl);
-                        startActivity(registerIntent);
+                        Intent websiteIntent = new Intent(FlyerDetail.this, PDFViewer.class);
+                        websiteIntent.putExtra("url", websiteUrl);
+                        startActivity(websiteIntent);
                     }
                     else { //websites open in browser
-                        Intent registerIntent = new Intent(Intent.ACTION_VIEW);
-                        registerIntent.setData(Uri.parse(websiteUrl));
-                        startActivity(registerIntent);
+                        Intent websiteIntent = new Intent(Intent.ACTION_VIEW);
+                        websiteIntent.setData(Uri.parse(websiteUrl));
+                        startActivity(websiteIntent);
                     }
                 }
             });
@@ -205,12 +205,10 @@ public class FlyerDetail extends PLActivity {
             case R.id.menu_share:
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                String subject = "Check out this article";
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Check out this article");
                 // The shared text is the flyer's PDF address, not the website or registration
                 // link.
-                String linkUrl = pdfUrl;
-                shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
-                shareIntent.putExtra(Intent.EXTRA_TEXT, linkUrl);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, pdfUrl);
 
                 startActivity(Intent.createChooser(shareIntent, getString(R.string.Share_using)));
                 break;

@@ -122,9 +122,7 @@ public class Flyers extends PLActivity {
 			.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 		Intent i = new Intent(this, SourceSelection.class);
-		ArrayList<String> types;
-		types = PLUtil.enumNames(new SourceSelection.SourceType[]{SourceSelection.SourceType.FLYERS});
-		i.putStringArrayListExtra("types", types);
+		i.putStringArrayListExtra("types", PLUtil.enumNames(new SourceSelection.SourceType[]{SourceSelection.SourceType.FLYERS}));
 		i.putExtra("title", getString(R.string.Setup_placeholder, getTitle()));
 		menu.add(Menu.NONE, R.id.ab_settings, Menu.NONE, R.string.Settings)
 				.setIcon(R.drawable.ic_menu_preferences)
@@ -177,8 +175,8 @@ public class Flyers extends PLActivity {
 		loadingMoreView.setVisibility(View.VISIBLE);
 	}
 
-	private void showEmpty(String string) {
-		((TextView) findViewById(android.R.id.empty)).setText(string);
+	private void showEmpty(String message) {
+		((TextView) findViewById(android.R.id.empty)).setText(message);
 		viewFlipper.setDisplayedChild(EMPTY_INDEX);
 	}
 
@@ -274,10 +272,8 @@ public class Flyers extends PLActivity {
 		@Override
 		public ViewHolder onCreateViewHolder (ViewGroup parent, int viewType) {
 			View v = getLayoutInflater().inflate(R.layout.library_row, parent, false);
-			final ViewHolder vh = new ViewHolder(v);
 
-
-			return vh;
+			return new ViewHolder(v);
 		}
 
 		@Override
@@ -344,10 +340,8 @@ public class Flyers extends PLActivity {
 		@Override
 		public FlyerGridAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.flyer_grid_cell, parent, false);
-			final FlyerGridAdapter.ViewHolder vh = new FlyerGridAdapter.ViewHolder(v);
 
-
-			return vh;
+			return new FlyerGridAdapter.ViewHolder(v);
 		}
 
 		@Override
