@@ -102,7 +102,7 @@ public class WebViewSelector extends PLRecyclerViewActivity {
 			else {
 				recent = SettingsManager.getIntegerList(Setting.fromKey(mType + "_recent"));
 			}
-			final List<Integer> list = recent;
+			final List<Integer> recentIDs = recent;
 			return DatabaseUtil.executeBlock(new DatabaseUtil.DatabaseBlock<SourceListAdapter>() {
 
 				@Nullable
@@ -128,13 +128,13 @@ public class WebViewSelector extends PLRecyclerViewActivity {
 					List<HeaderItemRow<FeedContentValues>> rows = new ArrayList<>();
 					// The recently viewed section is skipped for YouTube and when the recent list
 					// is empty. An empty IN clause would match nothing anyway.
-					if (!"youtube".equals(mType) && !list.isEmpty()) {
+					if (!"youtube".equals(mType) && !recentIDs.isEmpty()) {
 						List<? extends BasicInfo> recentRows = dao
 								.queryBuilder()
 								.where()
 									.eq("type", mType.toUpperCase())
 								.and()
-									.in("_id", list)
+									.in("_id", recentIDs)
 								.query();
 						if (!recentRows.isEmpty()) {
 							// Keep the order in which the sources were recently viewed
@@ -144,17 +144,17 @@ public class WebViewSelector extends PLRecyclerViewActivity {
 									// indexOf gives the position in the recent list, so the most
 									// recently stored id sorts first. Every row here matched the
 									// IN clause, so neither index is -1.
-									Integer lid = list.indexOf(lhs.getId());
-									Integer rid = list.indexOf(rhs.getId());
+									Integer lid = recentIDs.indexOf(lhs.getId());
+									Integer rid = recentIDs.indexOf(rhs.getId());
 									return lid.compareTo(rid);
 								}
 							});
 							rows.add(HeaderItemRow.<FeedContentValues>headerRow(getString(R.string.recently_viewed)));
-							for (BasicInfo x: recentRows) {
+							for (BasicInfo source: recentRows) {
 								ContentValues cv = new ContentValues();
-								cv.put("_id", x.getId());
-								cv.put("name", x.getName());
-								cv.put("orgName", x.getOrganization().getName());
+								cv.put("_id", source.getId());
+								cv.put("name", source.getName());
+								cv.put("orgName", source.getOrganization().getName());
 								rows.add(HeaderItemRow.itemRow(new FeedContentValues(cv)));
 							}
 						}
@@ -167,14 +167,14 @@ public class WebViewSelector extends PLRecyclerViewActivity {
 					// and then by source name, before getSortedOrgListRawQuery groups them.
 					String query = String.format("SELECT %1$s._id, %1$s.name name, Organization._id orgID, Organization.name orgName, Organization.type FROM %1$s JOIN Organization on %1$s.organizationID = Organization._id WHERE %1$s.type = %2$s %3$s ORDER BY Organization.name, %1$s.name",
 							table, DatabaseUtils.sqlEscapeString(mType.toUpperCase()), extraWhere);
-					List<Object> contentValuesArrayList = Organization.getSortedOrgListRawQuery(query);
-					for (Object x : contentValuesArrayList) {
+					List<Object> sortedEntries = Organization.getSortedOrgListRawQuery(query);
+					for (Object entry : sortedEntries) {
 						// The returned list mixes CharSequence entries, which become section
 						// headers, with ContentValues entries, which become item rows.
-						if (x instanceof CharSequence) {
-							rows.add(HeaderItemRow.<FeedContentValues>headerRow((CharSequence) x));
+						if (entry instanceof CharSequence) {
+							rows.add(HeaderItemRow.<FeedContentValues>headerRow((CharSequence) entry));
 						} else {
-							rows.add(HeaderItemRow.itemRow(new FeedContentValues((ContentValues) x)));
+							rows.add(HeaderItemRow.itemRow(new FeedContentValues((ContentValues) entry)));
 						}
 					}
 					return new SourceListAdapter(rows);
@@ -276,12 +276,12 @@ public class WebViewSelector extends PLRecyclerViewActivity {
 				table = "Feed";
 			}
 			if (table != null) {
-				Cursor cv = DatabaseUtil.executeSelectQuery("SELECT url FROM " + table + " WHERE _id = " + sourceID);
-				cv.moveToFirst();
+				Cursor cursor = DatabaseUtil.executeSelectQuery("SELECT url FROM " + table + " WHERE _id = " + sourceID);
+				cursor.moveToFirst();
 				Intent i = new Intent(Intent.ACTION_VIEW);
-				i.setData(Uri.parse(cv.getString(0)));
+				i.setData(Uri.parse(cursor.getString(0)));
 				startActivity(i);
-				cv.close();
+				cursor.close();
 			} else {
 				// The selected id is narrowed to int to be used as the result code, so an id
 				// outside the int range would not survive the cast.
