@@ -69,13 +69,13 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
     public static String MashName(int mashID) {
         String name;
         switch (mashID) {
-            case 1:
+            case Constants.MASH_ID_NEWS:
                 name = "news";
                 break;
-            case 2:
+            case Constants.MASH_ID_SPORTS:
                 name = "sports";
                 break;
-            case 3:
+            case Constants.MASH_ID_SUPER:
                 name = "super";
                 break;
             default:
@@ -436,11 +436,11 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
 	@NonNull
 	public static Set<Integer> getSelectedFeedIDs(int mashID) {
 		switch(mashID) {
-			case 1:
+			case Constants.MASH_ID_NEWS:
 				return SettingsManager.getIntegerSet(Setting.NewsSelected);
-			case 2:
+			case Constants.MASH_ID_SPORTS:
 				return SettingsManager.getIntegerSet(Setting.SportsSelected);
-			case 3:
+			case Constants.MASH_ID_SUPER:
 				return SettingsManager.getIntegerSet(Setting.SuperSelected);
 			default:
 				throw new IllegalArgumentException("Invalid Mash ID");
@@ -480,8 +480,8 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
 	 * split takes a regular expression and drops trailing empty strings: "a/b/c" with "/" gives
 	 * "c", and "a/b/" gives "b".
 	 */
-	public static String substringAfterLast(String input, String s) {
-		List<String> parts = newArrayList(input.split(s));
+	public static String substringAfterLast(String input, String separator) {
+		List<String> parts = newArrayList(input.split(separator));
 		return parts.get(parts.size() - 1);
 	}
 
@@ -509,13 +509,13 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
 	 * empty name throws.
 	 */
 	public static String getInitials(String name) {
-		String s = "" + name.charAt(0);
+		String initials = "" + name.charAt(0);
 		int idx = name.lastIndexOf(" ") + 1;
 		if (idx < name.length()) {
-			s += name.charAt(idx);
+			initials += name.charAt(idx);
 		}
 
-		return s;
+		return initials;
 	}
 
 	public static class LoadOrgSourcesAsyncTask extends AsyncTask<Void, Void, Void> {
@@ -595,8 +595,8 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
 
 							// Feeds are pruned only for mash IDs 1 and 2, matching the two
 							// timestamps set above; other mash IDs are left as they are.
-							deleteSources(feedDao, organization, sourceIDsToKeep, 1, false);
-							deleteSources(feedDao, organization, sourceIDsToKeep, 2, false);
+							deleteSources(feedDao, organization, sourceIDsToKeep, Constants.MASH_ID_NEWS, false);
+							deleteSources(feedDao, organization, sourceIDsToKeep, Constants.MASH_ID_SPORTS, false);
 						}
 
 						arr = sources.optJSONArray("media");
@@ -754,12 +754,12 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
 						sendBroadcast("BROADCAST_CALENDAR_CHANGED");
 						break;
 					case NEWS:
-						PLUtil.clearUpdatedTime(PLUtil.Resource.FEED_ENTRY_IDS, MashName(1));
+						PLUtil.clearUpdatedTime(PLUtil.Resource.FEED_ENTRY_IDS, MashName(Constants.MASH_ID_NEWS));
 						SettingsManager.setIntegerSet(Setting.NewsSelected, sourceIDs);
 						sendBroadcast("BROADCAST_NEWS_CHANGED");
 						break;
 					case SPORTS:
-						PLUtil.clearUpdatedTime(PLUtil.Resource.FEED_ENTRY_IDS, MashName(2));
+						PLUtil.clearUpdatedTime(PLUtil.Resource.FEED_ENTRY_IDS, MashName(Constants.MASH_ID_SPORTS));
 						SettingsManager.setIntegerSet(Setting.SportsSelected, sourceIDs);
 						sendBroadcast("BROADCAST_SPORTS_CHANGED");
 						break;
