@@ -360,7 +360,7 @@ public class TipLine extends PLActivity implements LocationListener {
                     if (item == 0) {
                       final Intent i = new Intent(Intent.ACTION_VIEW);
                       File imageFile = PLUtil.getCachedFile(imagePath);
-                      if (Build.VERSION.SDK_INT >= 24) {
+                      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         Uri uri = FileProvider.getUriForFile(TipLine.this, getApplicationContext().getPackageName() + ".provider", imageFile);
                         i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         i.setDataAndType(uri, "image/*");
@@ -569,7 +569,7 @@ public class TipLine extends PLActivity implements LocationListener {
           Uri imageUri = PLUtil.getUriFromAddImageIntent(data, imagePath);
           // From API 23, reading the returned image may need the runtime storage permission, so
           // that is checked before the import starts.
-          if (Build.VERSION.SDK_INT >= 23) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkPermissionAndAddImage(imageUri);
           } else {
             addTask(new FetchAndSaveImage().execute(imageUri));
@@ -590,17 +590,17 @@ public class TipLine extends PLActivity implements LocationListener {
   }
 
   @Override
-  public void onStatusChanged(String s, int i, Bundle bundle) {
+  public void onStatusChanged(String provider, int status, Bundle extras) {
 
   }
 
   @Override
-  public void onProviderEnabled(String s) {
+  public void onProviderEnabled(String provider) {
 
   }
 
   @Override
-  public void onProviderDisabled(String s) {
+  public void onProviderDisabled(String provider) {
 
   }
 
@@ -680,20 +680,18 @@ public class TipLine extends PLActivity implements LocationListener {
           addTask(new FetchAndSaveImage().execute(savedUri));
           savedUri = null;
         } else {
-          int title = R.string.Can_not_attach_image_please_grant_permission;
-          PLUtil.getAlertDialogBuilder(this).setTitle(R.string.Permission_denied).setMessage(title).setPositiveButton(R.string.ok, null).show();
+          PLUtil.getAlertDialogBuilder(this).setTitle(R.string.Permission_denied).setMessage(R.string.Can_not_attach_image_please_grant_permission).setPositiveButton(R.string.ok, null).show();
         }
         return;
       }
       // Matches the request code used by requestLocationUpdates. On a grant, location updates
       // start through the same path as when the permission was already held.
-      case 20201: {
+      case PLUtil.MY_PERMISSION_ACCESS_COURSE_LOCATION: {
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           grantLocationUpdates();
         } else {
-          int title = R.string.location_services_please_grant_permission;
-          PLUtil.getAlertDialogBuilder(this).setTitle(R.string.Permission_denied).setMessage(title).setPositiveButton(R.string.ok, null).show();
+          PLUtil.getAlertDialogBuilder(this).setTitle(R.string.Permission_denied).setMessage(R.string.location_services_please_grant_permission).setPositiveButton(R.string.ok, null).show();
         }
         return;
       }
@@ -713,9 +711,9 @@ public class TipLine extends PLActivity implements LocationListener {
       int requestCode;
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
           android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
-        requestCode = 20201;
+        requestCode = PLUtil.MY_PERMISSION_ACCESS_COURSE_LOCATION;
       } else {
-        requestCode = 20201;
+        requestCode = PLUtil.MY_PERMISSION_ACCESS_COURSE_LOCATION;
       }
 
       ActivityCompat.requestPermissions(this,
@@ -734,8 +732,8 @@ public class TipLine extends PLActivity implements LocationListener {
     try {
       // Registers with every enabled provider, with zero minimum time and distance, so the first
       // fix from any of them arrives as soon as possible.
-      for (String s : lm.getProviders(true))
-        lm.requestLocationUpdates(s, 0L, 0f, this);
+      for (String provider : lm.getProviders(true))
+        lm.requestLocationUpdates(provider, 0L, 0f, this);
     } catch (SecurityException e) {
       // User has not granted permission to location services on their device.
     }
@@ -945,7 +943,7 @@ public class TipLine extends PLActivity implements LocationListener {
                   getString(R.string.ok),
                   new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                       // Clears the draft text and the image flag before finish, so onDestroy saves
                       // an empty tip and no image for the next visit.
                       mViewHolder.tip_text.setText("");
@@ -1053,12 +1051,12 @@ public class TipLine extends PLActivity implements LocationListener {
   class EditTextTextWatcher implements TextWatcher {
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void beforeTextChanged(CharSequence text, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void onTextChanged(CharSequence text, int start, int before, int count) {
       contactInfoChanged = true;
     }
 
