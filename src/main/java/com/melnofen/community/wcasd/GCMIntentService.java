@@ -40,8 +40,8 @@ public class GCMIntentService extends net.dorrilin.common.GCMIntentService {
 	private Notification.InboxStyle multilineStyle(List<ActiveNotification> activeNotifications) {
 		final Notification.InboxStyle style = new Notification.InboxStyle();
 		int lines = 0;
-		for (ActiveNotification tmp : activeNotifications) {
-			style.addLine(tmp.getAlertBody());
+		for (ActiveNotification notification : activeNotifications) {
+			style.addLine(notification.getAlertBody());
 			if (++lines == 4)
 				break;
 		}
@@ -91,26 +91,26 @@ public class GCMIntentService extends net.dorrilin.common.GCMIntentService {
 
 		// The key joins account, type and body, so the same text sent for a different type or
 		// account is not treated as a duplicate.
-		String str = String.format("%s-%s: %s", accountID, alertType.name(), alertBody);
-		if (isDuplicateNotification(str)) {
+		String notificationKey = String.format("%s-%s: %s", accountID, alertType.name(), alertBody);
+		if (isDuplicateNotification(notificationKey)) {
 			PLLog.debug(TAG, "*** Received duplicate notification.");
 			return;
 		} else
-		    cacheNotification(str);
+		    cacheNotification(notificationKey);
 
         // One notification slot per alert type: a new alert of the same type replaces the posted
         // one rather than adding another.
         int alertNotificationID = alertType.notificationID();
 
-		ActiveNotification obj = new ActiveNotification();
-		obj.setNotificationID(alertNotificationID);
-		obj.setAlertType(alertType.name());
-		obj.setAccountID(accountID);
-		obj.setAlertBody(alertBody);
-		obj.setWhen(DateTime.now(DateTimeZone.UTC));
+		ActiveNotification activeNotification = new ActiveNotification();
+		activeNotification.setNotificationID(alertNotificationID);
+		activeNotification.setAlertType(alertType.name());
+		activeNotification.setAccountID(accountID);
+		activeNotification.setAlertBody(alertBody);
+		activeNotification.setWhen(DateTime.now(DateTimeZone.UTC));
 		// Saved before the query so the new alert is included in the count and in the inbox lines
 		// below.
-		DatabaseUtil.create(obj);
+		DatabaseUtil.create(activeNotification);
 		final List<ActiveNotification> activeNotifications = DatabaseUtil.getActiveNotifications(alertType.name());
 		// Reverse of the model's natural order, so the multiline style lists the top entries
 		// first.
@@ -131,7 +131,7 @@ public class GCMIntentService extends net.dorrilin.common.GCMIntentService {
 				.setTicker(alertBody);
 
         // Large icon shown in the notification shade; the small status bar icon is set in getDefaultBuilder.
-		if (Build.VERSION.SDK_INT >= 23) { // First, try Icon.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // First, try Icon.
 			builder.setLargeIcon(android.graphics.drawable.Icon.createWithResource(this, R.drawable.ic_app_logo));
 		} else { // Try to use a Bitmap object with resource id of our large icon image (drawable) file.
             Bitmap largeIconBM = BitmapFactory.decodeResource(getResources(), R.drawable.ic_app_logo);
@@ -143,7 +143,7 @@ public class GCMIntentService extends net.dorrilin.common.GCMIntentService {
 		// screen, or leaves it null, in which case nothing is posted.
 		switch (alertType) {
 			case NewMessage:
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					builder.setCategory(Notification.CATEGORY_EMAIL);
 				}
 
@@ -173,10 +173,10 @@ public class GCMIntentService extends net.dorrilin.common.GCMIntentService {
 
 					if (activeNotifications.size() > 1) {
                         // Multiple messages, go to inbox list
-						String s;
-						s = alertType.multipleAlertsTickerText(context, activeNotifications.size());
+						String tickerText;
+						tickerText = alertType.multipleAlertsTickerText(context, activeNotifications.size());
 
-						builder.setContentText(s).setTicker(s);
+						builder.setContentText(tickerText).setTicker(tickerText);
 						builder.setStyle(multilineStyle(activeNotifications));
 						Intent resultIntent = new Intent(this, Inbox.class);
 						resultIntent.putExtra("fromNotification", true);
@@ -201,7 +201,7 @@ public class GCMIntentService extends net.dorrilin.common.GCMIntentService {
 				}
 				break;
 			case OrgStatusChange:
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					builder.setCategory(Notification.CATEGORY_STATUS);
 					builder.setPriority(Notification.PRIORITY_HIGH);
 				}
@@ -245,15 +245,15 @@ public class GCMIntentService extends net.dorrilin.common.GCMIntentService {
 					return;
 				}
 
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					builder.setCategory(Notification.CATEGORY_STATUS);
 				}
 
 				if (activeNotifications.size() > 1) {
-					String s;
-					s = alertType.multipleAlertsTickerText(context, activeNotifications.size());
+					String tickerText;
+					tickerText = alertType.multipleAlertsTickerText(context, activeNotifications.size());
 
-					builder.setContentText(s).setTicker(s);
+					builder.setContentText(tickerText).setTicker(tickerText);
 
 					builder.setStyle(multilineStyle(activeNotifications));
 				}
@@ -273,14 +273,14 @@ public class GCMIntentService extends net.dorrilin.common.GCMIntentService {
 		if (contentIntent != null) {
 			builder.setContentIntent(contentIntent);
 
-			final Notification n = builder.build();
+			final Notification notification = builder.build();
 			PLLog.debug(TAG, String.format(Locale.US, "*** Posting notification. Type: %s. ID: %d. %s",
-			                               alertType, alertNotificationID, n));
+			                               alertType, alertNotificationID, notification));
 
 			NotificationManager nm = PLApplication.getNotificationManager();
 			// Cancelled first so the replacement re-alerts instead of updating silently.
 			nm.cancel(alertType.name(), alertNotificationID);
-			nm.notify(alertType.name(), alertNotificationID, n);
+			nm.notify(alertType.name(), alertNotificationID, notification);
 		} else {
 			PLLog.warn(TAG, "*** No contentIntent. Notification not posted.");
 		}
