@@ -356,11 +356,11 @@ public class Inbox extends PLRecyclerViewActivity {
 					if (PLUtil.isResourceStale(net.dorrilin.common.PLUtil.Resource.ALERTS_COUNT)) {
 						try {
 							ApiJsonObjectRequest request = Api.AlertsCountGet(new VolleyFuture<JSONObject>(this));
-							JSONObject o = request.get();
-							if (o == null) {
+							JSONObject response = request.get();
+							if (response == null) {
 								throw new JSONException("Alerts JSONArray was null.");
 							}
-							JSONArray alerts = o.getJSONArray("alertDetail");
+							JSONArray alerts = response.getJSONArray("alertDetail");
 							for (int i = 0; i < alerts.length(); i++) {
 								JSONObject alert = alerts.getJSONObject(i);
 								AlertTypeRow row = new AlertTypeRow();
@@ -682,7 +682,7 @@ public class Inbox extends PLRecyclerViewActivity {
 									R.string.delete_notifications_confirmation_message)
 						.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(final DialogInterface dialogInterface, final int i) {
+							public void onClick(final DialogInterface dialogInterface, final int which) {
 
 								HashSet<Integer> idsToDelete = new HashSet<Integer>();
 
@@ -729,7 +729,7 @@ public class Inbox extends PLRecyclerViewActivity {
 						})
 						.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialogInterface, int i) {
+							public void onClick(DialogInterface dialogInterface, int which) {
 								cancelEditing();
 							}
 						})

@@ -257,7 +257,7 @@ public class MessageViewPager extends PLActivity implements ViewPager.OnPageChan
 				final Intent intent = new Intent(Intent.ACTION_VIEW);
 
 				Uri uri;
-				if (Build.VERSION.SDK_INT < 24) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 					uri = Uri.fromFile(file);
 				} else {
 					intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -397,8 +397,7 @@ public class MessageViewPager extends PLActivity implements ViewPager.OnPageChan
 			ArrayList<AttachImage> imageAttachments = new ArrayList<>();
 			try {
 				// Wrap the attachment array in an object so it can be parsed.
-				String temp =  "{\"data\":" + message.getAttachments() + "}";
-				JSONObject jObj = new JSONObject(temp);
+				JSONObject jObj = new JSONObject("{\"data\":" + message.getAttachments() + "}");
 
 				// process the attachment list
 				JSONArray list = jObj.getJSONArray("data");
