@@ -326,8 +326,8 @@ public class AlertList extends PLRecyclerViewActivity {
 
     class AlertListAdapter extends PLRecyclerViewAdapter<JSONObject, AlertListAdapter.ViewHolder> {
 
-        public AlertListAdapter(List<JSONObject> orgList) {
-            super(orgList);
+        public AlertListAdapter(List<JSONObject> rows) {
+            super(rows);
         }
 
         class ViewHolder extends PLRecyclerViewHolder {
@@ -473,19 +473,19 @@ public class AlertList extends PLRecyclerViewActivity {
         @Override
         public int getItemViewType(int position) {
             // The view type is the number of text lines the row needs.
-            int rowCount = 1;
+            int lineCount = 1;
             JSONObject jsonObject = getRow(position);
             boolean isMe = PLUtil.getMyAccountID() == jsonObject.optInt("studentAccountID");
             boolean isAssignment = jsonObject.optBoolean("isAssignment", false);
 
             if (!isMe) {
-                rowCount++;
+                lineCount++;
             }
             if (isAssignment) {
-                rowCount++;
+                lineCount++;
             }
 
-            return rowCount;
+            return lineCount;
         }
     }
 

@@ -99,8 +99,8 @@ public class AttachType {
         private static Map map = new HashMap();
 
         static {
-            for (AttachmentType pageType : AttachmentType.values()) {
-                map.put(pageType.ordinal(), pageType);
+            for (AttachmentType type : AttachmentType.values()) {
+                map.put(type.ordinal(), type);
             }
         }
 
