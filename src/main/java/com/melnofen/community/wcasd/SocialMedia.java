@@ -180,7 +180,7 @@ public class SocialMedia extends PLActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// resultCode 0 means nothing was chosen; any other value is a Feed _id that becomes the
 		// new selection and a recent entry.
-		if(resultCode != 0) {
+		if(resultCode != RESULT_CANCELED) {
 			Cursor row = DatabaseUtil.executeSelectQuery("SELECT url FROM Feed WHERE _id = " + resultCode);
 			row.moveToFirst();
 			mBrowser.loadWebsite(row.getString(0));

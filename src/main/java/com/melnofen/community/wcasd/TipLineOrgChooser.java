@@ -31,7 +31,7 @@ public class TipLineOrgChooser extends PLRecyclerViewActivity implements SearchV
 	/**
 	 * Assigned only in organizationsLoaded; the row, filter and collapse handlers all read it.
 	 */
-	private OrganizationRecyclerViewAdapter organizatons;
+	private OrganizationRecyclerViewAdapter organizations;
 
 	@Override
 	protected String getAnalyticsViewTitle() {
@@ -60,7 +60,7 @@ public class TipLineOrgChooser extends PLRecyclerViewActivity implements SearchV
 
 		MenuItem searchItem = menu.findItem(R.id.menu_search);
 		if (searchItem != null) {
-			searchItem.setVisible(organizatons != null);
+			searchItem.setVisible(organizations != null);
 			searchItem.setOnActionExpandListener(this);
 			SearchView searchView = (SearchView)searchItem.getActionView();
 			searchView.setOnQueryTextListener(this);
@@ -77,7 +77,7 @@ public class TipLineOrgChooser extends PLRecyclerViewActivity implements SearchV
 
 	@Override
 	public void onItemSelected(RecyclerView listView, RecyclerView.ViewHolder listItemView, int position, long id) {
-		RecyclerViewRow<OrganizationRecyclerViewAdapter.RowType> row = organizatons.getRow(position);
+		RecyclerViewRow<OrganizationRecyclerViewAdapter.RowType> row = organizations.getRow(position);
 		// Only organization rows end the chooser; selecting any other row type does nothing.
 		if (row.type == OrganizationRecyclerViewAdapter.RowType.ORGANIZATION) {
 			Intent intent = new Intent();
@@ -93,7 +93,7 @@ public class TipLineOrgChooser extends PLRecyclerViewActivity implements SearchV
 	@Override
 	public boolean onMenuItemActionCollapse(MenuItem item) {
 		// Collapsing the search action restores the unfiltered list.
-		organizatons.resetFilter();
+		organizations.resetFilter();
 
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 		// Hides the keyboard left open by the search field.
@@ -122,22 +122,22 @@ public class TipLineOrgChooser extends PLRecyclerViewActivity implements SearchV
 	}
 
 	@Override
-	public boolean onQueryTextChange(String s) {
-		organizatons.getFilter().filter(s);
+	public boolean onQueryTextChange(String newText) {
+		organizations.getFilter().filter(newText);
 		return true;
 	}
 
 	@Override
-	public boolean onQueryTextSubmit(String s) {
+	public boolean onQueryTextSubmit(String query) {
 		// Submitting filters the same way as typing.
-		return onQueryTextChange(s);
+		return onQueryTextChange(query);
 	}
 
 	@Override
 	public void organizationsLoaded(@Nullable List<Organization> orgs) {
 		// Replaces the loading state with the list once organizations are loaded, and rebuilds the
 		// menu to offer the search.
-		setAdapter(organizatons = new OrganizationRecyclerViewAdapter(null));
+		setAdapter(organizations = new OrganizationRecyclerViewAdapter(null));
 		showLoading(false);
 		invalidateOptionsMenu();
 	}
