@@ -77,8 +77,7 @@ public class ProfileIcon extends LinearLayout {
 
     protected void inflateView(Context context, AttributeSet attrs) {
 
-        // Attribute indices follow the order of the ProfileIcon styleable declaration; reordering
-        // it changes which value lands where.
+        // Attribute indices are the ProfileIcon styleable's generated R.styleable constants.
         if (!isInitialized) {
 
             // Inflate and init view controls
@@ -94,15 +93,15 @@ public class ProfileIcon extends LinearLayout {
 
             try {
                 height = styledAttributes
-                        .getDimensionPixelSize(0, 0);
-                width = styledAttributes.getDimensionPixelSize(1, 0);
+                        .getDimensionPixelSize(R.styleable.ProfileIcon_profileHeight, 0);
+                width = styledAttributes.getDimensionPixelSize(R.styleable.ProfileIcon_profileWidth, 0);
                 // valueOf throws when the attribute is missing or unknown; the catch then leaves
                 // the remaining fields null, but the finally still recycles the array.
-                profileType = ProfileType.valueOf(styledAttributes.getString(2));
-                initials = styledAttributes.getString(4);
-                person = styledAttributes.getString(3);
+                profileType = ProfileType.valueOf(styledAttributes.getString(R.styleable.ProfileIcon_profileType));
+                initials = styledAttributes.getString(R.styleable.ProfileIcon_profileInitials);
+                person = styledAttributes.getString(R.styleable.ProfileIcon_profilePersonImage);
                 organization = styledAttributes
-                        .getString(5);
+                        .getString(R.styleable.ProfileIcon_profileOrganizationImage);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
