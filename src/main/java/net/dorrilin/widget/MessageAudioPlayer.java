@@ -168,7 +168,7 @@ public class MessageAudioPlayer extends RelativeLayout implements MediaPlayer.On
 			// Listener for play button
 			playButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					playRecording();
 				}
 
@@ -185,9 +185,8 @@ public class MessageAudioPlayer extends RelativeLayout implements MediaPlayer.On
 		hasAudio = audioLength > 0;
 
 		if (hasAudio) {
-			Double doubler = new Double(audioLength);
 			// The value is truncated, not rounded, so 12.9 becomes 12.
-			totalDuration = doubler.intValue();
+			totalDuration = new Double(audioLength).intValue();
 
 			if (!mediaPlayerInitialized) {
 				openPlayer();
@@ -253,9 +252,9 @@ public class MessageAudioPlayer extends RelativeLayout implements MediaPlayer.On
 						// There is no null check here, so a listener must be set before openPlayer
 						// runs or this call throws after the player is already marked initialized.
 						messageAudioListener.onMessageAudioLoaded();
-					} catch (IOException exx) {
+					} catch (IOException e) {
 
-						exx.printStackTrace();
+						e.printStackTrace();
 						messageAudioListener.onMessageAudioLoaded();
 					}
 				}
@@ -368,7 +367,7 @@ public class MessageAudioPlayer extends RelativeLayout implements MediaPlayer.On
 	 * When the song is complete , it will call this callback
 	 */
 	@Override
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mp) {
 		mHandler.removeCallbacks(mUpdateTimeTask);
 		playButton.setImageResource(R.drawable.message_audio_play_button);
 		isPlaying = false;
