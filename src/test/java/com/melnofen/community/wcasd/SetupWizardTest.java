@@ -121,6 +121,8 @@ public class SetupWizardTest extends ServerTestBase
     public void theMapListsTheNearestSchoolsOfEachLevel() throws Exception
     {
         find("Find by my location").performClick();
+        // Location updates start once the schools are loaded and the map shows.
+        waitFor(() -> wizard.findViewById(R.id.closest_schools_list).isShown());
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(39.95);
         here.setLongitude(-75.6);
