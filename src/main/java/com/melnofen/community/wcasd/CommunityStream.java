@@ -1928,7 +1928,6 @@ public class CommunityStream extends PLActivity {
         @Override
         public void onItemSelected(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int index, long itemID) {
             JSONObject attachment = getRow(index);
-            attachment.optLong("id");
             final String url = attachment.optString("url", "");
             String contentType = attachment.optString("contentType", "");
             final Intent i;

@@ -112,10 +112,6 @@ public class OrgChooser extends PLRecyclerViewActivity
 	@Override
 	public void onFilterUpdated()
 	{
-		if (organizations.isEmpty())
-		{
-		}
-
 		//	NOTE: if we are done loading, pre-filter we may display the
 		//	preloading icon; need to remove that here
 		showLoading(organizations.isCurrentlyFiltering());
