@@ -44,6 +44,28 @@ public class LoginBaseTest extends ServerTestBase
         AccessToken.currentAccessToken = null;
     }
 
+    private final Account account = new Account("pat@example.com", "com.google");
+
+    /** Turns Google login on and puts the test's Google account on the device. */
+    private AccountManager googleAccountOnTheDevice()
+    {
+        SettingsManager.setBoolean(Setting.GoogleLogin, true);
+        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+        shadowOf(accounts).addAccount(account);
+        return accounts;
+    }
+
+    /** Taps Google login, which opens the account chooser, and answers it with the test's account. */
+    private Login chooseTheGoogleAccount()
+    {
+        Login login = login();
+        login.findViewById(R.id.login_google).performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(GoogleAccountChooser.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(login).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra("account", account));
+        return login;
+    }
+
     private Login login()
     {
         return Robolectric.buildActivity(Login.class).setup().get();
@@ -121,16 +143,9 @@ public class LoginBaseTest extends ServerTestBase
     @Test
     public void googleLoginWithTheDevicesAccountLogsIn() throws Exception
     {
-        SettingsManager.setBoolean(Setting.GoogleLogin, true);
-        Account account = new Account("pat@example.com", "com.google");
-        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
-        shadowOf(accounts).addAccount(account);
+        AccountManager accounts = googleAccountOnTheDevice();
         accounts.setAuthToken(account, "oauth2:https://www.googleapis.com/auth/userinfo.profile https://www.googleapis.com/auth/userinfo.email", "google-parent");
-        Login login = login();
-        login.findViewById(R.id.login_google).performClick();
-        ShadowActivity.IntentForResult chooser = shadowOf(login).getNextStartedActivityForResult();
-        assertEquals(GoogleAccountChooser.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-        shadowOf(login).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra("account", account));
+        Login login = chooseTheGoogleAccount();
         waitFor(() -> started(login) != null);
         assertEquals(HomeScreen.class.getName(), started(login));
         assertEquals("tok-parent-101", PLUtil.getAuthToken());
@@ -139,16 +154,9 @@ public class LoginBaseTest extends ServerTestBase
     @Test
     public void googleLoginGoesOnAfterTheUserConsents() throws Exception
     {
-        SettingsManager.setBoolean(Setting.GoogleLogin, true);
-        Account account = new Account("pat@example.com", "com.google");
-        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
-        shadowOf(accounts).addAccount(account);
+        AccountManager accounts = googleAccountOnTheDevice();
         shadowOf(accounts).addAuthenticator("com.google");
-        Login login = login();
-        login.findViewById(R.id.login_google).performClick();
-        ShadowActivity.IntentForResult chooser = shadowOf(login).getNextStartedActivityForResult();
-        shadowOf(login).getNextStartedActivity();
-        shadowOf(login).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra("account", account));
+        Login login = chooseTheGoogleAccount();
         waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult consent = shadowOf(login).getNextStartedActivityForResult();
         shadowOf(login).getNextStartedActivity();

@@ -220,6 +220,16 @@ public class MediaFlyersMarketplaceTest extends ServerTestBase
         assertEquals("Winter Concert", ((TextView) row(flyers, R.id.grid, 0).findViewById(android.R.id.text1)).getText().toString());
     }
 
+    /** Opens Media on 60 entries of three sources and waits until its first page of 50 shows. */
+    private Media mediaWithItsFirstPageShown() throws Exception
+    {
+        startServerWithEntries("media", 60);
+        SettingsManager.setIntegerSet(Setting.MediaSourcesSelected, new HashSet<>(Arrays.asList(1, 2, 3)));
+        Media media = Robolectric.buildActivity(Media.class).setup().get();
+        waitFor(() -> rows(media, android.R.id.list) == 50);
+        return media;
+    }
+
     /** Asks for the next page with the server down, and waits until the screen has taken the failure. */
     private void failNextPage(Activity activity, int id) throws Exception
     {
@@ -253,10 +263,7 @@ public class MediaFlyersMarketplaceTest extends ServerTestBase
         bindLast(market, android.R.id.list);
         waitFor(() -> rows(market, android.R.id.list) == 12);
 
-        startServerWithEntries("media", 60);
-        SettingsManager.setIntegerSet(Setting.MediaSourcesSelected, new HashSet<>(Arrays.asList(1, 2, 3)));
-        Media media = Robolectric.buildActivity(Media.class).setup().get();
-        waitFor(() -> rows(media, android.R.id.list) == 50);
+        Media media = mediaWithItsFirstPageShown();
         failNextPage(media, android.R.id.list);
         assertEquals(View.VISIBLE, media.findViewById(R.id.image_layout).getVisibility());
     }
@@ -264,10 +271,7 @@ public class MediaFlyersMarketplaceTest extends ServerTestBase
     @Test
     public void aSourceChangeAtTheEndOfTheMediaShowsOnlyTheNewSources() throws Exception
     {
-        startServerWithEntries("media", 60);
-        SettingsManager.setIntegerSet(Setting.MediaSourcesSelected, new HashSet<>(Arrays.asList(1, 2, 3)));
-        Media media = Robolectric.buildActivity(Media.class).setup().get();
-        waitFor(() -> rows(media, android.R.id.list) == 50);
+        Media media = mediaWithItsFirstPageShown();
         SettingsManager.setIntegerSet(Setting.MediaSourcesSelected, new HashSet<>(Arrays.asList(3)));
         LocalBroadcastManager.getInstance(media).sendBroadcastSync(new Intent("BROADCAST_MEDIA_CHANGED"));
         bindLast(media, android.R.id.list);
